@@ -1,0 +1,409 @@
+package androidx.collection.internal
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.text.Editable
+import android.text.Selection
+import android.text.SpannableString
+import android.text.TextUtils
+
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
+import androidx.core.app.NotificationCompat
+import androidx.core.view.ScrollFeedbackProviderCompat.ScrollFeedbackProviderImpl
+import androidx.emoji2.text.TypefaceEmojiSpan
+import androidx.emoji2.viewsintegration.EmojiInputConnection
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+
+import de.zalrevan.pto.MainActivity
+import de.zalrevan.pto.R
+import de.zalrevan.pto.page.content.EventContent
+import de.zalrevan.pto.page.content.TextType
+import de.zalrevan.pto.preferences.PtoPreferencesActivity
+import de.zalrevan.pto.reminder.ReminderParser
+
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.format.DateTimeParseException
+
+import kotlin.math.max
+import kotlin.math.min
+import kotlin.ranges.IntRange
+import kotlin.text.MatchResult
+import kotlin.time.Duration.Companion.seconds
+
+// classId 20 provides the EditTextPreference summary, any other id the ListPreference summary
+open class Lock(val classId: Int) : MenuPresenter.Callback, ScrollFeedbackProviderImpl, CreationExtras.Key<Any>, Preference.SummaryProvider<Preference> {
+
+    override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {}
+
+    override fun onOpenSubMenu(subMenu: MenuBuilder): Boolean { return false }
+
+    @Throws(PackageManager.NameNotFoundException::class)
+    fun getSigningSignatures(manager: PackageManager, packageName: String): Array<Signature>? {
+        // Throws NameNotFoundException when no package with this name is installed.
+        val packageInfo = manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
+        return packageInfo.signatures
+    }
+
+    override fun onScrollLimit(axis: Int, direction: Int, sourceType: Int, isLimit: Boolean) {}
+
+    override fun onScrollProgress(axis: Int, deltaX: Int, deltaY: Int, sourceType: Int) {}
+
+    fun isPrecomputedText(text: CharSequence):Boolean {
+        return false
+    }
+
+    override fun provideSummary(preference: Preference): CharSequence? {
+        return when (classId) {
+            20 -> {
+                val editTextPreference = preference as EditTextPreference
+                if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_set)
+                else editTextPreference.text
+            }
+            else -> {
+                val listPreference = preference as ListPreference
+                val entries = listPreference.entries
+                // findIndexOfValue gives -1 when the value is not among the entry values, which
+                // shows the "not set" string.
+                val index = listPreference.findIndexOfValue(listPreference.value)
+                val entry = if (index >= 0 && entries != null) entries[index] else null
+                if (TextUtils.isEmpty(entry)) listPreference.context.getString(R.string.not_set)
+                else { val idx = listPreference.findIndexOfValue(listPreference.value); if (idx >= 0 && entries != null) entries[idx] else null
+                }
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * Reading any of these before assignment throws UninitializedPropertyAccessException.
+         */
+        lateinit var sSimpleSummaryProvider: Lock
+        lateinit var DEFAULT: Lock
+        lateinit var sSimpleSummaryProvider1: Lock
+    }
+}
+
+fun buildNotification(context: Context): NotificationCompat.Builder {
+    val actionImportIntent = Intent(context, PtoPreferencesActivity::class.java)
+        .setAction("de.zalrevan.pto.ZIP_IMPORT")
+        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+    // FLAG_UPDATE_CURRENT makes an existing PendingIntent with this request code take the new
+    // extras, not keep the old ones.
+    val pendingIntent = PendingIntent.getActivity(
+        context, R.id.import_intent_launch_activity, actionImportIntent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
+    return NotificationCompat.Builder(context, context.getString(R.string.import_notification_channel))
+        .setSmallIcon(R.drawable.ic_notif_small)
+        .setContentTitle(context.getText(R.string.import_notification_title))
+        .setContentIntent(pendingIntent)
+        .setSilent(true)
+}
+
+fun createPageIntent(
+    context: Context,
+    date: LocalDate,
+    textRangeBound: IntRange? = null,
+    searchText: SpannableString? = null,
+    reminderTextRangeBound: LocalTime? = null,
+    shouldAnimatePageChange: Boolean? = null,
+): Intent {
+    return Intent(context, MainActivity::class.java).apply {
+        action = "de.zalrevan.pto.ACTION_SHOW_PAGE"
+        putExtra("de.zalrevan.pto.EPOCH_DAY", date.toEpochDay())
+        // The range is sent as start and inclusive end, not an exclusive end.
+        textRangeBound?.let { putExtra("de.zalrevan.pto.TEXT_SELECTION", it.start); putExtra("de.zalrevan.pto.TEXT_SELECTION_END", it.endInclusive) }
+        searchText?.let { putExtra("de.zalrevan.pto.SEARCH_INPUT", it) }
+        reminderTextRangeBound?.let { putExtra("de.zalrevan.pto.REMINDER_TEXT_SELECTION", it) }
+        shouldAnimatePageChange?.let { putExtra("de.zalrevan.pto.ANIMATE_PAGE_CHANGE", it) }
+    }
+}
+
+fun formatReminder(eventContent: EventContent, cursorPosition: Int): Pair<String, Int?> {
+    val title = eventContent.title
+    val timeText = eventContent.time.format(ReminderParser.TIME_FORMAT)
+    val sb = StringBuilder().apply {
+        append("@").append(timeText)
+    }
+    // cursorPosition is a reminder index, not a character offset. With no reminders and index 0,
+    // the cursor lands right after the time, e.g. after "@09:00".
+    var newCursorPos: Int? = if (eventContent.reminders.isEmpty() && cursorPosition == 0) {
+        sb.length
+    } else {
+        null
+    }
+    // The first reminder is only written as a flag, with no leading space, when the list has at
+    // most one entry or that first entry is non-empty.
+    val showFlags = eventContent.reminders.size <= 1 || eventContent.reminders.first().isNotEmpty()
+
+    eventContent.reminders.forEachIndexed { i, it ->
+        if (i == 0 && showFlags && ReminderParser.FLAG_REGEX.matches(it)) {
+            sb.append(it)
+        } else if (it.isEmpty()) {
+            sb.append(" -0m")
+        } else {
+            sb.append(" ").append(it)
+        }
+        // Records the text length just after the reminder at the cursor index. It stays null when
+        // the index matches no reminder.
+        if (i == cursorPosition) {
+            newCursorPos = sb.length
+        }
+    }
+
+    if (title.isNotEmpty()) {
+        sb.append(" ").append(title)
+    }
+    return Pair(sb.toString(), newCursorPos)
+}
+
+// Validates arguments and tries to delete surrounding text around emojis
+// Returns true if text is deleted
+fun handleDeleteSurroundingText(self: EmojiInputConnection, editable: Editable?, beforeLength: Int, afterLength: Int, inCodePoints: Boolean): Boolean {
+    if (editable == null) {
+        return false
+    } else if (beforeLength < 0 || afterLength < 0) {
+        return false
+    }
+    val selectionStart = Selection.getSelectionStart(editable)
+    val selectionEnd = Selection.getSelectionEnd(editable)
+    if (selectionStart == -1 || selectionEnd == -1) {
+        return false
+    }
+    var deleteStart: Int
+    var deleteEnd: Int
+    // Only a collapsed cursor is handled; any selection returns false without deleting.
+    if (selectionStart != selectionEnd) {
+        return false
+    } else {
+        if (inCodePoints) {
+            // In code point mode, a broken surrogate pair around the cursor makes the walk return
+            // -1, and nothing is deleted.
+            deleteStart = codePointBeforeLocked(editable, selectionStart, max(beforeLength, 0))
+            deleteEnd = codePointAfterLocked(editable, selectionEnd, max(afterLength, 0))
+            if (deleteStart == -1 || deleteEnd == -1) {
+                return false
+            }
+        } else {
+            deleteStart = max(selectionStart - beforeLength, 0)
+            deleteEnd = min(selectionEnd + afterLength, editable.length)
+        }
+    }
+
+    val spans: Array<out TypefaceEmojiSpan>? = editable.getSpans(deleteStart, deleteEnd, TypefaceEmojiSpan::class.java)
+    spans?.let { if (it.isNotEmpty()) {
+        for (i in it.indices) {
+            val start = editable.getSpanStart(it[i])
+            val end = editable.getSpanEnd(it[i])
+            // The range grows to cover every emoji span it touches, so no emoji is cut in half.
+            deleteStart = min(start, deleteStart)
+            deleteEnd = max(end, deleteEnd)
+        }
+        deleteStart = max(deleteStart, 0)
+        deleteEnd = min(deleteEnd, editable.length)
+        self.beginBatchEdit()
+        editable.delete(deleteStart, deleteEnd)
+        self.endBatchEdit()
+        return true
+    } }
+    // Returns false when no emoji span overlaps the range, and deletes nothing.
+    return false
+}
+
+// Index reached by stepping the given number of code points back from start, -1 on a broken surrogate pair
+private fun codePointBeforeLocked(text: CharSequence, start: Int, numCodePoints: Int): Int {
+    var index = start
+    var remaining = numCodePoints
+    if (index < 0 || text.length < index || remaining < 0) {
+        return -1
+    }
+    var waitingHighSurrogate = false
+    while (true) {
+        if (remaining == 0) {
+            return index
+        }
+        // Walking backwards meets the low surrogate first, so a high surrogate must come next. A
+        // lone high surrogate here is invalid.
+        index--
+        if (index < 0) {
+            // Running out of text before the count is used up stops at 0, unless a surrogate pair
+            // was left half read.
+            return if (waitingHighSurrogate) -1 else 0
+        }
+        val c = text[index]
+        if (waitingHighSurrogate) {
+            if (!Character.isHighSurrogate(c)) {
+                return -1
+            }
+            remaining--
+            waitingHighSurrogate = false
+        } else if (!Character.isSurrogate(c)) {
+            remaining--
+        } else if (Character.isHighSurrogate(c)) {
+            return -1
+        } else {
+            waitingHighSurrogate = true
+        }
+    }
+}
+
+// Index reached by stepping the given number of code points forward from start, -1 on a broken surrogate pair
+private fun codePointAfterLocked(text: CharSequence, start: Int, numCodePoints: Int): Int {
+    var index = start
+    var remaining = numCodePoints
+    val length = text.length
+    if (index < 0 || length < index || remaining < 0) {
+        return -1
+    }
+    var waitingLowSurrogate = false
+    while (true) {
+        if (remaining == 0) {
+            return index
+        }
+        if (index >= length) {
+            // Reaching the end early returns the text length, unless a high surrogate still waits
+            // for its low half.
+            return if (waitingLowSurrogate) -1 else length
+        }
+        val c = text[index]
+        if (waitingLowSurrogate) {
+            if (!Character.isLowSurrogate(c)) {
+                return -1
+            }
+            remaining--
+            index++
+            waitingLowSurrogate = false
+        } else if (!Character.isSurrogate(c)) {
+            remaining--
+            index++
+        } else if (Character.isLowSurrogate(c)) {
+            return -1
+        } else {
+            index++
+            waitingLowSurrogate = true
+        }
+    }
+}
+
+fun indexOfEventByTime(text: Editable, findTime: LocalTime): Int? {
+    // Events whose time fails to parse are skipped. The result is the start offset of the first
+    // event with the given time, or null.
+    return ReminderParser.EVENT_REGEX.findAll(text)
+        .firstOrNull {
+            val time = try {
+                LocalTime.parse(it.groupValues[1], ReminderParser.TIME_FORMAT)
+            } catch (e: DateTimeParseException) {
+                null
+            }
+            time == findTime
+        }
+        ?.groups?.first()?.range?.first
+}
+
+fun parseEventTextType(it: MatchResult, cursorPos: Int): TextType.Event? {
+    val time = try {
+        LocalTime.parse(it.groupValues[1], ReminderParser.TIME_FORMAT)
+    } catch (e: DateTimeParseException) {
+        null
+    } ?: return null
+    // parseTail works on the matched text alone, so the tail offset is made relative to the match
+    // start.
+    val (reminders, extra) = parseTail(it.groups[2]!!.range.first - it.range.first, it.value)
+    // Picks the first reminder whose exclusive end reaches the cursor. It steps back one when the
+    // cursor lies more than one character before that reminder's start. If no reminder qualifies,
+    // the cursor counts as after all of them.
+    var reminderIndex = reminders.indexOfFirst { spec -> spec.range.last + 1 >= cursorPos }
+    if (reminderIndex < 0) {
+        reminderIndex = reminders.size
+    } else if (reminders[reminderIndex].range.first - 1 >= cursorPos) {
+        reminderIndex--
+    }
+    return TextType.Event(
+        it.range.first,
+        it.range.last + 1,
+        it.groupValues[0],
+        EventContent(
+            time = time,
+            reminders = reminders.map { it.source },
+            title = extra.trim(),
+        ),
+        reminderIndex,
+    )
+}
+
+fun parseTail(startIndex: Int, text: String): Pair<List<ReminderParser.ReminderSpec>, String> {
+    var reminders = mutableListOf<ReminderParser.ReminderSpec>()
+    var i = startIndex
+    ReminderParser.FLAG_REGEX.matchAt(text, i)?.let { match ->
+        val flag = match.groupValues[1]
+        if (flag.isNotEmpty()) {
+            reminders.add(
+                ReminderParser.ReminderSpec(0.seconds, flag, match.groups[1]!!.range, match.value.trim())
+            )
+            i = match.range.last + 1
+        }
+    }
+    while (i < text.length) {
+        val match = ReminderParser.DURATION_REGEX.matchAt(text, i) ?: break
+        val groups = match.groups
+        val durationStr = match.groupValues[1]
+        var sign = 0L
+        var prev = 0L
+        var startIndex = 0
+        for (j in durationStr.indices) {
+            val c = durationStr[j]
+            // Sums each number times its unit letter, then applies the sign. For example, "-1h30m"
+            // gives 1*3600 + 30*60 = 5400, stored as -5400 seconds.
+            val unit = if (j == 0) {
+                sign = 1L
+                if (durationStr.startsWith("-")) {
+                    sign = -1
+                } else if (!durationStr.startsWith("+")) {
+                    // A duration token must begin with '+' or '-'; any other first character
+                    // throws instead of being skipped.
+                    throw IllegalArgumentException("invalid character: $c")
+                }
+                startIndex++
+                continue
+            } else if (c.isDigit()) {
+                continue
+            } else {
+                when (c) {
+                    's' -> 1L
+                    'm' -> 60L
+                    'h' -> 3600L
+                    'd' -> 86400L
+                    else -> throw IllegalArgumentException("invalid character: $c")
+                }
+            }
+            // Digits between the previous unit letter (or the sign) and this one. startIndex then
+            // moves past the letter.
+            val s = durationStr.substring(startIndex, j)
+            prev += s.toLong() * unit
+            startIndex = j + 1
+        }
+        reminders.add(ReminderParser.ReminderSpec(
+            (prev * sign).seconds,
+            match.groupValues[2],
+            groups[1]!!.range.first..groups[2]!!.range.last,
+            match.value.trim(),
+        ))
+        i = match.range.last + 1
+    }
+    // An event with no reminders still gets one empty spec, so callers always see at least one
+    // entry. formatReminder writes an empty entry back as " -0m".
+    if (reminders.isEmpty()) {
+        reminders = mutableListOf(
+            ReminderParser.ReminderSpec(0.seconds, "", IntRange.EMPTY, "")
+        )
+    }
+    return Pair(reminders, text.substring(i))
+}

@@ -1,0 +1,27 @@
+package de.zalrevan.pto.files
+
+import java.time.LocalDate
+
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+
+/**
+ * Signals writes to pages made by [PageRepository].
+ */
+class PageWriteSignal {
+
+    /**
+     * Without replay, late subscribers never see earlier writes; without subscribers, every
+     * emission is discarded.
+     */
+    private val _flow = MutableSharedFlow<PageWrite>(extraBufferCapacity = 1)
+    val flow: SharedFlow<PageWrite> = _flow
+
+    fun emit(date: LocalDate, content: String?) {
+        // Fails with IllegalStateException when a subscriber still holds the previous unconsumed
+        // write.
+        check(_flow.tryEmit(PageWrite(date, content)))
+    }
+
+    data class PageWrite(val date: LocalDate, val content: String?)
+}

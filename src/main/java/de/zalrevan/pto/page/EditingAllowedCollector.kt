@@ -1,0 +1,31 @@
+package de.zalrevan.pto.page
+
+import android.view.View
+import android.widget.ImageButton
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class EditingAllowedCollector(
+    private val undoButton: View,
+    private val redoButton: View,
+    private val timeButton: ImageButton,
+    private val eventButton: ImageButton,
+    private val editLinkButton: View,
+    private val openLinkButton: View,
+    private val addElementButton: View,
+    private val pasteButton: ImageButton,
+) : FlowCollector<Any?> {
+    /**
+     * Each emission must be a Boolean; anything else, including null, throws. All eight editing
+     * buttons are enabled or disabled together.
+     */
+    override suspend fun emit(value: Any?) {
+        undoButton.isEnabled = value as Boolean
+        redoButton.isEnabled = value
+        timeButton.isEnabled = value
+        eventButton.isEnabled = value
+        editLinkButton.isEnabled = value
+        openLinkButton.isEnabled = value
+        addElementButton.isEnabled = value
+        pasteButton.isEnabled = value
+    }
+}

@@ -1,0 +1,81 @@
+package de.zalrevan.pto.page
+
+import android.content.Intent
+import android.text.Editable
+import androidx.collection.internal.Lock
+import androidx.core.os.BundleKt
+import androidx.fragment.app.Fragment
+import de.zalrevan.pto.page.media.MarkdownMediaIntentHandler
+import java.time.LocalDate
+import java.time.LocalTime
+
+/** Applies search input and text selection extras of an intent to the editor. */
+class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
+    override fun invoke() {
+        val fragment = fragment as EditPageFragment
+        val links = links as Intent
+        val searchText = links.getCharSequenceExtra("de.zalrevan.pto.SEARCH_INPUT")
+        if (searchText != null) {
+            fragment.editorSearchViewModel.searchInput.value = searchText
+            fragment.ensureBottomBarCreated()
+            fragment.searchInputHelper!!.setSearchInput(searchText)
+            fragment.viewModel.setSearchMode(true)
+        }
+        // A reminder time selection takes precedence, and the TEXT_SELECTION extras are read only
+        // when it is absent.
+        val reminderSelection =
+            BundleKt.getSerializableExtra(links, "de.zalrevan.pto.REMINDER_TEXT_SELECTION", LocalTime::class.java) as LocalTime?
+        if (reminderSelection != null) {
+            // When no offset matches the time, the current selection is left unchanged.
+            val offset = Lock.indexOfEventByTime(fragment.editText!!.text!!, reminderSelection)
+            if (offset != null) {
+                fragment.editText!!.setSelection(offset)
+            }
+        } else {
+            var selectionStart = links.getIntExtra("de.zalrevan.pto.TEXT_SELECTION", -1)
+            if (selectionStart >= 0) {
+                // An explicit selection replaces scrolling to the search match.
+                fragment.needsScrollToSearchMatch = false
+                val textLen = fragment.editText!!.text!!.length
+                // Start is clamped to the text length, and end is coerced into start..textLen. For
+                // example, start 50 and end -1 in a 30-character text give a cursor at 30..30.
+                if (selectionStart > textLen) selectionStart = textLen
+                val selectionEnd = links.getIntExtra("de.zalrevan.pto.TEXT_SELECTION_END", -1)
+                fragment.editText!!.setSelection(
+                    selectionStart,
+                    selectionEnd.coerceIn(selectionStart, textLen)
+                )
+                // This compares the unclamped end, so a missing end (-1) also shows the keyboard.
+                if (selectionEnd != selectionStart) {
+                    fragment.editText!!.showSoftInput()
+                }
+            }
+        }
+    }
+}
+
+/** Replaces the current selection with the given links, one per line. */
+class InsertLinksAction(val fragment: EditPageFragment, val links: Any) : () -> Editable {
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): Editable {
+        // Every link ends with a newline, the last one included, and an empty list just deletes
+        // the selection.
+        return fragment.editText!!.text!!.replace(
+            fragment.editText!!.selectionStart,
+            fragment.editText!!.selectionEnd,
+            (links as List<MarkdownMediaIntentHandler.Link>).joinToString("") { "${it.text}\n" }
+        )
+    }
+}
+
+/**
+ * Forwards a picked date to the dialog. links must be a LocalDate or invoke throws
+ * ClassCastException.
+ */
+class DateSelectionAction(
+    val fragment: DatePickerDialogFragment, val links: Any
+) : () -> Unit {
+    override fun invoke() {
+        fragment.handleDateSelection(links as LocalDate)
+    }
+}

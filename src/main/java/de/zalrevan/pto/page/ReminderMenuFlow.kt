@@ -1,0 +1,28 @@
+package de.zalrevan.pto.page
+
+import android.view.View
+import android.view.animation.Animation
+import android.widget.ImageView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.repeatOnLifecycle
+import de.zalrevan.pto.reminder.ReminderStatusPresenter
+import kotlin.jvm.internal.Ref
+
+suspend fun EditPageFragment.launchReminderStateMenu(
+    iconView: ImageView,
+    iconAnimation: Ref.ObjectRef<Animation?>,
+    statusPresenter: ReminderStatusPresenter,
+) {
+    // The block restarts on every attach, so a stored animation is replayed after reattaching.
+    iconView.repeatOnAttach {
+        iconAnimation.element?.let { iconView.startAnimation(it) }
+        // Status is collected only while the view lifecycle is STARTED, and the icon shows only
+        // for Upcoming.
+        viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+            statusPresenter.reminderStatus.collect { status ->
+                iconView.visibility =
+                    if (status is ReminderStatusPresenter.ReminderStatus.Upcoming) View.VISIBLE else View.GONE
+            }
+        }
+    }
+}

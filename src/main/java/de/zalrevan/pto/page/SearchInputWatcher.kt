@@ -1,0 +1,36 @@
+package de.zalrevan.pto.page
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import kotlin.jvm.internal.Ref
+
+internal class SearchInputWatcher(
+    private val isSettingSearchInput: Ref.BooleanRef,
+    private val fragment: EditPageFragment,
+    private val searchInputClearButton: View,
+    private val searchPrevButton: View,
+    private val searchNextButton: View,
+) : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+    }
+
+    override fun afterTextChanged(s: Editable?) {
+        // Text set from code, flagged by isSettingSearchInput, must not trigger a scroll to the
+        // match; only user typing does.
+        if (!isSettingSearchInput.element) {
+            fragment.needsScrollToSearchMatch = true
+        }
+        // Search mode is updated on every change, whether set from code or typed.
+        fragment.updateSearchMode(
+            searchInputClearButton,
+            searchPrevButton,
+            searchNextButton,
+            s,
+            fragment.viewModel.searchViewModel.isSearchMode.value
+        )
+    }
+}

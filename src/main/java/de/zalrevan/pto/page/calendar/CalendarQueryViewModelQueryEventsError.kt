@@ -1,0 +1,10 @@
+package de.zalrevan.pto.page.calendar
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Clears isQuerying once an event query has failed.
+ */
+internal fun CalendarQueryViewModel.onQueryEventsError(collector: FlowCollector<CalendarEvent>, e: Throwable?) {
+    isQuerying.value = false
+}

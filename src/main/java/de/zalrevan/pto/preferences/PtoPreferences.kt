@@ -1,0 +1,31 @@
+package de.zalrevan.pto.preferences
+
+import java.time.LocalDate
+import java.time.LocalTime
+
+/**
+ * Immutable settings snapshot; as a data class, equality covers every field, so changing any
+ * setting gives an unequal instance, and copy() derives altered ones.
+ */
+data class PtoPreferences(
+    val isIndexPageEnabled: Boolean,
+    val isTemplateEnabled: Boolean,
+    val isAutostartQuickNotes: Boolean,
+    val isQuickNotesExpansionEnabled: Boolean,
+    val isTextClassifierEnabled: Boolean,
+    val isSupportEmojiEnabled: Boolean,
+    val isSuggestionsEnabled: Boolean,
+    val editorFontSize: Int,
+    val isAutoShowKeyboard: Boolean,
+    val isIsoDateFormatEnabled: Boolean,
+    val indexPageDate: LocalDate,
+    val templatePageDate: LocalDate,
+    val customNotificationTitle: String?,
+    val useInvisibleNotificationIcon: Boolean,
+    val darkmode: String,
+    val newpageTime: LocalTime,
+    val isEventRemindersEnabled: Boolean,
+    val isLogfileEnabled: Boolean,
+    val logfileDate: LocalDate,
+    val keepAndroidOpenHideBanner: Boolean,
+)

@@ -1,0 +1,1 @@
+package de.zalrevan.pto.search

@@ -1,0 +1,55 @@
+package de.zalrevan.pto.search;
+
+import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
+
+import kotlin.jvm.functions.Function2;
+
+public final class TokenType {
+    public final int color;
+    /**
+     * Equality uses the creator's own equals, so whether two types are equal depends on that
+     * function.
+     */
+    public final Function2 creator;
+    public final int shortName;
+    public final int longName;
+
+    /**
+     * color, shortName and longName are plain ints stored as given; nothing here checks them.
+     */
+    public TokenType(int color, Function2 creator, int shortName, int longName) {
+        this.color = color;
+        this.creator = creator;
+        this.shortName = shortName;
+        this.longName = longName;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this != o) {
+            if (o instanceof TokenType) {
+                TokenType type = (TokenType) o;
+                if (color == type.color && creator.equals(type.creator) && shortName == type.shortName
+                        && longName == type.longName) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        int i = Integer.hashCode(color) * 31;
+        int i1 = (creator.hashCode() + i) * 31;
+        int m = Fragment$$ExternalSyntheticOutline0.m(shortName, i1, 31);
+        return Integer.hashCode(longName) + m;
+    }
+
+    @Override
+    public final String toString() {
+        return "TokenType(color=" + color + ", creator=" + creator + ", shortName=" + shortName + ", longName="
+                + longName + ")";
+    }
+}
