@@ -17,7 +17,7 @@ import java.time.format.DateTimeFormatter
  */
 class CustomDatePickerDialog(
     context: Context,
-    private val listener: ((date: LocalDate) -> Unit)?,
+    internal val listener: ((date: LocalDate) -> Unit)?,
     private val startDate: LocalDate,
     dayDecorators: List<DayDecorator>,
     monthDecorators: List<MonthDecorator>,
@@ -25,7 +25,7 @@ class CustomDatePickerDialog(
 ) : AlertDialog(context), DatePickerListener, DialogInterface.OnClickListener {
 
     private val datePickerView: DatePickerView
-    private var dateFormatter: DateTimeFormatter
+    internal var dateFormatter: DateTimeFormatter
 
     init {
         this.dateFormatter = dateFormatter
@@ -51,11 +51,11 @@ class CustomDatePickerDialog(
         setView(view)
 
         datePickerView = view.findViewById(R.id.calendar)
-        datePickerView.setDayDecorators(dayDecorators)
-        datePickerView.setMonthDecorators(monthDecorators)
-        datePickerView.setListener(this)
+        datePickerView.dayDecorators = dayDecorators
+        datePickerView.monthDecorators = monthDecorators
+        datePickerView.listener = this
         // Weeks always start on Monday, whatever the locale.
-        datePickerView.setFirstDayOfWeek(DayOfWeek.MONDAY)
+        datePickerView.firstDayOfWeek = DayOfWeek.MONDAY
         val startMonth = YearMonth.from(startDate)
         datePickerView.goToMonth(startMonth)
     }
@@ -67,7 +67,7 @@ class CustomDatePickerDialog(
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (which) {
             DialogInterface.BUTTON_POSITIVE -> listener?.invoke(
-                datePickerView.getSelectedDate() ?: startDate,
+                datePickerView.selectedDate ?: startDate,
             )
         }
     }

@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.ListPopupWindow
 import androidx.core.view.plusAssign
+import de.zalrevan.pto.R
 
 import java.text.DateFormatSymbols
 import java.time.DayOfWeek

@@ -6,5 +6,5 @@ interface DayDecorator {
     /**
      * Suspending; gives the decoration for one date.
      */
-    suspend fun decorate(date: LocalDate): Decoration
+    suspend fun decorate(date: LocalDate): Decoration?
 }

@@ -13,4 +13,6 @@ class DayView(
      * Must be assigned before any read, or UninitializedPropertyAccessException is thrown.
      */
     lateinit var date: LocalDate
+
+    suspend fun bind(decorator: DayDecorator, date: LocalDate) = applyDecoration(decorator.decorate(date))
 }

@@ -6,5 +6,5 @@ interface MonthDecorator {
     /**
      * Called once per bound month row; cancelled on rebind or detach.
      */
-    suspend fun decorate(month: YearMonth): Decoration
+    suspend fun decorate(month: YearMonth): Decoration?
 }

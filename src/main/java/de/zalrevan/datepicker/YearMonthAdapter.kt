@@ -22,13 +22,13 @@ internal class YearMonthAdapter(
 ) : BaseAdapter() {
 
     companion object {
-        private val minMonth = YearMonth.of(0, 1)
+        val minMonth: YearMonth = YearMonth.of(0, 1)
         private val maxMonth = YearMonth.of(9999, 12)
         /**
          * With minMonth 0000-01 this is 1. monthCount is 9999*12+12-1+1 = 120000. Position 0 is
          * 0000-01 and 119999 is 9999-12.
          */
-        private val minMonthIndex = (minMonth.year * 12) + minMonth.monthValue
+        val minMonthIndex = (minMonth.year * 12) + minMonth.monthValue
         private val monthCount = (maxMonth.year * 12) + maxMonth.monthValue - minMonthIndex + 1
     }
 

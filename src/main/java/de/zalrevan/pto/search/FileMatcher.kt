@@ -95,7 +95,7 @@ class FileMatcher(
 
         var lastEnd = 0
         val fullBuilder = StringBuilder()
-        val outMatches = mutableListOf<SearchMatch>()
+        val outMatches = ArrayList<SearchMatch>()
         var matchLineEnd = -1
         var matchLineStart = -1
         var snippetEnd = 0
@@ -159,4 +159,14 @@ class FileMatcher(
         return FileSearchResult(date, fullBuilder.toString(), outMatches)
     }
 
+}
+
+/** One matched range of a text; [end] is exclusive. */
+data class MatchRange(val start: Int, val end: Int)
+
+fun CharSequence.isRegionBlank(startIndex: Int, endIndex: Int): Boolean {
+    // An empty region counts as blank.
+    return (startIndex until endIndex).all { i ->
+        this[i].isWhitespace()
+    }
 }

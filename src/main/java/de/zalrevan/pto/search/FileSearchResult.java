@@ -10,12 +10,9 @@ import java.util.ArrayList;
 public final class FileSearchResult {
     public final LocalDate date;
     public final String text;
-    /**
-     * The element type of this raw list is unchecked, and changing it alters hashCode.
-     */
-    public final ArrayList matches;
+    public final ArrayList<SearchMatch> matches;
 
-    public FileSearchResult(LocalDate date, String text, ArrayList matches) {
+    public FileSearchResult(LocalDate date, String text, ArrayList<SearchMatch> matches) {
         this.date = date;
         this.text = text;
         this.matches = matches;

@@ -1,7 +1,5 @@
 package de.zalrevan.pto.search;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-
 /**
  * One match: its offset in the file, its offset in the text, and its length.
  */
@@ -38,7 +36,7 @@ public final class SearchMatch {
     @Override
     public final int hashCode() {
         int i = Integer.hashCode(fileOffset) * 31;
-        int m = Fragment$$ExternalSyntheticOutline0.m(textOffset, i, 31);
+        int m = (Integer.hashCode(textOffset) + i) * 31;
         return Integer.hashCode(length) + m;
     }
 

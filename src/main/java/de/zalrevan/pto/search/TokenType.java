@@ -1,7 +1,5 @@
 package de.zalrevan.pto.search;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-
 import kotlin.jvm.functions.Function2;
 
 public final class TokenType {
@@ -43,7 +41,7 @@ public final class TokenType {
     public final int hashCode() {
         int i = Integer.hashCode(color) * 31;
         int i1 = (creator.hashCode() + i) * 31;
-        int m = Fragment$$ExternalSyntheticOutline0.m(shortName, i1, 31);
+        int m = (Integer.hashCode(shortName) + i1) * 31;
         return Integer.hashCode(longName) + m;
     }
 

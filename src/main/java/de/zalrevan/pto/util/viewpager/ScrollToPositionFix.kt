@@ -1,6 +1,6 @@
 package de.zalrevan.pto.util.viewpager
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl
+import kotlinx.coroutines.CoroutineScope
 import androidx.viewpager2.widget.ViewPager2
 import androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback
 import kotlinx.coroutines.Job
@@ -15,7 +15,7 @@ import kotlinx.coroutines.yield
  */
 class ScrollToPositionFix(
     private val viewPager: ViewPager2,
-    private val scope: LifecycleCoroutineScopeImpl,
+    private val scope: CoroutineScope,
 ) : OnPageChangeCallback() {
 
     private var reinforcerJob: Job? = null

@@ -414,13 +414,6 @@ public abstract class ResultKt {
         }
 
         @JvmStatic
-        fun CharSequence.isRegionBlank(startIndex: Int, endIndex: Int): Boolean {
-            // An empty region counts as blank.
-            return (startIndex until endIndex).all { i ->
-                this[i].isWhitespace()
-            }
-        }
-
         @JvmStatic
         fun NestedScrollView.getWantedSelectionScrollPosition(textView: TextView): Int? {
             val layout = textView.layout

@@ -1,0 +1,75 @@
+package de.zalrevan.datepicker
+
+import android.app.Application
+import android.graphics.drawable.ColorDrawable
+import android.os.Looper
+import androidx.appcompat.R
+import org.robolectric.RuntimeEnvironment
+import java.time.LocalDate
+import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// PtoApplication, which the manifest names, joins the build with the start (4/9)
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class CustomDatePickerDialogTest {
+    private val marked = ColorDrawable(0xff2e7d32.toInt())
+    private val picked = mutableListOf<LocalDate>()
+
+    private fun showDialog(start: LocalDate, vararg markedDays: LocalDate): CustomDatePickerDialog {
+        val context = RuntimeEnvironment.getApplication()
+        context.setTheme(R.style.Theme_AppCompat_DayNight)
+        val decorator = object : DayDecorator {
+            override suspend fun decorate(date: LocalDate) = if (date in markedDays) Decoration.Background(marked) else null
+        }
+        return CustomDatePickerDialog(context, { picked += it }, start, listOf(decorator), emptyList(),
+            DateTimeFormatter.ISO_LOCAL_DATE).also {
+            it.show()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun CustomDatePickerDialog.calendar() = findViewById<DatePickerView>(de.zalrevan.pto.R.id.calendar)!!
+
+    @Test
+    fun monthGridStartsOnMondayAndDecoratesDays() {
+        val start = LocalDate.of(2024, 5, 15)  // May 2024 starts on a Wednesday
+        val calendar = showDialog(start, LocalDate.of(2024, 5, 20)).calendar()
+        val first = calendar.getDayOfMonthView(LocalDate.of(2024, 5, 1))!!
+        assertEquals("1", first.text.toString())
+        assertSame(first, (calendar.getChildAt(2) as android.view.ViewGroup).let { rows ->
+            (rows.getChildAt(0) as android.view.ViewGroup).getChildAt(2)
+        })
+        assertSame(marked, calendar.getDayOfMonthView(LocalDate.of(2024, 5, 20))!!.background)
+        assertNotSame(marked, calendar.getDayOfMonthView(LocalDate.of(2024, 5, 21))!!.background)
+
+        // moving to another month rebinds the cells: the decoration does not stay on the reused cell
+        calendar.goToMonth(YearMonth.of(2024, 6))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotSame(marked, calendar.getDayOfMonthView(LocalDate.of(2024, 6, 20))!!.background)
+    }
+
+    @Test
+    fun okGivesTheStartDateUntilADayIsPickedAndASecondTapConfirms() {
+        val start = LocalDate.of(2024, 5, 15)
+        val dialog = showDialog(start)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(start), picked)
+
+        val again = showDialog(start)
+        val day = again.calendar().getDayOfMonthView(LocalDate.of(2024, 5, 3))!!
+        day.performClick()
+        assertEquals(LocalDate.of(2024, 5, 3), again.calendar().selectedDate)
+        day.performClick()
+        assertEquals(listOf(start, LocalDate.of(2024, 5, 3)), picked)
+    }
+}
