@@ -492,29 +492,6 @@ public abstract class ResultKt {
         fun Context.getPreferencesRepository(): FullyDrawnReporter = getPtoApplication(this).preferencesRepository
 
         @JvmStatic
-        fun PtoPreferences.getTodayDate(): LocalDate {
-            return getTodayDate(LocalDateTime.now())
-        }
-
-        @JvmStatic
-        fun PtoPreferences.getTodayDate(now: LocalDateTime): LocalDate {
-            // Times before newpageTime still belong to the previous day. With newpageTime 04:00,
-            // 02:30 counts as the day before.
-            return if (now.toLocalTime() < newpageTime) {
-                now.minusDays(1).toLocalDate()
-            } else {
-                now.toLocalDate()
-            }
-        }
-
-        @JvmStatic
-        fun getLocalDate(preferences: SharedPreferences, key: String, defValue: LocalDate?): LocalDate? {
-            // defValue is used only when the key is absent. A stored string that is not an ISO
-            // date makes parse throw.
-            return preferences.getString(key, null)?.let { LocalDate.parse(it) } ?: defValue
-        }
-
-        @JvmStatic
         fun getSavedState_impl(bundle: Bundle, key: String): Bundle {
             // Throws rather than returning null, so callers can rely on a Bundle.
             return bundle.getBundle(key)
@@ -645,12 +622,6 @@ public abstract class ResultKt {
             }
             return localDate.atTime(this)
         }
-
-        @JvmStatic
-        fun getDayFile(pagesDir: File, date: LocalDate): File = File(
-            pagesDir,
-            "%04d/%02d/%02d.txt".format(Locale.ROOT, date.year, date.monthValue, date.dayOfMonth)
-        )
 
         @JvmStatic
         fun getExclusions(): Set<*> {

@@ -1,6 +1,7 @@
 package de.zalrevan.pto.preferences
 
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 
 /**
@@ -28,4 +29,18 @@ data class PtoPreferences(
     val isLogfileEnabled: Boolean,
     val logfileDate: LocalDate,
     val keepAndroidOpenHideBanner: Boolean,
-)
+) {
+    fun getTodayDate(): LocalDate {
+        return getTodayDate(LocalDateTime.now())
+    }
+
+    fun getTodayDate(now: LocalDateTime): LocalDate {
+        // Times before newpageTime still belong to the previous day. With newpageTime 04:00,
+        // 02:30 counts as the day before.
+        return if (now.toLocalTime() < newpageTime) {
+            now.minusDays(1).toLocalDate()
+        } else {
+            now.toLocalDate()
+        }
+    }
+}

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 
 class PtoFileHelper(ptoDir: File) {
 
-    private val pagesDir = File(ptoDir, "pages")
+    val pagesDir = File(ptoDir, "pages")
 
     fun getDayFile(date: LocalDate): File = getDayFile(pagesDir, date)
 
@@ -47,9 +47,14 @@ class PtoFileHelper(ptoDir: File) {
         return result
     }
 
-    private companion object {
+    companion object {
         val DAY_FILE_REGEX = """([0-9]{2})\.txt""".toRegex()
-        val MONTH_DIR_REGEX = """[0-1][0-9]""".toRegex()
+        private val MONTH_DIR_REGEX = """[0-1][0-9]""".toRegex()
+
+        fun getDayFile(pagesDir: File, date: LocalDate): File = File(
+            pagesDir,
+            "%04d/%02d/%02d.txt".format(Locale.ROOT, date.year, date.monthValue, date.dayOfMonth)
+        )
     }
 
 }

@@ -1,0 +1,71 @@
+package de.zalrevan.pto.preferences
+
+import android.content.SharedPreferences
+import androidx.core.content.edit
+import de.zalrevan.pto.util.UriInspectorImpl
+import java.time.LocalDate
+import java.time.LocalTime
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.flow.callbackFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+/** The app's settings, read from [sharedPreferences] again on every change. */
+class PreferencesRepository(
+    private val sharedPreferences: SharedPreferences,
+    scope: CoroutineScope,
+    @Suppress("unused") private val uriInspectorProvider: () -> UriInspectorImpl,
+) {
+    val preferencesFlow: StateFlow<PtoPreferences> = callbackFlow {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ -> trySend(Unit) }
+        // The listener is registered before the initial send, so a change made meanwhile still
+        // arrives.
+        sharedPreferences.registerOnSharedPreferenceChangeListener(listener)
+        send(Unit)
+        awaitClose { sharedPreferences.unregisterOnSharedPreferenceChangeListener(listener) }
+    }.buffer(Channel.CONFLATED).map { load() }.stateIn(scope, SharingStarted.Eagerly, load())
+
+    val currentPreferences: PtoPreferences get() = preferencesFlow.value
+
+    val remindersEnabled: Flow<Boolean> = preferencesFlow.map { it.isEventRemindersEnabled }.distinctUntilChanged()
+
+    fun edit(action: SharedPreferences.Editor.() -> Unit) = sharedPreferences.edit(action = action)
+
+    private fun load() = sharedPreferences.run {
+        PtoPreferences(
+            isIndexPageEnabled = getBoolean("pref_use_index", false),
+            isTemplateEnabled = getBoolean("pref_use_template", false),
+            isAutostartQuickNotes = getBoolean("pref_autostart_quicknotes", false),
+            isQuickNotesExpansionEnabled = getBoolean("pref_quicknotes_enable_expanded", true),
+            isTextClassifierEnabled = getBoolean("pref_enable_textclassifier", true),
+            isSupportEmojiEnabled = getBoolean("pref_support_emoji_enabled", true),
+            isSuggestionsEnabled = getBoolean("pref_suggestions_enabled", true),
+            editorFontSize = getString("pref_editor_font_size", null)?.toInt() ?: 18,
+            isAutoShowKeyboard = getBoolean("pref_auto_show_keyboard", true),
+            isIsoDateFormatEnabled = getBoolean("pref_use_isodates", true),
+            indexPageDate = getLocalDate("pref_index_page", LocalDate.of(2000, 1, 2)),
+            templatePageDate = getLocalDate("pref_template_page", LocalDate.of(2000, 1, 1)),
+            customNotificationTitle = getString("pref_quicknotes_notification_title", null),
+            useInvisibleNotificationIcon = getBoolean("pref_quicknotes_invisible_icon", false),
+            darkmode = getString("pref_darkmode", null) ?: "system",
+            newpageTime = getString("pref_newpage_time", null)?.let { LocalTime.parse(it) } ?: LocalTime.MIDNIGHT,
+            isEventRemindersEnabled = getBoolean("pref_reminders_enabled", false),
+            isLogfileEnabled = getBoolean("pref_use_logfile", false),
+            logfileDate = getLocalDate("pref_logfile_date", LocalDate.of(2000, 1, 3)),
+            keepAndroidOpenHideBanner = getBoolean("pref_keepandroidopen_hide_banner", false),
+        )
+    }
+}
+
+fun SharedPreferences.getLocalDate(key: String, defValue: LocalDate): LocalDate {
+    // defValue is used only when the key is absent. A stored string that is not an ISO date makes
+    // parse throw.
+    return getString(key, null)?.let { LocalDate.parse(it) } ?: defValue
+}
