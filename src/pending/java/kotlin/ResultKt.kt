@@ -270,48 +270,6 @@ public abstract class ResultKt {
             return (laidOutArea.toFloat() / laidOutRange * state.itemCount).toInt()
         }
 
-        /**
-         * Runs [block] while the view is attached to a window, cancelling it when detached.
-         */
-        @JvmStatic
-        suspend fun View.repeatOnAttach(
-            block: suspend CoroutineScope.() -> Unit
-        ): Nothing {
-            // Runs on the main dispatcher so the attach callbacks and this block share the job
-            // variable on one thread.
-            withContext(Dispatchers.Main.immediate) {
-                var job: Job? = null
-                val listener = object : View.OnAttachStateChangeListener {
-                    override fun onViewAttachedToWindow(v: View) {
-                        job?.cancel()
-                        // UNDISPATCHED starts the block inside the attach callback itself. Any job
-                        // left from an earlier attach is cancelled first, so at most one block
-                        // runs at a time.
-                        job = launch(start = CoroutineStart.UNDISPATCHED) { block() }
-                    }
-
-                    override fun onViewDetachedFromWindow(v: View) {
-                        job?.cancel()
-                        job = null
-                    }
-                }
-                // The listener is registered before the attached check, so an attach that happens
-                // in between is still delivered.
-                addOnAttachStateChangeListener(listener)
-                try {
-                    if (isAttachedToWindow) {
-                        listener.onViewAttachedToWindow(this@repeatOnAttach)
-                    }
-                    // Never returns normally. Only cancellation of the caller ends this, and the
-                    // finally removes the listener and stops the running block.
-                    awaitCancellation()
-                } finally {
-                    removeOnAttachStateChangeListener(listener)
-                    job?.cancel()
-                }
-            }
-        }
-
         @JvmStatic
         fun Context.toActivityTransitResId(attr: Int): Int {
             val a = obtainStyledAttributes(android.R.style.Animation_Activity, intArrayOf(attr))
@@ -323,159 +281,12 @@ public abstract class ResultKt {
         }
 
         @JvmStatic
-        fun setSoftInputWanted(activity: Activity, wanted: Boolean) {
-            setSoftInputWanted(activity.window, wanted)
-        }
-
-        @JvmStatic
-        fun setSoftInputWanted(window: Window, wanted: Boolean) {
-            val lp = window.attributes
-            val curMode = lp.softInputMode
-            // Only the state bits are replaced. Adjust bits such as resize or pan stay as they
-            // were.
-            val newMode = (curMode and SOFT_INPUT_MASK_STATE.inv()) or when (wanted) {
-                true -> SOFT_INPUT_STATE_ALWAYS_VISIBLE
-                false -> SOFT_INPUT_STATE_ALWAYS_HIDDEN
-            }
-            // Skips setSoftInputMode when nothing changes, so the window is not updated without
-            // need.
-            if (newMode == curMode) {
-                return
-            }
-            window.setSoftInputMode(newMode)
-        }
-
-        @JvmStatic
-        fun View.showSoftInput(): Boolean {
-            val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            // Returns false when the input method does not accept the request.
-            return imm.showSoftInput(this, 0)
-        }
-
-        /**
-         * Requests focus for the view and shows the soft input window, retrying a few times
-         * with a short delay if it doesn't succeed right away.
-         *
-         * @param view the view to show the soft input for
-         */
-        @JvmStatic
-        suspend fun showSoftInputFromOnResume(view: View) {
-            // At most four attempts: one at once and three more 40 ms apart, about 120 ms in all.
-            // Failure is only logged.
-            run {
-                view.requestFocus()
-                if (view.showSoftInput()) {
-                    Timber.v("showSoftInput successful on first try")
-                    return@run
-                }
-
-                var retries = 0
-                while (retries < 3) {
-                    delay(40)
-
-                    if (view.showSoftInput()) {
-                        Timber.v("showSoftInput successful on retry %d", retries + 1)
-                        return@run
-                    }
-                    retries++
-                }
-
-                Timber.w("showSoftInput not successful")
-            }
-        }
-
-        @JvmStatic
-        suspend fun awaitPostFrame() {
-            // Yielding after the frame lets other work already queued on the dispatcher run before
-            // the caller resumes.
-            awaitFrame()
-            yield()
-        }
-
-        @JvmStatic
         fun Editable.fastSubstring(start: Int, end: Int): String {
             // Copies only the characters, with no spans. start must not exceed end, or the array
             // size is negative.
             val chars = CharArray(end - start)
             getChars(start, end, chars, 0)
             return String(chars)
-        }
-
-        @JvmStatic
-        fun CharSequence.lineRangeAt(index: Int): IntRange {
-            // With no newline before index the range starts at 0, and with none after it ends at
-            // length. The end is exclusive.
-            val startIndex = lastIndexOf('\n', startIndex = index - 1)
-                .let { if (it < 0) 0 else it }
-            val endIndex = indexOf('\n', startIndex = index)
-                .let { if (it < 0) length else it }
-
-            return (startIndex until endIndex)
-        }
-
-        @JvmStatic
-        @JvmStatic
-        fun NestedScrollView.getWantedSelectionScrollPosition(textView: TextView): Int? {
-            val layout = textView.layout
-
-            val textTop = textView.top + textView.paddingTop - layout.topPadding
-            val textBottom = textView.paddingBottom + layout.bottomPadding
-
-            // When the whole text fits in the viewport, the top is the wanted position.
-            if (layout.height <= height - textTop - textBottom) {
-                return 0
-            }
-
-            // Null means there is no selection, or, further down, that the range is already fully
-            // visible.
-            val selCursor = textView.selectionEnd
-                .takeIf { it >= 0 } ?: return null
-            val selStart = textView.selectionStart
-            val startCursor = if (selStart <= selCursor) selStart else selCursor
-            val endCursor = selCursor
-            val height = height
-
-            val startLine = layout.getLineForOffset(startCursor)
-            val endLine = layout.getLineForOffset(endCursor)
-            var startTop = layout.getLineTop(startLine) - textTop
-            var endBottom = layout.getLineBottom(endLine) + textBottom
-
-            // Grows the range by one line after the selection, then one before, but only while the
-            // range still fits in the viewport height.
-            run {
-                // include whole range if it's small enough
-                if (endBottom - startTop > height) return@run
-
-                // include next line after selection
-                if (endLine < layout.lineCount - 1) {
-                    val nextEndBottom = layout.getLineBottom(endLine + 1) + textBottom
-                    if (nextEndBottom - startTop > height) return@run
-                    endBottom = nextEndBottom
-                }
-
-                // include previous line before selection
-                if (startLine > 0) {
-                    val nextStartTop = layout.getLineTop(startLine - 1) - textTop
-                    if (endBottom - nextStartTop > height) return@run
-                    startTop = nextStartTop
-                }
-            }
-
-            val lowerOffset = endBottom + textTop - scrollY - height
-            val upperOffset = startTop + textTop - scrollY
-
-            // A range taller than the viewport is aligned to its bottom. Otherwise it scrolls to
-            // whichever edge is nearer. The added textTop turns text coordinates into scroll
-            // coordinates.
-            return when {
-                endBottom - startTop > height -> endBottom - height
-
-                // avoid scrolling if the range is visible already
-                upperOffset > 0 && lowerOffset < 0 -> return null
-
-                abs(lowerOffset) < abs(upperOffset) -> endBottom - height
-                else -> startTop
-            } + textTop
         }
 
         @JvmStatic
@@ -569,15 +380,6 @@ public abstract class ResultKt {
         }
 
         @JvmStatic
-        fun NotificationManagerCompat.tryNotify(id: Int, notification: Notification) {
-            try {
-                notify(id, notification)
-            } catch (e: SecurityException) {
-                Timber.w(e, "Could not post notification")
-            }
-        }
-
-        @JvmStatic
         fun ImportReport.formatNotes(context: Context, listSkipped: Boolean): String {
             val skippedFiles = skippedFiles
 
@@ -610,17 +412,6 @@ public abstract class ResultKt {
                     }
                 }
             }.removeSuffix("\n")
-        }
-
-        @JvmStatic
-        fun LocalTime.toDateTimeOnPage(pageDate: LocalDate, newpageTime: LocalTime): LocalDateTime {
-            val localDate = when {
-                // This is the reverse of getTodayDate: on a page with newpageTime 04:00, a time of
-                // 02:30 falls on the next calendar day.
-                this < newpageTime -> pageDate.plusDays(1)
-                else -> pageDate
-            }
-            return localDate.atTime(this)
         }
 
         @JvmStatic

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class PageRepository(
-    private val getPageFile: (LocalDate) -> File,
+    private val getPageFile: suspend (LocalDate) -> File,
     private val pageWriteSignal: PageWriteSignal,
 ) {
 
@@ -24,8 +24,8 @@ class PageRepository(
         }
     }
 
-    suspend fun readFileOrFallback(date: LocalDate, fallback: String): String {
-        return readFile(date) ?: fallback
+    suspend fun readFileOrFallback(date: LocalDate, fallback: suspend () -> String): String {
+        return readFile(date) ?: fallback()
     }
 
     suspend fun saveFile(date: LocalDate, content: String) {

@@ -158,7 +158,10 @@ class SwipeToDismissDetector(
         calculateScrollPosition()
     }
 
-    interface OnSwipeDismissListener {
+    fun onApplyWindowInsets(insets: WindowInsetsCompat, verticalOffset: Int): WindowInsetsCompat =
+        InsetsListener(this, verticalOffset).onApplyWindowInsets(view, insets)
+
+    fun interface OnSwipeDismissListener {
         fun onSwipeDismiss(view: View)
     }
 

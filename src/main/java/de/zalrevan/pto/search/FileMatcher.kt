@@ -10,7 +10,7 @@ class FileMatcher(
     private val skipShortMatches: Boolean,
 ) {
 
-    private suspend fun findMatchRanges(
+    suspend fun findMatchRanges(
         text: String,
         searchTokens: Collection<SearchToken>,
         stopWhenUnmatched: Boolean,

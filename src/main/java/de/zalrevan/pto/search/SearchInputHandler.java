@@ -1,12 +1,12 @@
 package de.zalrevan.pto.search;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public interface SearchInputHandler {
 
     /**
-     * Receives the current token list; its element type is not checked.
+     * Receives the current token list.
      */
-    void setSearchTokens(ArrayList searchTokens);
+    void setSearchTokens(List<SearchToken> searchTokens);
 
 }

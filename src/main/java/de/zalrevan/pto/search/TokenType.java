@@ -8,14 +8,14 @@ public final class TokenType {
      * Equality uses the creator's own equals, so whether two types are equal depends on that
      * function.
      */
-    public final Function2 creator;
+    public final Function2<String, Integer, SearchToken> creator;
     public final int shortName;
     public final int longName;
 
     /**
      * color, shortName and longName are plain ints stored as given; nothing here checks them.
      */
-    public TokenType(int color, Function2 creator, int shortName, int longName) {
+    public TokenType(int color, Function2<String, Integer, SearchToken> creator, int shortName, int longName) {
         this.color = color;
         this.creator = creator;
         this.shortName = shortName;

@@ -5,23 +5,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Represents a one-time event carrying a value.
  */
-public final class Event {
+public final class Event<T> {
     /** A handled event with no value ({@code null}). */
-    public static final Event HANDLED = new Event();
+    public static final Event<?> HANDLED = new Event<>();
     /**
      * value stays mutable while handled is final; handled starts false here and true for HANDLED.
      */
-    public Object value;
+    public T value;
     public final AtomicBoolean handled;
 
-    public Event(Object value) {
+    public Event(T value) {
         this.value = value;
         handled = new AtomicBoolean(false);
     }
 
     @Override
     public final String toString() {
-        Object value = this.value;
+        T value = this.value;
         // Once handled, toString shows no value.
         if (handled.get()) {
             return "Event.handled()";

@@ -1,6 +1,8 @@
 package de.zalrevan.pto.util
 
+import java.time.Instant
 import java.time.LocalDateTime
+import java.time.ZoneId
 
 /**
  * The default reads the system clock. Implementations can override it to supply a controlled time.
@@ -8,6 +10,10 @@ import java.time.LocalDateTime
 interface TimeProvider {
 
     fun localDateTime(): LocalDateTime = LocalDateTime.now()
+
+    fun nowInstant(): Instant = localDateTime().atZone(ZoneId.systemDefault()).toInstant()
+
+    val nowDateTime: LocalDateTime get() = localDateTime()
 
     companion object {
         // Uses the default system clock.

@@ -1,0 +1,38 @@
+package de.zalrevan.pto.reminder
+
+import de.zalrevan.pto.preferences.MinuteTicker
+import de.zalrevan.pto.util.TimeProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.stateIn
+
+/** Whether a loud reminder is still to come, checked again every minute. */
+class ReminderStatusPresenter(
+    scope: CoroutineScope,
+    reminderService: ReminderService,
+    minuteTicker: MinuteTicker,
+    timeProvider: TimeProvider,
+    @Suppress("unused") alarmServiceStateProvider: AlarmServiceStateProvider,
+) {
+    sealed class ReminderStatus {
+        data object None : ReminderStatus()
+        data class Upcoming(val reminder: ReminderParser.Reminder) : ReminderStatus()
+    }
+
+    val reminderStatus: StateFlow<ReminderStatus> = combine(
+        reminderService.nextLoudReminder,
+        AlarmServiceStateProvider.alarmState,
+        minuteTicker.ticker.onStart { emit(Unit) },
+    ) { reminder, alarmState, _ ->
+        val notifyAt = reminder?.let { it.targetInstant.plusMillis(it.reminderOffset.inWholeMilliseconds) }
+        when {
+            // a ringing alarm is no longer upcoming
+            alarmState is AlarmServiceStateProvider.AlarmState.Started && alarmState.reminder == reminder -> ReminderStatus.None
+            notifyAt != null && notifyAt.isAfter(timeProvider.nowInstant()) -> ReminderStatus.Upcoming(reminder)
+            else -> ReminderStatus.None
+        }
+    }.stateIn(scope, SharingStarted.WhileSubscribed(), ReminderStatus.None)
+}
