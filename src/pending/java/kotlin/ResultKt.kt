@@ -311,32 +311,6 @@ public abstract class ResultKt {
         }
 
         @JvmStatic
-        fun makeLink(imageUri: Uri, title: String? = null): MarkdownMediaIntentHandler.Link {
-            // A null title becomes empty only in the markdown. The Link itself keeps the null.
-            val markdown = formatLink(title.orEmpty(), imageUri.toString())
-            return MarkdownMediaIntentHandler.Link(title, imageUri, markdown)
-        }
-
-        @JvmStatic
-        fun formatLink(title: String, uri: String): String {
-            // Escapes the characters that would end the link target or the angle-bracket form. For
-            // example, "x (1)" becomes "x%20%281%29".
-            val escapedUri = uri
-                .replace(" ", "%20")
-                .replace("(", "%28")
-                .replace(")", "%29")
-                .replace("<", "%3c")
-                .replace(">", "%3e")
-            // A blank URI yields only the title, and a blank title yields an autolink. Newlines in
-            // the title are replaced because they would break the link text.
-            return when {
-                uri.isBlank() -> title
-                title.isBlank() -> "<$escapedUri>"
-                else -> "[" + title.replace("\n", " ") + "](" + escapedUri + ")"
-            }
-        }
-
-        @JvmStatic
         fun showKeepAndroidOpenDialog(context: Context) {
             val dialog = AlertDialog.Builder(context).run {
                 setMessage(R.string.keepandroidopen_full_message)

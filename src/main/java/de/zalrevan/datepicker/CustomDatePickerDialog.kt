@@ -18,13 +18,13 @@ import java.time.format.DateTimeFormatter
 class CustomDatePickerDialog(
     context: Context,
     internal val listener: ((date: LocalDate) -> Unit)?,
-    private val startDate: LocalDate,
+    internal val startDate: LocalDate,
     dayDecorators: List<DayDecorator>,
     monthDecorators: List<MonthDecorator>,
     dateFormatter: DateTimeFormatter,
 ) : AlertDialog(context), DatePickerListener, DialogInterface.OnClickListener {
 
-    private val datePickerView: DatePickerView
+    internal val datePickerView: DatePickerView
     internal var dateFormatter: DateTimeFormatter
 
     init {

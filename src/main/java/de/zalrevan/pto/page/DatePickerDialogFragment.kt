@@ -16,13 +16,19 @@ import de.zalrevan.datepicker.Decoration
 import de.zalrevan.datepicker.DayDecorator
 import de.zalrevan.datepicker.MonthDecorator
 import de.zalrevan.pto.R
+import de.zalrevan.pto.logger
 import de.zalrevan.pto.preferences.DayFileLogger
+import de.zalrevan.pto.preferences.PtoFileHelper
 import de.zalrevan.pto.preferences.PtoPreferences
+import de.zalrevan.pto.preferencesRepository
+import de.zalrevan.pto.ptoApplication
 import de.zalrevan.pto.util.PAGE_ISO_DATE_FORMATTER
 import de.zalrevan.pto.util.SmallNumberSet
 import java.time.LocalDate
 import java.time.Month
 import java.time.YearMonth
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +44,7 @@ class DatePickerDialogFragment : DialogFragment() {
 
     private lateinit var logger: DayFileLogger
     private lateinit var preferences: Flow<PtoPreferences>
-    private lateinit var fileHelper: Deferred<DayFileHelper>
+    private lateinit var fileHelper: Deferred<PtoFileHelper>
     private lateinit var startDate: LocalDate
 
     /**
@@ -48,7 +54,7 @@ class DatePickerDialogFragment : DialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         logger = context.logger
-        preferences = context.preferencesRepository.onReportCallbacks
+        preferences = context.preferencesRepository.preferencesFlow
         fileHelper = context.ptoApplication.fileHelper
     }
 
@@ -66,7 +72,19 @@ class DatePickerDialogFragment : DialogFragment() {
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                preferences.map { it.dateFormat }.distinctUntilChanged().collect { format ->
+                preferences.map { it.isIsoDateFormatEnabled }.distinctUntilChanged().collect { usePageFormatter ->
+                    val dialog = dialog as CustomDatePickerDialog?
+                    if (dialog != null) {
+                        val formatter = if (usePageFormatter) PAGE_ISO_DATE_FORMATTER
+                        else DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)
+                        // The dialog is retitled only when the formatter actually changes. Without
+                        // a selected date the title uses startDate.
+                        if (formatter != dialog.dateFormatter) {
+                            dialog.dateFormatter = formatter
+                            val date = dialog.datePickerView.selectedDate ?: dialog.startDate
+                            dialog.setTitle(dialog.dateFormatter.format(date))
+                        }
+                    }
                 }
             }
         }
@@ -160,7 +178,7 @@ class DatePickerDialogFragment : DialogFragment() {
             // One shared load per month runs off the main thread; a failed load stays cached, so
             // every day of that month then gets no entry mark.
             val deferred = cache.getOrPut(month) { fragment.lifecycleScope.async(Dispatchers.Default) {
-                fragment.fileHelper.await().getSetDays(month)
+                fragment.fileHelper.await().getExistingDaysInMonth(month.year, month.monthValue)
             } }
             return try {
                 deferred.await()
@@ -195,7 +213,7 @@ class DatePickerDialogFragment : DialogFragment() {
             // One shared load per year; as with days, a failure stays cached and leaves every
             // month of that year unmarked.
             val deferred = cache.getOrPut(year) { fragment.lifecycleScope.async(Dispatchers.Default) {
-                fragment.fileHelper.await().getSetYear(year)
+                fragment.fileHelper.await().getExistingMonthsInYear(year)
             } }
             return try {
                 deferred.await()

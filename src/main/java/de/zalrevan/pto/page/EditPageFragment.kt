@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.InputFilter
+import android.text.Spanned
 import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
@@ -39,16 +40,20 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.coroutineScope
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 import androidx.lifecycle.whenResumed
 import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.MainPtoNavigation
 import de.zalrevan.pto.R
+import de.zalrevan.pto.files.PageContentService
 import de.zalrevan.pto.files.PageContentService.EditorContent
 import de.zalrevan.pto.page.calendar.CalendarQueryViewModel
 import de.zalrevan.pto.page.content.POSN_PATTERN
 import de.zalrevan.pto.page.content.TextType
-import de.zalrevan.pto.preferences.SettingsActivity
+import de.zalrevan.pto.page.PtoPageContract.toPageTitle
+import de.zalrevan.pto.page.media.MarkdownMediaIntentHandler
+import de.zalrevan.pto.preferences.PtoPreferencesActivity
 import de.zalrevan.pto.reminder.ReminderParser.Reminder
 import de.zalrevan.pto.search.MatchRange
 import de.zalrevan.pto.search.SearchInputHelper
@@ -60,14 +65,18 @@ import de.zalrevan.pto.textadjust.SingleTextAdjustHandler
 import de.zalrevan.pto.textadjust.TextGeneratorStepper
 import de.zalrevan.pto.textadjust.TimeTextGenerator
 import de.zalrevan.pto.textadjust.UndoStepper
+import de.zalrevan.pto.util.awaitPostFrame
+import de.zalrevan.pto.util.getWantedSelectionScrollPosition
 import de.zalrevan.pto.widget.CustomSnackBar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.PrintWriter
@@ -75,6 +84,7 @@ import java.io.StringWriter
 import java.time.Instant
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.time.Duration.Companion.seconds
 
@@ -85,20 +95,20 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
      * a layout traversal is still pending.
      */
     private val handler: Handler = HandlerCompat.createAsync(Looper.getMainLooper())
-    private val isContentLoaded: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    internal val isContentLoaded: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
-    private lateinit var notifManager: NotificationManagerCompat
+    internal lateinit var notifManager: NotificationManagerCompat
 
     /**
      * Separate lifecycle that is RESUMED only while this page is the active one. The back callback
      * is bound to it, so only the active page handles back. The getter reads activeLifecycle
      * lazily because that property is initialized after this object.
      */
-    private val activeLifecycleOwner = object : LifecycleOwner {
+    internal val activeLifecycleOwner: LifecycleOwner = object : LifecycleOwner {
         override val lifecycle: Lifecycle
             get() = activeLifecycle
     }
-    private val activeLifecycle = LifecycleRegistry(activeLifecycleOwner)
+    internal val activeLifecycle = LifecycleRegistry(activeLifecycleOwner)
 
     @VisibleForTesting
     var navigationJob: Job? = null
@@ -106,29 +116,30 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
     @VisibleForTesting
     var deferredActivationJob: Job? = null
 
-    private val viewModel: EditPageViewModel by viewModels(
+    internal val viewModel: EditPageViewModel by viewModels(
         extrasProducer = {
             MutableCreationExtras(defaultViewModelCreationExtras).apply {
-                set(EditPageViewModel.CURRENT_DATE_KEY, currentDate)
+                set(PtoPageContract.CURRENT_DATE_KEY, currentDate)
+                set(EditPageViewModel.SEARCH_VM_KEY, editorSearchViewModel)
             }
         },
         factoryProducer = { EditPageViewModel.Factory },
     )
 
-    private val calendarQueryViewModel: CalendarQueryViewModel by viewModels { CalendarQueryViewModel.Factory }
+    internal val calendarQueryViewModel: CalendarQueryViewModel by viewModels { CalendarQueryViewModel.Factory }
 
-    private val fileHintsViewModel: FileHintsViewModel by viewModels(
+    internal val fileHintsViewModel: FileHintsViewModel by viewModels(
         extrasProducer = {
             MutableCreationExtras(defaultViewModelCreationExtras).apply {
-                set(FileHintsViewModel.CURRENT_DATE_KEY, currentDate)
+                set(PtoPageContract.CURRENT_DATE_KEY, currentDate)
             }
         },
         factoryProducer = { FileHintsViewModel.Factory },
     )
 
-    private val pasteViewModel: PasteViewModel by activityViewModels { PasteViewModel.Factory }
+    internal val pasteViewModel: PasteViewModel by activityViewModels { PasteViewModel.Factory }
 
-    private val editorSearchViewModel by activityViewModels<EditorSearchViewModel> { EditorSearchViewModel.Factory }
+    internal val editorSearchViewModel by activityViewModels<EditorSearchViewModel> { EditorSearchViewModel.Factory }
 
     private val quickNotePermissionRequest =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -140,20 +151,20 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             calendarQueryViewModel.onPermissionResult(granted)
         }
 
-    private lateinit var currentDate: LocalDate
+    internal lateinit var currentDate: LocalDate
 
     private var scrollView: NestedScrollView? = null
-    private var editText: PtoPageEditText? = null
-    private var snackBar: CustomSnackBar? = null
+    internal var editText: PtoPageEditText? = null
+    internal var snackBar: CustomSnackBar? = null
     private var contentTextWatcher: TextSnapshotWatcher? = null
     private var toolbar: Toolbar? = null
     private var bottomToolbar: ViewGroup? = null
-    private var searchInputHelper: SearchInputHelper? = null
-    private var timeTextGenerator: TimeTextGenerator? = null
+    internal var searchInputHelper: SearchInputHelper? = null
+    internal var timeTextGenerator: TimeTextGenerator? = null
     private var contentSourceTag: Any? = null
 
     private var needsScrollToCursor = false
-    private var needsScrollToSearchMatch = false
+    internal var needsScrollToSearchMatch = false
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -219,7 +230,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         val bottomToolbar = this.bottomToolbar!!
 
         // Regaining window focus scrolls back to the cursor on the next layout.
-        scrollBlockingLayout.setWindowFocusListener { hasFocus ->
+        scrollBlockingLayout.windowFocusListener = { hasFocus ->
             if (hasFocus) needsScrollToCursor = true
         }
 
@@ -229,11 +240,11 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         this.contentTextWatcher = contentTextWatcher
 
         // A touch cancels a pending cursor scroll so it cannot override the user's scroll.
-        scrollBlockingLayout.setOnTouchDownListener {
+        scrollBlockingLayout.onTouchDownListener = {
             handler.removeCallbacks(checkEditTextScrollRunnable)
         }
         // Routes typing to the editor. Returning false lets the event continue.
-        scrollBlockingLayout.setKeyInterceptor { _: KeyEvent ->
+        scrollBlockingLayout.keyInterceptor = { _: KeyEvent ->
             if (!editText.hasFocus()) editText.requestFocus()
             false
         }
@@ -266,7 +277,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             showDatePagePicker(currentDate)
         }
         progressBar.setOnClickListener {
-            viewModel.fileContentService.reloadContent()
+            viewModel.reloadContent()
         }
         editText.doAfterTextChanged {
             needsScrollToCursor = true
@@ -302,7 +313,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
                 handler.post(checkEditTextScrollRunnable)
             } else if (needsScrollToSearchMatch) {
                 needsScrollToSearchMatch = false
-                scrollToClosestMatch(editText, editorSearchViewModel.searchMatches.value)
+                scrollToClosestMatch(editText, viewModel.searchMatches.value)
             }
         }
         scrollView.isSmoothScrollingEnabled = false
@@ -319,12 +330,37 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             editText.setText(content.text)
             // Runs after setText so the selection indices refer to the loaded text.
             initCursorPosition(editText, content, contentTextWatcher)
+            // From now on the watcher reports the edits to the view model.
+            editText.addTextChangedListener(contentTextWatcher)
+            editText.text!!.setSpan(contentTextWatcher, 0, editText.text!!.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             progressBar.visibility = View.GONE
             toolbarContainer.visibility = View.VISIBLE
             bottomToolbar.visibility = View.VISIBLE
             isContentLoaded.value = true
             startViewsStaggered()
             checkShowSoftInput()
+            // Content from elsewhere (undo and redo, an appended note, a reload) replaces the
+            // editor's text; the editor's own changes come back with its tag and are skipped.
+            viewModel.content.filterNotNull().collect { newContent ->
+                if (newContent.sourceTag === contentSourceTag || newContent.text == editText.text.toString()) {
+                    return@collect
+                }
+                val length = newContent.text.length
+                editText.setText(newContent.text)
+                editText.text!!.setSpan(contentTextWatcher, 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+                val start = newContent.selectionStart.takeIf { it in 0..length } ?: length
+                val end = newContent.selectionEnd.takeIf { it in 0..length } ?: start
+                editText.setSelection(start, end)
+                contentTextWatcher.notifyContentReplaced(newContent.text, start, end, newContent.changeId)
+                needsScrollToCursor = true
+            }
+        }
+
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.preferencesRepository.preferencesFlow
+                .map { it.isIsoDateFormatEnabled }
+                .distinctUntilChanged()
+                .collect { toolbarTitle.text = currentDate.toPageTitle(requireContext(), it) }
         }
 
         viewLifecycleOwner.lifecycleScope.launch {
@@ -349,7 +385,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
     private suspend fun checkShowSoftInput() {
         val shouldFocus = viewModel.preferencesRepository.preferencesFlow.first().isAutoShowKeyboard &&
             viewModel.comparedToday.first { it != null }!! >= 0
-        editText?.wantsSoftInput = shouldFocus
+        editText?.setWantsSoftInput(shouldFocus)
     }
 
     override fun onPageIntent(intent: Intent) {
@@ -358,6 +394,20 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
                 val links = intent.getStringArrayListExtra(MainActivity.EXTRA_INSERT_LINKS)
                 if (!links.isNullOrEmpty()) {
                     insertLinks(links)
+                }
+                // A search result opens its page with the search input and the match selected.
+                intent.getCharSequenceExtra("de.zalrevan.pto.SEARCH_INPUT")?.let { searchInput ->
+                    editorSearchViewModel.searchInput.value = searchInput
+                    viewModel.setSearchMode(true)
+                }
+                val selectionStart = intent.getIntExtra("de.zalrevan.pto.TEXT_SELECTION", -1)
+                if (selectionStart >= 0) {
+                    awaitContentLoaded()
+                    val editText = editText ?: return@launch
+                    val length = editText.text!!.length
+                    val selectionEnd = intent.getIntExtra("de.zalrevan.pto.TEXT_SELECTION_END", selectionStart - 1) + 1
+                    editText.setSelection(selectionStart.coerceIn(0, length), selectionEnd.coerceIn(selectionStart.coerceIn(0, length), length))
+                    needsScrollToCursor = true
                 }
             }
         }
@@ -370,7 +420,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         super.onStart()
         val fileContentService = viewModel.fileContentService
         if (fileContentService.loadingError.value != null) {
-            fileContentService.reloadContent()
+            viewModel.reloadContent()
         }
     }
 
@@ -394,7 +444,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         activeLifecycle.currentState = Lifecycle.State.RESUMED
         val fileContentService = viewModel.fileContentService
         if (fileContentService.loadingError.value != null) {
-            fileContentService.reloadContent()
+            viewModel.reloadContent()
         }
 
         val fileHintsViewModel = fileHintsViewModel
@@ -423,7 +473,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             awaitPostFrame()
             activeLifecycle.currentState = Lifecycle.State.CREATED
         }
-        editText?.wantsSoftInput = false
+        editText?.setWantsSoftInput(false)
         // searchInputHelper is null until the bottom bar is inflated.
         searchInputHelper?.let {
             editorSearchViewModel.searchInput.value = it.sanitizedSearchInputText
@@ -446,7 +496,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
      * Spreads menu and bottom bar inflation over separate frames. The page only becomes active
      * after both exist.
      */
-    private suspend fun startViewsStaggered() {
+    internal suspend fun startViewsStaggered() {
         if (activeLifecycle.currentState != Lifecycle.State.RESUMED) awaitPostFrame()
         if (ensureMenuCreated()) awaitPostFrame()
         if (ensureBottomBarCreated()) awaitPostFrame()
@@ -463,7 +513,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             needsScrollToCursor = true
             return
         }
-        val targetY = getWantedSelectionScrollPosition(scrollView, editText)
+        val targetY = scrollView.getWantedSelectionScrollPosition(editText)
         if (targetY != null) scrollView.scrollTo(0, targetY.toInt())
     }
 
@@ -581,10 +631,10 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             searchInput.text.clear()
         }
         prevMatchButton.setOnClickListener {
-            scrollToClosestMatch(editText, editorSearchViewModel.searchMatches.value, fromEnd = true)
+            scrollToClosestMatch(editText, viewModel.searchMatches.value, fromEnd = true)
         }
         nextMatchButton.setOnClickListener {
-            scrollToClosestMatch(editText, editorSearchViewModel.searchMatches.value, forward = true)
+            scrollToClosestMatch(editText, viewModel.searchMatches.value, forward = true)
         }
         searchInputToEverywhere.setOnClickListener {
             (requireActivity() as MainPtoNavigation).openSearch(searchInputHelper.sanitizedSearchInputText)
@@ -603,7 +653,100 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         bottomToolbar.doOnLayout {
             setupBottomToolbarFocus(bottomToolbar)
         }
+        viewLifecycleOwner.lifecycleScope.launch {
+            BottomToolbarLifecycle(
+                this@EditPageFragment, Ref.BooleanRef(), searchInputHelper,
+                undoButton, redoButton, addTimeButton, addEventButton, editLinkButton, openLinkButton,
+                addElementMenuButton, pasteButton, saveStatusImage, normalToolbarGroup, searchToolbarGroup,
+                clearSearchButton, prevMatchButton, nextMatchButton, searchInput, Ref.ObjectRef(),
+            ).run()
+        }
+        // A paste asked for on the active page inserts what was shared with the app.
+        viewLifecycleOwner.lifecycleScope.launch {
+            activeLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                pasteViewModel.pasteRequests.collect { intent ->
+                    insertLinks(MarkdownMediaIntentHandler.linksOf(intent).map { it.text })
+                }
+            }
+        }
         return true
+    }
+
+    internal suspend fun observeSearchInput(isSettingSearchInput: Ref.BooleanRef, searchInputHelper: SearchInputHelper) {
+        // The search input shared by the pages comes into this page's input when it changed
+        // elsewhere.
+        editorSearchViewModel.searchInput.collect { input ->
+            if (input.toString() == searchInputHelper.sanitizedSearchInputText.toString()) return@collect
+            isSettingSearchInput.element = true
+            searchInputHelper.setSearchInput(input)
+            isSettingSearchInput.element = false
+        }
+    }
+
+    internal suspend fun observeToolbarButtons(
+        undoButton: View, redoButton: View, timeButton: ImageButton, eventButton: ImageButton,
+        editLinkButton: View, openLinkButton: View, addElementButton: View, pasteButton: ImageButton,
+    ) = observeEditingAllowed(this, undoButton, redoButton, timeButton, eventButton,
+        editLinkButton, openLinkButton, addElementButton, pasteButton)
+
+    internal suspend fun observeUndoRedo(undoButton: View, redoButton: View) {
+        viewModel.fileContentService.undoHistory.counters.collect(ToolbarButtonsCollector(undoButton, redoButton, 0))
+    }
+
+    internal suspend fun observeSaveStatus(saveStatusImage: ImageView) {
+        viewModel.fileContentService.fileStatus.collect { status ->
+            saveStatusImage.setImageResource(when (status) {
+                PageContentService.FileStatus.Loading, PageContentService.FileStatus.Saving -> R.drawable.ic_filestatus_busy
+                PageContentService.FileStatus.Modified -> R.drawable.ic_filestatus_modified
+                PageContentService.FileStatus.Saved -> R.drawable.ic_filestatus_saved
+                is PageContentService.FileStatus.Error -> R.drawable.ic_filestatus_error
+            })
+            // an error shows its dialog when the status icon is tapped
+            saveStatusImage.setOnClickListener {
+                if (status is PageContentService.FileStatus.Error) {
+                    buildErrorDialog(if (status.source == PageContentService.ErrorSource.LOADING) {
+                        R.string.filestatus_error_title_loading
+                    } else {
+                        R.string.filestatus_error_title_saving
+                    }, status.throwable).show()
+                } else {
+                    viewModel.triggerSave()
+                }
+            }
+        }
+    }
+
+    internal suspend fun observeSearchToolbar(
+        normalToolbarGroup: Group, searchToolbarGroup: Group, searchInputClearButton: View,
+        searchPrevButton: View, searchNextButton: View, searchInput: EditText,
+    ) {
+        val transform = SearchToolbarTransform(this, normalToolbarGroup, searchToolbarGroup,
+            searchInputClearButton, searchPrevButton, searchNextButton, searchInput)
+        viewModel.isSearchMode.collect { transform.transform(it, false) }
+    }
+
+    /** While reminders are off, the event button warns that events won't remind. */
+    internal suspend fun observeEventIcon(eventIconIsWarning: Ref.ObjectRef<Boolean?>, eventButton: ImageButton) {
+        viewModel.preferencesRepository.remindersEnabled.collect { enabled ->
+            eventIconIsWarning.element = !enabled
+            eventButton.setImageResource(if (enabled) R.drawable.ic_add_event else R.drawable.ic_add_event_warning)
+        }
+    }
+
+    internal suspend fun deferredPauseHasNoFocus() {
+        awaitPostFrame()
+        activeLifecycle.currentState = Lifecycle.State.CREATED
+    }
+
+    /** A page partly dragged into view gets its bars ready, still inactive. */
+    internal suspend fun deferredPauseHasPeekFocus() {
+        if (ensureMenuCreated()) awaitPostFrame()
+        if (ensureBottomBarCreated()) awaitPostFrame()
+        activeLifecycle.currentState = Lifecycle.State.STARTED
+    }
+
+    internal suspend fun deferredPauseHasFocus() {
+        startViewsStaggered()
     }
 
     /**
@@ -676,7 +819,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         return true
     }
 
-    private fun setHintVisibility(view: TextView, visible: Boolean, isStart: Boolean) {
+    internal fun setHintVisibility(view: TextView, visible: Boolean, isStart: Boolean) {
         // Nothing to do when no animation is running and the view is already in the wanted state.
         // A running animation may be heading the other way, so it is always replaced.
         if (view.animation == null && visible == (view.visibility == View.VISIBLE)) return
@@ -705,7 +848,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         view.startAnimation(anim)
     }
 
-    private fun updateSearchMode(clearSearchButton: View, prevMatchButton: View, nextMatchButton: View,
+    internal fun updateSearchMode(clearSearchButton: View, prevMatchButton: View, nextMatchButton: View,
                                  editableText: Editable?, visible: Boolean) {
         // Clear is shown only in search mode with non-empty input. Prev and next are shown in
         // search mode but enabled only when there is input.
@@ -765,7 +908,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
      * match. For example, with matches at 10, 50 and 90 and the cursor at 50, these give 10, 90
      * and 50.
      */
-    private fun scrollToClosestMatch(editText: PtoPageEditText, searchMatches: List<MatchRange>,
+    internal fun scrollToClosestMatch(editText: PtoPageEditText, searchMatches: List<MatchRange>,
                                      fromEnd: Boolean = false, forward: Boolean = false) {
         val curSel = editText.selectionStart
         val match = if (fromEnd) {
@@ -818,7 +961,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         (requireActivity() as MainPtoNavigation).checkPagerIntent(intent)
     }
 
-    private fun formatReminderSnackbarText(reminder: Reminder): String {
+    internal fun formatReminderSnackbarText(reminder: Reminder): String {
         // Seconds until the reminder. For example, 3725 gives 1 h 2 min, and 125 gives 2 min.
         // Anything under a minute shows seconds only.
         val diff = Instant.now().until(reminder.reminderInstant, ChronoUnit.SECONDS)
@@ -845,7 +988,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             .setTitle(title)
             .setMessage(sw.toString())
             .setNeutralButton(R.string.settings) { _, _ ->
-                startActivity(Intent(requireContext(), SettingsActivity::class.java))
+                startActivity(Intent(requireContext(), PtoPreferencesActivity::class.java))
             }
             .setPositiveButton(android.R.string.ok, null)
             .setOnDismissListener { viewModel.onErrorDialogDismissed() }
@@ -890,9 +1033,9 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             }
             // Gives the watcher the loaded text and selection as its starting snapshot.
             watcher.notifyContentReplaced(
-                text = content.text,
-                start = selStart,
-                end = selEnd,
+                textString = content.text,
+                selectionStart = selStart,
+                selectionEnd = selEnd,
                 changeId = content.changeId,
             )
         }

@@ -133,7 +133,7 @@ class EditPageViewModel(
             HistoryCommand.Redo -> false
             is HistoryCommand.GoToVersion -> historyCommand.version < undoVersionBefore
         }
-        val targetUndoChange: TextChange? = when (historyCommand) {
+        val targetUndoChange: TextChange = when (historyCommand) {
             HistoryCommand.Undo -> undoHistory.undoChange()
             HistoryCommand.Redo -> undoHistory.redoChange()
             is HistoryCommand.GoToVersion -> run {
@@ -192,7 +192,12 @@ class EditPageViewModel(
         searchPresenter.setSearchTokens(tokens)
     }
 
-    val undoVersion: Int get() = fileContentService.undoHistory.counters.value.undoVersion
+    /** The position in the history; setting it undoes or redoes to that version. */
+    var undoVersion: Int
+        get() = fileContentService.undoHistory.counters.value.undoVersion
+        set(value) {
+            doHistoryCommand(HistoryCommand.GoToVersion(value))
+        }
 
     fun undo() = doHistoryCommand(HistoryCommand.Undo)
 
@@ -239,6 +244,11 @@ class EditPageViewModel(
         viewModelScope.launch {
             QuickNotesNotifier.showNotification(context, preferencesRepository.preferencesFlow.first())
         }
+    }
+
+    /** Loads the page again from its file. */
+    fun reloadContent() {
+        fileContentService.run { coroutineScope.launch { reloadContent() } }
     }
 
     fun triggerSave() {

@@ -12,7 +12,7 @@ class EditorSearchViewModel(handle: SavedStateHandle) : ViewModel(){
      * Both values live in the SavedStateHandle, so restored state is found only while these keys
      * stay unchanged.
      */
-    val searchInput = handle.getMutableStateFlow("editorSearchInput", "")
+    val searchInput = handle.getMutableStateFlow<CharSequence>("editorSearchInput", "")
     val isSearchMode = handle.getMutableStateFlow("isEditorSearchMode", false)
 
     companion object {

@@ -1,14 +1,17 @@
 package de.zalrevan.pto.page
 
 import android.os.SystemClock
-import androidx.emoji2.text.MetadataRepo
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import de.zalrevan.pto.PtoApplication
+import de.zalrevan.pto.files.PtoPageContentServiceProvider
 import de.zalrevan.pto.util.myTransformLatest
 import java.time.LocalDate
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -21,7 +24,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.plus
 
 class FileHintsViewModel(
-    repo: MetadataRepo,
+    repo: PtoPageContentServiceProvider,
     date: LocalDate,
     computeContext: CoroutineContext,
 ) : ViewModel() {
@@ -32,7 +35,7 @@ class FileHintsViewModel(
     /**
      * Negative means no trigger has been accepted yet; uptime is never negative.
      */
-    private var lastHide = -1L
+    var lastHide = -1L
 
     /**
      * The two extra slots let the non-suspending tryEmit in triggerHide succeed while the
@@ -45,7 +48,7 @@ class FileHintsViewModel(
         coroutineScope {
             val prev = repo.obtain(prevDate, this)
             val next = repo.obtain(nextDate, this)
-            val combined = combine(prev.hints, next.hints, ::Pair)
+            val combined = combine(prev.hints, next.hints, ::Hints)
             // each trigger hides the hints, then shows them again after 15 seconds
             val visibility = showWithDelay
                 .myTransformLatest { show ->
@@ -62,12 +65,15 @@ class FileHintsViewModel(
                         emitAll(combined)
                     } else {
                         // Hidden hints use the same null pair as the initial state.
-                        emit(Pair<String?, String?>(null, null))
+                        emit(Hints(null, null))
                     }
                 }
             )
         }
-    }.stateIn(viewModelScope + computeContext, SharingStarted.WhileSubscribed(5_000), Pair<String?, String?>(null, null))
+    }.stateIn(viewModelScope + computeContext, SharingStarted.WhileSubscribed(5_000), Hints(null, null))
+
+    /** The hints that the neighbouring pages show of themselves. */
+    data class Hints(val prev: String?, val next: String?)
 
     fun triggerHide() {
         val now = SystemClock.uptimeMillis()
@@ -82,10 +88,11 @@ class FileHintsViewModel(
     companion object {
         val Factory = viewModelFactory {
             initializer {
+                val app = checkNotNull(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) as PtoApplication
                 FileHintsViewModel(
-                    repo = pto().repo,
-                    date = pageDate(),
-                    computeContext = pto().graphicsContext,
+                    repo = app.pageContentServiceProvider,
+                    date = requireNotNull(get(PtoPageContract.CURRENT_DATE_KEY)),
+                    computeContext = Dispatchers.Default,
                 )
             }
         }

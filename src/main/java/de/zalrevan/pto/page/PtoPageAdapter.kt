@@ -56,7 +56,7 @@ class PtoPageAdapter internal constructor(
      */
     private var mHasStaleFragments = false
 
-    private val fragmentManager: FragmentManager
+    internal val fragmentManager: FragmentManager
 
     private val mLifecycle: Lifecycle
 

@@ -24,7 +24,7 @@ object PtoPageContract {
         fun onPageIntent(intent: Intent)
     }
 
-    val CURRENT_DATE_KEY = object : CreationExtras.Key<Any> {}
+    val CURRENT_DATE_KEY = object : CreationExtras.Key<LocalDate> {}
 
     fun showSearch(fragment: Fragment, query: SpannableString?) {
         val activity = fragment.requireActivity() as MainPtoNavigation as MainActivity

@@ -25,8 +25,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import de.zalrevan.pto.Constants
 import de.zalrevan.pto.R
+import de.zalrevan.pto.TodayProvider
 import de.zalrevan.pto.page.PreemptiveFocusHandler.Focus
+import de.zalrevan.pto.preferences.PreferencesRepository
+import de.zalrevan.pto.preferencesRepository
+import de.zalrevan.pto.todayProvider
 import de.zalrevan.pto.util.viewpager.ScrollToPositionFix
+import de.zalrevan.pto.util.viewpager.currentItemFlow
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.collectLatest
@@ -48,10 +53,10 @@ import timber.log.Timber
  * Additionally, the page fragment at that position is notified of the [Intent] by
  * [PtoPageContract.PageIntentHandler.onPageIntent].
  */
-class PtoPagerFragment : Fragment(R.layout.fragment_pager), PtoPageContract.PageIntentHandler {
+class PtoPagerFragment : Fragment(R.layout.fragment_pager), PtoPageContract.PageIntentHandler, PtoPagerContainer {
 
     @set:VisibleForTesting
-    lateinit var preferencesRepository: PtoPreferencesRepository
+    lateinit var preferencesRepository: PreferencesRepository
     @set:VisibleForTesting
     lateinit var todayProvider: TodayProvider
 
@@ -256,6 +261,13 @@ class PtoPagerFragment : Fragment(R.layout.fragment_pager), PtoPageContract.Page
 
     override fun onPageIntent(intent: Intent) {
         tryHandlePageIntent(intent)
+    }
+
+    override fun showDatePagePicker(date: LocalDate) {
+        if (childFragmentManager.findFragmentByTag("datePicker") != null) return
+        DatePickerDialogFragment().apply {
+            arguments = Bundle().apply { putLong("epochDay", date.toEpochDay()) }
+        }.show(childFragmentManager, "datePicker")
     }
 
     override fun onDestroyView() {

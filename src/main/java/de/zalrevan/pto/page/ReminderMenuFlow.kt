@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import de.zalrevan.pto.reminder.ReminderStatusPresenter
+import de.zalrevan.pto.util.repeatOnAttach
 import kotlin.jvm.internal.Ref
 
 suspend fun EditPageFragment.launchReminderStateMenu(

@@ -67,6 +67,9 @@ class ReminderParser(@Suppress("unused") private val timeProvider: TimeProvider)
         val title: String,
         val pageDate: LocalDate,
     ) : Parcelable {
+        /** When the reminder notifies: its offset from the event time. */
+        val reminderInstant: Instant get() = targetInstant.plusMillis(reminderOffset.inWholeMilliseconds)
+
         /** "!" makes a reminder ring (AlarmService) instead of only notifying. */
         val isForeground: Boolean get() = "!" in flags
 

@@ -13,7 +13,7 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 
-import androidx.fragment.app.FragmentViewLifecycleOwner
+import androidx.lifecycle.LifecycleOwner
 
 import de.zalrevan.pto.R
 
@@ -25,12 +25,12 @@ import kotlin.ranges.IntRange
  * from TOKEN_TYPES.
  */
 class SearchInputHelper(
-    owner: FragmentViewLifecycleOwner,
+    owner: LifecycleOwner,
     private val searchInput: EditText,
     private val searchInputHandler: SearchInputHandler,
     private val onMessage: (CharSequence) -> Unit,
 ) {
-    private val spanCycler = TokenColorCycler(SPAN_COLORS)
+    private val spanCycler = SpanCycler(ArrayList(SPAN_COLORS))
 
     private val tokenSpanInputSanitizer = TokenSpanInputSanitizer(::onSanitizeTokens)
     private val currentTokenTypeWatcher = CurrentTokenTypeWatcher(

@@ -65,7 +65,7 @@ class SearchViewModel(
      */
     private val searchParallelism = 8
 
-    private val _searchInput: MutableStateFlow<String> = handle.getMutableStateFlow("searchInput", "")
+    val _searchInput: MutableStateFlow<CharSequence> = handle.getMutableStateFlow("searchInput", "")
     /** The date of the last clicked search result. */
     var clickedResultDate: LocalDate? by SavedStateProperty<LocalDate>(handle, "clickedResultDate")
     var recyclerViewState: RecyclerViewState? by SavedStateProperty<RecyclerViewState>(handle, "recyclerViewState")
@@ -74,9 +74,7 @@ class SearchViewModel(
         return try {
             // The file is read on the IO context and matched on the matcher's own context.
             val text = withContext(ioContext) { file.file.readText() }
-            withContext(fileMatcher.context) {
-                fileMatcher.getMatchingRanges(text, tokens, file.date)
-            }
+            fileMatcher.matchFile(text, tokens, file.date)
         } catch (e: Exception) {
             currentCoroutineContext().ensureActive() // catch all except cancellation
             // A failure is logged and the file is skipped, so one unreadable file does not end the
@@ -90,7 +88,7 @@ class SearchViewModel(
      * This must be initialized before searchResults, which starts collecting eagerly during
      * construction and reaches getFileMatches.
      */
-    private val fileMatcher = FileMatcher(computeContext)
+    private val fileMatcher = FileMatcher(computeContext, skipShortMatches = true)
 
     /**
      * With subscribers present, up to 2 token lists wait here while the collector is busy. Beyond
@@ -248,7 +246,7 @@ class SearchViewModel(
         val state: Parcelable?,
     ) : Parcelable
 
-    override fun setSearchTokens(tokens: ArrayList<SearchToken>) {
+    override fun setSearchTokens(tokens: List<SearchToken>) {
         searchTokens.tryEmit(tokens)
     }
 

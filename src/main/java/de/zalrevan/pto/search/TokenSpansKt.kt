@@ -10,7 +10,8 @@ import kotlin.ranges.IntRange
 
 val emptySpans: Array<BackgroundColorSpan> = emptyArray()
 
-internal fun getSelectionInfo(editable: Editable): SelectionInfo {
+internal fun Editable.getSelectionInfo(): SelectionInfo {
+    val editable = this
     val selStart = Selection.getSelectionStart(editable)
     val selEnd = Selection.getSelectionEnd(editable)
     var lastSpan: BackgroundColorSpan? = null

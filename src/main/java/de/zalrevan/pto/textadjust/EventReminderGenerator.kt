@@ -4,9 +4,11 @@ import android.content.Context
 import android.text.Selection
 import android.view.MotionEvent
 import de.zalrevan.pto.R
-import de.zalrevan.pto.page.content.formatReminder
-import de.zalrevan.pto.page.content.parseEventTextType
+import de.zalrevan.pto.page.content.EventContent
 import de.zalrevan.pto.reminder.ReminderParser
+import de.zalrevan.pto.reminder.ReminderParser.Companion.formatReminder
+import de.zalrevan.pto.reminder.ReminderParser.Companion.parseEventTextType
+import java.time.LocalTime
 import de.zalrevan.pto.textadjust.InplaceTextAdjuster.AcceptSpec
 import de.zalrevan.pto.textadjust.InplaceTextAdjuster.AdjustContext
 import de.zalrevan.pto.textadjust.InplaceTextAdjuster.TextGenerator
@@ -30,6 +32,10 @@ class EventReminderGenerator(context: Context) : TextGenerator {
         context: AdjustContext,
     ) = null
 
+    /** The text of a click: a new event at the time now. */
+    fun generateText(step: Int): String =
+        formatReminder(EventContent(LocalTime.now().minusMinutes(step.toLong()), emptyList(), ""), 0).first
+
     override fun adjust(
         startText: String,
         currentText: String,
@@ -48,10 +54,10 @@ class EventReminderGenerator(context: Context) : TextGenerator {
         // The start text is parsed with selection 0, and the current text with the cursor relative
         // to the match start.
         val startMatch = ReminderParser.EVENT_REGEX.matchEntire(startText) ?: return null
-        val startEventText = parseEventTextType(startMatch, 0) ?: return null
+        val startEventText = startMatch.parseEventTextType(0) ?: return null
         val match = ReminderParser.EVENT_REGEX.matchEntire(currentText) ?: return null
         val selection = Selection.getSelectionStart(text)
-        val eventText = parseEventTextType(match, selection - context.matchStart) ?: return null
+        val eventText = match.parseEventTextType(selection - context.matchStart) ?: return null
         val reminders = eventText.eventContent.reminders
         var reminderSelection = eventText.reminderSelection
         val startReminders = startEventText.eventContent.reminders

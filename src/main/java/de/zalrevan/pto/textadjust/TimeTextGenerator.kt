@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import de.zalrevan.pto.R
 import de.zalrevan.pto.reminder.ReminderParser
 import de.zalrevan.pto.textadjust.TimeTextGenerator.Companion.AtPrefix
+import de.zalrevan.pto.util.toDateTimeOnPage
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -87,7 +88,7 @@ class TimeTextGenerator(context: Context, private val pageDate: LocalDate) :
             val newTime = startTime.minusMinutes(stepNow.toLong())
             val newText = getTimeText(newTime, context.text, context.matchStart, atPrefix, modTime)
             return InplaceTextAdjuster.TextWithSelection(
-                selStart = newText.length,
+                selection = newText.length,
                 text = newText + restText2,
             )
         }
@@ -107,14 +108,17 @@ class TimeTextGenerator(context: Context, private val pageDate: LocalDate) :
         val time = LocalTime.now()
         val newText = getTimeText(time, context.text, context.matchStart)
         return InplaceTextAdjuster.TextWithSelection(
-            selStart = newText.length,
+            selection = newText.length,
             text = newText,
         )
     }
 
     override val acceptSpecs: List<InplaceTextAdjuster.AcceptSpec> = ACCEPT_SPECS
 
-    private fun getTimeText(
+    /** The text of a click: the time now, [step] minutes earlier. */
+    fun generateText(step: Int): String = formatter.format(LocalTime.now().minusMinutes(step.toLong()))
+
+    internal fun getTimeText(
         time: LocalTime,
         text: Editable,
         matchStartIdx: Int,
@@ -158,11 +162,11 @@ class TimeTextGenerator(context: Context, private val pageDate: LocalDate) :
         enum class AtPrefix { AUTO, AUTO_INSERT, AUTO_REMOVE, ALWAYS }
 
         private val SPEC_EVENT =
-            InplaceTextAdjuster.AcceptSpec(regex = ReminderParser.EVENT_REGEX, -2)
+            InplaceTextAdjuster.AcceptSpec(regex = ReminderParser.EVENT_REGEX, length = -2)
 
         private val SPEC_TIME = InplaceTextAdjuster.AcceptSpec(
             regex = Regex("@?\\d{1,2}:\\d{1,2}"),
-            7,
+            length = 7,
         )
 
         private val ACCEPT_SPECS = listOf(SPEC_TIME, SPEC_EVENT)

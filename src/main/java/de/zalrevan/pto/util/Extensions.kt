@@ -6,12 +6,16 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.produce
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.withTimeoutOrNull
 import timber.log.Timber
 
 fun NotificationManagerCompat.tryNotify(id: Int, notification: Notification) {
@@ -41,3 +45,21 @@ fun <T> Flow<T>.throttle(periodMillis: Long): Flow<T> = conflate().transform {
 @OptIn(ExperimentalCoroutinesApi::class)
 fun <T, R> Flow<T>.myTransformLatest(transform: suspend FlowCollector<R>.(T) -> Unit): Flow<R> =
     transformLatest(transform)
+
+/**
+ * Gathers the values that arrive within [windowMillis] of the first one of a window and hands
+ * them to [transform] together, in order.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+fun <T, R> Flow<T>.timeWindow(
+    windowMillis: Long = 100L,
+    transform: suspend FlowCollector<R>.(List<T>) -> Unit,
+): Flow<R> = channelFlow {
+    val values = produce(capacity = Channel.UNLIMITED) { collect { send(it) } }
+    val collector = FlowCollector<R> { send(it) }
+    for (first in values) {
+        val window = mutableListOf(first)
+        withTimeoutOrNull(windowMillis) { for (value in values) window += value }
+        collector.transform(window)
+    }
+}

@@ -10,6 +10,11 @@ public final class SmallNumberSet {
         this.bits = bits;
     }
 
+    /** Whether bit n is set; numbers outside 0..63 are never in the set. */
+    public final boolean contains(int n) {
+        return n >= 0 && n < 64 && (bits & (1L << n)) != 0;
+    }
+
     @Override
     public final boolean equals(Object o) {
         // A null or non-SmallNumberSet argument returns false; otherwise only the raw bits decide

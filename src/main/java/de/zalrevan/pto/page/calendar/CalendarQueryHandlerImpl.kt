@@ -4,9 +4,12 @@ import android.content.ContentResolver
 import android.provider.CalendarContract
 import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.ZoneOffset
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 
@@ -29,6 +32,12 @@ class CalendarQueryHandlerImpl(
                 }
             }
     }.flowOn(Dispatchers.IO)
+
+    /** The events of every calendar that overlap [startTime]..[endTime]. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun queryEvents(startTime: Instant, endTime: Instant): Flow<CalendarEvent> = calendarsFlow.flatMapConcat {
+        eventsFromCalendar(it, startTime, endTime, startTime.atZone(ZoneId.systemDefault()).toLocalDate())
+    }
 
     fun eventsFromCalendar(
         calendarId: Long,

@@ -1,6 +1,8 @@
 package de.zalrevan.pto.page.media
 
+import android.content.Intent
 import android.net.Uri
+import androidx.core.content.IntentCompat
 
 class MarkdownMediaIntentHandler {
 
@@ -35,4 +37,40 @@ class MarkdownMediaIntentHandler {
 
     }
 
+    companion object {
+        /** What an intent shared with the app brings: its text, and a link for each item it sends. */
+        fun linksOf(intent: Intent): List<Link> = buildList {
+            intent.getStringExtra(Intent.EXTRA_TEXT)?.let { add(Link(null, null, it)) }
+            val title = intent.getStringExtra(Intent.EXTRA_SUBJECT)
+            IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+                ?.let { add(makeLink(it, title)) }
+            IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java)
+                ?.forEach { add(makeLink(it, title)) }
+            intent.data?.let { add(makeLink(it, title)) }
+        }
+
+        fun makeLink(imageUri: Uri, title: String? = null): MarkdownMediaIntentHandler.Link {
+            // A null title becomes empty only in the markdown. The Link itself keeps the null.
+            val markdown = formatLink(title.orEmpty(), imageUri.toString())
+            return MarkdownMediaIntentHandler.Link(title, imageUri, markdown)
+        }
+
+        fun formatLink(title: String, uri: String): String {
+            // Escapes the characters that would end the link target or the angle-bracket form. For
+            // example, "x (1)" becomes "x%20%281%29".
+            val escapedUri = uri
+                .replace(" ", "%20")
+                .replace("(", "%28")
+                .replace(")", "%29")
+                .replace("<", "%3c")
+                .replace(">", "%3e")
+            // A blank URI yields only the title, and a blank title yields an autolink. Newlines in
+            // the title are replaced because they would break the link text.
+            return when {
+                uri.isBlank() -> title
+                title.isBlank() -> "<$escapedUri>"
+                else -> "[" + title.replace("\n", " ") + "](" + escapedUri + ")"
+            }
+        }
+    }
 }
