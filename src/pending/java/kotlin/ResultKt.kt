@@ -328,67 +328,6 @@ public abstract class ResultKt {
         }
 
         @JvmStatic
-        fun showNotificationsRequiredDialog(context: Context) {
-            AlertDialog.Builder(context).run {
-                setMessage(R.string.notification_permission_required)
-                setNegativeButton(android.R.string.cancel, null)
-                setPositiveButton(R.string.settings) { _, _ ->
-                    startNotificationSettings(context, null)
-                }
-                show()
-            }
-        }
-
-        @JvmStatic
-        fun startNotificationSettings(context: Context, channelId: String?) {
-            val intent = when (channelId) {
-                null -> Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                    .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-
-                else -> Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                    .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, channelId)
-            }
-            // NEW_TASK is needed because context may not be an Activity.
-            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
-
-        @JvmStatic
-        fun ImportReport.formatNotes(context: Context, listSkipped: Boolean): String {
-            val skippedFiles = skippedFiles
-
-            return buildString {
-                when {
-                    importedFiles == 0 -> {
-                        appendLine(context.getString(R.string.import_complete_message_no_files))
-                    }
-                    skippedFiles.isEmpty() -> {
-                        appendLine(context.getString(R.string.import_complete_message_ok))
-                    }
-                    else -> {
-                        appendLine(context.getString(R.string.import_complete_message_with_notes))
-                    }
-                }
-                appendLine(context.getString(R.string.import_note_number_imported_files, importedFiles))
-                if (renamedFiles != 0) {
-                    appendLine(context.getString(R.string.import_note_number_renamed_files, renamedFiles))
-                }
-
-                if (skippedFiles.isNotEmpty()) {
-                    if (listSkipped) {
-                        appendLine()
-                        appendLine(context.getString(R.string.import_note_skipped_files_list, skippedFiles.size))
-                        skippedFiles.forEach {
-                            appendLine(it)
-                        }
-                    } else {
-                        appendLine(context.getString(R.string.import_note_number_skipped_files, skippedFiles.size))
-                    }
-                }
-            }.removeSuffix("\n")
-        }
-
-        @JvmStatic
         fun getExclusions(): Set<*> {
             // Any reflection failure, a null result or a set containing anything other than
             // IntArray yields an empty set.

@@ -12,5 +12,7 @@ val Context.fileHelper get() = ptoApplication.fileHelper
 val Context.applicationScope get() = ptoApplication.applicationScope
 val Context.pageContentServiceProvider get() = ptoApplication.pageContentServiceProvider
 
+@JvmName("ptoApplicationOf")
 fun Context.getPtoApplication() = ptoApplication
+@JvmName("preferencesRepositoryOf")
 fun Context.getPreferencesRepository() = preferencesRepository

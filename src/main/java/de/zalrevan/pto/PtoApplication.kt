@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
  * Builds the app-wide object graph once per process; activities and services reach these instances
  * through the lateinit fields, which are only valid after onCreate has run.
  */
-class PtoApplication : Application() {
+open class PtoApplication : Application() {
 
     /**
      * Created on first access; PreferencesRepository receives it through a provider lambda, so

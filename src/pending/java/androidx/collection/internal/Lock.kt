@@ -38,7 +38,6 @@ import kotlin.ranges.IntRange
 import kotlin.text.MatchResult
 import kotlin.time.Duration.Companion.seconds
 
-// classId 20 provides the EditTextPreference summary, any other id the ListPreference summary
 open class Lock(val classId: Int) : MenuPresenter.Callback, ScrollFeedbackProviderImpl, CreationExtras.Key<Any>, Preference.SummaryProvider<Preference> {
 
     override fun onCloseMenu(menu: MenuBuilder, allMenusAreClosing: Boolean) {}
@@ -60,27 +59,6 @@ open class Lock(val classId: Int) : MenuPresenter.Callback, ScrollFeedbackProvid
         return false
     }
 
-    override fun provideSummary(preference: Preference): CharSequence? {
-        return when (classId) {
-            20 -> {
-                val editTextPreference = preference as EditTextPreference
-                if (TextUtils.isEmpty(editTextPreference.text)) editTextPreference.context.getString(R.string.not_set)
-                else editTextPreference.text
-            }
-            else -> {
-                val listPreference = preference as ListPreference
-                val entries = listPreference.entries
-                // findIndexOfValue gives -1 when the value is not among the entry values, which
-                // shows the "not set" string.
-                val index = listPreference.findIndexOfValue(listPreference.value)
-                val entry = if (index >= 0 && entries != null) entries[index] else null
-                if (TextUtils.isEmpty(entry)) listPreference.context.getString(R.string.not_set)
-                else { val idx = listPreference.findIndexOfValue(listPreference.value); if (idx >= 0 && entries != null) entries[idx] else null
-                }
-            }
-        }
-    }
-
     companion object {
         /**
          * Reading any of these before assignment throws UninitializedPropertyAccessException.
@@ -91,22 +69,6 @@ open class Lock(val classId: Int) : MenuPresenter.Callback, ScrollFeedbackProvid
     }
 }
 
-fun buildNotification(context: Context): NotificationCompat.Builder {
-    val actionImportIntent = Intent(context, PtoPreferencesActivity::class.java)
-        .setAction("de.zalrevan.pto.ZIP_IMPORT")
-        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
-    // FLAG_UPDATE_CURRENT makes an existing PendingIntent with this request code take the new
-    // extras, not keep the old ones.
-    val pendingIntent = PendingIntent.getActivity(
-        context, R.id.import_intent_launch_activity, actionImportIntent,
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-    )
-    return NotificationCompat.Builder(context, context.getString(R.string.import_notification_channel))
-        .setSmallIcon(R.drawable.ic_notif_small)
-        .setContentTitle(context.getText(R.string.import_notification_title))
-        .setContentIntent(pendingIntent)
-        .setSilent(true)
-}
 
 // Validates arguments and tries to delete surrounding text around emojis
 // Returns true if text is deleted

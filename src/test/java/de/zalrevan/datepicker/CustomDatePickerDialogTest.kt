@@ -15,11 +15,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-// PtoApplication, which the manifest names, joins the build with the start (4/9)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CustomDatePickerDialogTest {
     private val marked = ColorDrawable(0xff2e7d32.toInt())
     private val picked = mutableListOf<LocalDate>()

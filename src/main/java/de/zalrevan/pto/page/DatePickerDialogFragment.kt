@@ -117,7 +117,7 @@ class DatePickerDialogFragment : DialogFragment() {
         lifecycle.withStarted { handleDateSelection(today) }
     }
 
-    private fun handleDateSelection(date: LocalDate) {
+    internal fun handleDateSelection(date: LocalDate) {
         (parentFragment as? PtoPagerFragment ?: requireActivity() as PtoPagerFragment).goToPage(date)
     }
 

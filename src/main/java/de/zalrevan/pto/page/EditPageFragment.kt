@@ -49,14 +49,17 @@ import de.zalrevan.pto.R
 import de.zalrevan.pto.files.PageContentService
 import de.zalrevan.pto.files.PageContentService.EditorContent
 import de.zalrevan.pto.page.calendar.CalendarQueryViewModel
+import de.zalrevan.pto.page.content.EventContent
 import de.zalrevan.pto.page.content.POSN_PATTERN
 import de.zalrevan.pto.page.content.TextType
 import de.zalrevan.pto.page.PtoPageContract.toPageTitle
 import de.zalrevan.pto.page.media.MarkdownMediaIntentHandler
 import de.zalrevan.pto.preferences.PtoPreferencesActivity
+import de.zalrevan.pto.reminder.ReminderParser
 import de.zalrevan.pto.reminder.ReminderParser.Reminder
 import de.zalrevan.pto.search.MatchRange
 import de.zalrevan.pto.search.SearchInputHelper
+import de.zalrevan.pto.search.SpanCycler
 import de.zalrevan.pto.textadjust.ButtonDragAdjustDetector
 import de.zalrevan.pto.textadjust.EventReminderGenerator
 import de.zalrevan.pto.textadjust.InvertedStepper
@@ -83,6 +86,7 @@ import java.io.PrintWriter
 import java.io.StringWriter
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.temporal.ChronoUnit
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -190,6 +194,15 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
                 backPressedCallback.isEnabled = isSearchMode
             }
         }
+        // The active page starts what the text under the cursor asks for, and inserts calendar
+        // events.
+        lifecycleScope.launch {
+            activeLifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { viewModel.textTypePresenter.startEvent.collect(EditPageFragmentStartEventCollector(this@EditPageFragment)) }
+                launch { calendarQueryViewModel.eventResults.collect(EditPageFragmentEventCollector(this@EditPageFragment)) }
+                launch { calendarQueryViewModel.currentError.collect(EditPageFragmentErrorCollector(this@EditPageFragment)) }
+            }
+        }
     }
 
     override fun onDestroyView() {
@@ -288,8 +301,8 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
                 (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DEL)) {
                 needsScrollToCursor = true
             }
-            // Not consumed, so the editor still handles the key.
-            false
+            // Ctrl+Z and Ctrl+Y are consumed; other keys go on to the editor.
+            EditPageFragmentExternalSyntheticLambda37(this).onKey(editText, keyCode, event)
         }
         editText.accessibilityDelegate = object : View.AccessibilityDelegate() {
             override fun performAccessibilityAction(host: View, action: Int, args: Bundle?): Boolean {
@@ -356,6 +369,14 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             }
         }
 
+        // the matches of the page's own search are highlighted while it is on
+        viewLifecycleOwner.lifecycleScope.launch {
+            val highlighter = SpanCycler()
+            combine(viewModel.searchMatches, viewModel.isSearchMode) { matches, searchMode ->
+                if (searchMode) matches else emptyList()
+            }.collect { highlighter.highlight(editText, it) }
+        }
+
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.preferencesRepository.preferencesFlow
                 .map { it.isIsoDateFormatEnabled }
@@ -395,20 +416,12 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
                 if (!links.isNullOrEmpty()) {
                     insertLinks(links)
                 }
-                // A search result opens its page with the search input and the match selected.
-                intent.getCharSequenceExtra("de.zalrevan.pto.SEARCH_INPUT")?.let { searchInput ->
-                    editorSearchViewModel.searchInput.value = searchInput
-                    viewModel.setSearchMode(true)
-                }
-                val selectionStart = intent.getIntExtra("de.zalrevan.pto.TEXT_SELECTION", -1)
-                if (selectionStart >= 0) {
-                    awaitContentLoaded()
-                    val editText = editText ?: return@launch
-                    val length = editText.text!!.length
-                    val selectionEnd = intent.getIntExtra("de.zalrevan.pto.TEXT_SELECTION_END", selectionStart - 1) + 1
-                    editText.setSelection(selectionStart.coerceIn(0, length), selectionEnd.coerceIn(selectionStart.coerceIn(0, length), length))
-                    needsScrollToCursor = true
-                }
+                // The search input, and the selection of a search result or a reminder, once the
+                // text is there.
+                awaitContentLoaded()
+                if (editText == null) return@launch
+                HandleIntentAction(this@EditPageFragment, intent)()
+                needsScrollToCursor = true
             }
         }
     }
@@ -522,7 +535,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         checkEditTextScroll()
     }
 
-    private fun ensureBottomBarCreated(): Boolean {
+    internal fun ensureBottomBarCreated(): Boolean {
         val bottomToolbar = bottomToolbar!!
         // More than one child means the bar was already inflated. Returns true only when it
         // inflates now.
@@ -564,17 +577,22 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         addTimeButton.setOnTouchListener(
             ButtonDragAdjustDetector(requireContext(),
                 SingleTextAdjustHandler(editText, TextGeneratorStepper(timeTextGenerator!!), replaceText)))
-        // A plain click inserts the step-0 text at the cursor.
+        // A click edits the time under the cursor, or inserts the time now.
         addTimeButton.setOnClickListener {
-            this.editText?.let { replaceOrInsertText(it, null, timeTextGenerator!!.generateText(0)) }
+            viewModel.textTypePresenter.onTimeClick()
         }
         val eventReminderGenerator = EventReminderGenerator(requireContext())
         addEventButton.setOnTouchListener(
             ButtonDragAdjustDetector(requireContext(),
                 SingleTextAdjustHandler(editText, TextGeneratorStepper(eventReminderGenerator), replaceText)))
+        // A click edits the event under the cursor, or inserts a new one.
         addEventButton.setOnClickListener {
-            this.editText?.let {
-                replaceOrInsertText(it, null, EventReminderGenerator(requireContext()).generateText(0))
+            if (viewModel.textTypePresenter.textTypes.value.any { it is TextType.Event }) {
+                viewModel.textTypePresenter.editEvent()
+            } else {
+                this.editText?.let {
+                    replaceOrInsertText(it, null, EventReminderGenerator(requireContext()).generateText(0))
+                }
             }
         }
         // One stepper serves both buttons. Undo drags use it inverted.
@@ -598,6 +616,15 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         addElementMenuButton.setOnClickListener { it.showContextMenu() }
         addElementMenuButton.setOnCreateContextMenuListener { menu, _, _ ->
             requireActivity().menuInflater.inflate(R.menu.fragment_edit_context, menu)
+            menu.findItem(R.id.addEvents).setOnMenuItemClickListener {
+                calendarQueryViewModel.requestedDate = currentDate
+                calendarPermissionRequest.launch(Manifest.permission.READ_CALENDAR)
+                true
+            }
+            menu.findItem(R.id.addLink).setOnMenuItemClickListener {
+                viewModel.textTypePresenter.editSelectedLink()
+                true
+            }
         }
         saveStatusImage.setOnClickListener { viewModel.triggerSave() }
 
@@ -872,6 +899,45 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
      * Replaces the generated text in place when it is still there. Otherwise inserts at the
      * selection start.
      */
+    /** Puts the link with [text] and [target] in place of [textType], or at the cursor. */
+    suspend fun replaceLink(textType: TextType?, text: String, target: String) {
+        modifyPageText { replaceOrInsertText(editText!!, textType, MarkdownMediaIntentHandler.formatLink(text, target)) }
+    }
+
+    /** Puts [time] in place of the time in [textType], keeping its "@", or inserts it at the cursor. */
+    fun onTimePicked(textType: TextType?, time: LocalTime) = lifecycleScope.launch {
+        modifyPageText { pageText ->
+            val editText = editText!!
+            val timeText = if (textType is TextType.Time) {
+                (if (textType.source.startsWith("@")) "@" else "") + time.format(ReminderParser.TIME_FORMAT)
+            } else {
+                timeTextGenerator!!.getTimeText(time, pageText, editText.selectionStart)
+            }
+            replaceOrInsertText(editText, textType, timeText)
+        }
+    }
+
+    /** Changes the page's text once it is loaded, as one command of the undo history. */
+    suspend fun modifyPageText(block: EditPageFragment.(Editable) -> Unit) {
+        awaitContentLoaded()
+        withContext(Dispatchers.Main.immediate) {
+            val editText = editText ?: return@withContext
+            contentTextWatcher?.onCommandPerformed()
+            block(editText.text!!)
+        }
+    }
+
+    /** Writes [content] as the event line in place of [textType], or as a new line at the cursor. */
+    fun Editable.putEventContent(content: EventContent, textType: TextType?) {
+        val (eventText, _) = ReminderParser.formatReminder(content, -1)
+        val editText = editText ?: return
+        if (tryReplaceText(editText, textType, eventText)) return
+        val cursor = editText.selectionStart.coerceIn(0, length)
+        val lineStart = lastIndexOf('\n', cursor - 1) + 1
+        // a new event goes on its own line
+        insert(cursor, if (cursor == lineStart) eventText + "\n" else "\n" + eventText)
+    }
+
     private fun replaceOrInsertText(editText: EditText, type: TextType?, text: String) {
         val editable = editText.editableText
         if (type != null && tryReplaceText(editText, type, text)) return

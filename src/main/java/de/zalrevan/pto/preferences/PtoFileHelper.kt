@@ -1,6 +1,11 @@
 package de.zalrevan.pto.preferences
 
+import android.content.ContentValues
+import android.content.Context
+import android.provider.MediaStore
+import androidx.annotation.RequiresApi
 import de.zalrevan.pto.util.SmallNumberSet
+import java.io.IOException
 import java.io.File
 import java.time.LocalDate
 import java.time.Month
@@ -45,6 +50,23 @@ class PtoFileHelper(ptoDir: File) {
             result.add(Month.of(monthNumber))
         }
         return result
+    }
+
+    /** Copies the last backup zip of the cache into the Downloads collection (API 29+). */
+    @RequiresApi(29)
+    suspend fun backupToDownloads(context: Context) = withContext(Dispatchers.IO) {
+        val backupFile = File(context.cacheDir, "pto_backup.zip")
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, "pto_backup_${LocalDate.now()}.zip")
+            put(MediaStore.Downloads.MIME_TYPE, "application/zip")
+        }
+        val resolver = context.contentResolver
+        val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+            ?: throw IOException("could not create the file in Downloads")
+        resolver.openOutputStream(uri).use { out ->
+            checkNotNull(out) { "could not open the file in Downloads" }
+            backupFile.inputStream().use { it.copyTo(out) }
+        }
     }
 
     companion object {

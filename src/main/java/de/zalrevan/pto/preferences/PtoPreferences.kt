@@ -30,6 +30,9 @@ data class PtoPreferences(
     val logfileDate: LocalDate,
     val keepAndroidOpenHideBanner: Boolean,
 ) {
+    /** When the page that is current at [time] gives way to the next: at the new-page time. */
+    fun getNextNewpageTime(@Suppress("UNUSED_PARAMETER") time: LocalTime): LocalTime = newpageTime
+
     fun getTodayDate(): LocalDate {
         return getTodayDate(LocalDateTime.now())
     }

@@ -33,6 +33,10 @@ import de.zalrevan.pto.R
 import de.zalrevan.pto.backup.BackupService
 import de.zalrevan.pto.backup.ImportZipFragment
 import de.zalrevan.pto.MainActivity
+import de.zalrevan.pto.logger
+import de.zalrevan.pto.preferencesRepository
+import androidx.preference.EditTextPreference
+import androidx.preference.ListPreference
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -53,8 +57,8 @@ class PtoPreferencesFragment : PreferenceFragmentCompat(),
                 // Only emits when autostartQuickNotes differs from the last value; the first value
                 // always passes. After an exception, catch ends the flow, and it restarts only on
                 // the next resume.
-                requireContext().preferencesRepository.onReportCallbacks
-                    .distinctUntilChanged { old, new -> old.autostartQuickNotes == new.autostartQuickNotes }
+                requireContext().preferencesRepository.preferencesFlow
+                    .distinctUntilChanged { old, new -> old.isAutostartQuickNotes == new.isAutostartQuickNotes }
                     .onEach { prefs ->
                         AutostartNotification.onPrefsChanged(requireContext(), prefs)
                     }
@@ -70,11 +74,15 @@ class PtoPreferencesFragment : PreferenceFragmentCompat(),
         addPreferencesFromResource(R.xml.preferences)
 
         requirePreference<DatePickerPreference>("pref_index_page")
-            .summaryProvider = DateTimeSummaryProvider()
+            .summaryProvider = DateSummaryProvider(0)
         requirePreference<DatePickerPreference>("pref_template_page")
-            .summaryProvider = DateTimeSummaryProvider()
+            .summaryProvider = DateSummaryProvider(0)
         requirePreference<DatePickerPreference>("pref_logfile_date")
-            .summaryProvider = DateTimeSummaryProvider()
+            .summaryProvider = DateSummaryProvider(0)
+        requirePreference<EditTextPreference>("pref_quicknotes_notification_title")
+            .summaryProvider = NotSetSummaryProvider(20)
+        requirePreference<ListPreference>("pref_editor_font_size").summaryProvider = NotSetSummaryProvider(0)
+        requirePreference<ListPreference>("pref_darkmode").summaryProvider = NotSetSummaryProvider(0)
         requirePreference<Preference>("pref_about").summary =
             getString(R.string.pref_about_summ, "3.6.0")
 
@@ -93,7 +101,7 @@ class PtoPreferencesFragment : PreferenceFragmentCompat(),
 
     override fun onCreateRecyclerView(
         inflater: LayoutInflater,
-        parent: ViewGroup?,
+        parent: ViewGroup,
         savedInstanceState: Bundle?,
     ): RecyclerView {
         val recyclerView = super.onCreateRecyclerView(inflater, parent, savedInstanceState)
@@ -134,7 +142,7 @@ class PtoPreferencesFragment : PreferenceFragmentCompat(),
         if (preference is TemplateFileEditPreference) {
             lifecycleScope.launch {
                 // Takes the current preferences once instead of observing them.
-                val preferences = requireContext().preferencesRepository.onReportCallbacks.first()
+                val preferences = requireContext().preferencesRepository.preferencesFlow.first()
                 startActivity(MainActivity.createPageIntent(requireContext(), preferences.templatePageDate))
             }
             return
@@ -214,10 +222,10 @@ class PtoPreferencesFragment : PreferenceFragmentCompat(),
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 val preference = requirePreference<Preference>("pref_newpage_time")
                 val formatter = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
-                requireContext().preferencesRepository.onReportCallbacks
-                    .distinctUntilChangedBy { it.newPageTime }
+                requireContext().preferencesRepository.preferencesFlow
+                    .distinctUntilChangedBy { it.newpageTime }
                     .collect { prefs ->
-                        preference.summary = prefs.newPageTime.format(formatter)
+                        preference.summary = prefs.newpageTime.format(formatter)
                     }
             }
         }

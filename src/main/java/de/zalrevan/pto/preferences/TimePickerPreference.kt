@@ -28,6 +28,7 @@ class TimePickerPreference(
             setOnCancelListener {
                 value = time
                 persistString(time.toString())
+                notifyChanged()
             }
         }.show()
     }
@@ -39,6 +40,7 @@ class TimePickerPreference(
         val time = LocalTime.of(hourOfDay, minute)
         this.value = time
         persistString(time.toString())
+        notifyChanged()
     }
 
     override fun onGetDefaultValue(a: TypedArray, index: Int): Any? {

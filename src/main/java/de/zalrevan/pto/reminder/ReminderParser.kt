@@ -108,8 +108,8 @@ class ReminderParser(@Suppress("unused") private val timeProvider: TimeProvider)
         /** An event line: group 1 the time, group 2 the specs and the title. */
         val EVENT_REGEX = Regex("""^@(\d{1,2}:\d{2})(.*)$""", RegexOption.MULTILINE)
 
-        /** Flags standing right after the time, group 1. */
-        val FLAG_REGEX = Regex("""([!?]*)""")
+        /** Flags standing right after the time, with an optional sign: group 1. */
+        val FLAG_REGEX = Regex("""([+-]?[!?]?)""")
 
         /** A reminder spec: group 1 the signed offset such as "-1h30m", group 2 its flags. */
         val DURATION_REGEX = Regex("""\s*([+-](?:\d+[dhms])+)([!?]*)(?=\s|$)""")

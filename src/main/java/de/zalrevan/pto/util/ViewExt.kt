@@ -65,10 +65,11 @@ suspend fun View.repeatOnAttach(
 }
 
 fun setSoftInputWanted(activity: Activity, wanted: Boolean) {
-    setSoftInputWanted(activity.window, wanted)
+    activity.window.setSoftInputWanted(wanted)
 }
 
-fun setSoftInputWanted(window: Window, wanted: Boolean) {
+fun Window.setSoftInputWanted(wanted: Boolean) {
+    val window = this
     val lp = window.attributes
     val curMode = lp.softInputMode
     // Only the state bits are replaced. Adjust bits such as resize or pan stay as they

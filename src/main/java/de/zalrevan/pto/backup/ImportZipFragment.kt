@@ -27,7 +27,7 @@ import timber.log.Timber
 
 class ImportZipFragment : DialogFragment() {
 
-    private val viewModel: ImportZipViewModel by viewModels()
+    private val viewModel: ImportZipViewModel by viewModels { ImportZipViewModel.Factory }
 
     private val fileChooserRequest = registerForActivityResult(
         ActivityResultContracts.OpenDocument()

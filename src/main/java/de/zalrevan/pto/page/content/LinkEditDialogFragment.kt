@@ -100,7 +100,7 @@ class LinkEditDialogFragment : AppCompatDialogFragment() {
                 putExtra(Intent.EXTRA_TEXT, uri.toString())
                 type = "text/plain"
             }
-            tryStartActivity(context, Intent.createChooser(intent, text)) { error ->
+            context.tryStartActivity(Intent.createChooser(intent, text)) { error ->
                 Toast.makeText(requireContext(), error.toString(), Toast.LENGTH_LONG).show()
             }
         }

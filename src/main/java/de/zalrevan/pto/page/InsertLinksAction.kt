@@ -2,10 +2,11 @@ package de.zalrevan.pto.page
 
 import android.content.Intent
 import android.text.Editable
-import androidx.collection.internal.Lock
-import androidx.core.os.BundleKt
+import androidx.core.content.IntentCompat
 import androidx.fragment.app.Fragment
 import de.zalrevan.pto.page.media.MarkdownMediaIntentHandler
+import de.zalrevan.pto.reminder.ReminderParser
+import de.zalrevan.pto.util.showSoftInput
 import java.time.LocalDate
 import java.time.LocalTime
 
@@ -24,10 +25,10 @@ class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
         // A reminder time selection takes precedence, and the TEXT_SELECTION extras are read only
         // when it is absent.
         val reminderSelection =
-            BundleKt.getSerializableExtra(links, "de.zalrevan.pto.REMINDER_TEXT_SELECTION", LocalTime::class.java) as LocalTime?
+            IntentCompat.getSerializableExtra(links, "de.zalrevan.pto.REMINDER_TEXT_SELECTION", LocalTime::class.java)
         if (reminderSelection != null) {
             // When no offset matches the time, the current selection is left unchanged.
-            val offset = Lock.indexOfEventByTime(fragment.editText!!.text!!, reminderSelection)
+            val offset = ReminderParser.indexOfEventByTime(fragment.editText!!.text!!, reminderSelection)
             if (offset != null) {
                 fragment.editText!!.setSelection(offset)
             }

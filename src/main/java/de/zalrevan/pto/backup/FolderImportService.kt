@@ -10,6 +10,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 
 import de.zalrevan.pto.R
+import de.zalrevan.pto.getPtoApplication
 
 import java.util.Collections
 

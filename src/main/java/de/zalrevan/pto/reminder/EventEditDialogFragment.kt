@@ -12,6 +12,7 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.core.os.BundleCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.core.widget.NestedScrollView
@@ -24,7 +25,7 @@ import de.zalrevan.pto.page.EditPageFragment
 import de.zalrevan.pto.page.content.EventContent
 import de.zalrevan.pto.page.content.TextType
 import de.zalrevan.pto.preferences.PtoPreferencesActivity
-import de.zalrevan.pto.preferences.preferencesRepository
+import de.zalrevan.pto.preferencesRepository
 
 import java.time.LocalTime
 
@@ -84,7 +85,7 @@ class EventEditDialogFragment : AppCompatDialogFragment(R.layout.fragment_event_
             startActivity(intent)
         }
 
-        requireDialog().window!!.setDecorFitsSystemWindows()
+        WindowCompat.setDecorFitsSystemWindows(requireDialog().window!!, false)
 
         // keep window anchored at top
         requireDialog().window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)

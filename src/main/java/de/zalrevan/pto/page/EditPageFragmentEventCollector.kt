@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import de.zalrevan.pto.R
 import de.zalrevan.pto.page.calendar.CalendarEvent
 import de.zalrevan.pto.page.content.LinkEditDialogFragment
@@ -39,7 +40,7 @@ internal class EditPageFragmentEventCollector(
             awaitContentLoaded()
 
             val otherHelper = this.viewModel.preferencesRepository
-            val reportCallbacks = otherHelper.onReportCallbacks.first()
+            val reportCallbacks = otherHelper.preferencesFlow.first()
 
             // An empty result inserts nothing and shows a four-second message instead.
             if (list.isEmpty()) {
@@ -158,8 +159,9 @@ internal class EditPageFragmentStartEventCollector(
 
             is StartEvent.Link -> {
                 val intent = Intent(Intent.ACTION_VIEW, startEvent.uri)
-                requireContext().tryStartActivity(intent) { e ->
-                    buildErrorDialog(R.string.open_link_error_title, e).show()
+                requireContext().tryStartActivity(intent) { message ->
+                    AlertDialog.Builder(requireContext()).setTitle(R.string.open_link_error_title)
+                        .setMessage(message).setPositiveButton(android.R.string.ok, null).show()
                 }
             }
 

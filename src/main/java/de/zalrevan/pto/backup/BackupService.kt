@@ -17,6 +17,9 @@ import androidx.core.app.ServiceCompat
 import androidx.core.content.FileProvider
 
 import de.zalrevan.pto.R
+import de.zalrevan.pto.logger
+import de.zalrevan.pto.ptoApplication
+import de.zalrevan.pto.util.tryNotify
 
 import java.io.File
 
@@ -144,7 +147,7 @@ class BackupService : Service() {
             val backupFile = File(cacheDir, "pto_backup.zip")
 
             require(pagesDir.isDirectory) { "could not find base directory" }
-            ZipBackup.backup(backupFile, pagesDir) { progress, total ->
+            ZipBackup().backup(backupFile, pagesDir) { progress, total ->
                 channel.send(progress to total)
             }
 
