@@ -1,0 +1,91 @@
+package de.zalrevan.pto.reminder
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Context
+import androidx.core.content.edit
+import de.zalrevan.pto.PtoApplication
+import de.zalrevan.pto.R
+import de.zalrevan.pto.waitFor
+import java.io.File
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class ReminderServiceTest {
+    private val app = RuntimeEnvironment.getApplication() as PtoApplication
+    private val alarmManager = app.getSystemService(AlarmManager::class.java)
+    private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    private fun writeToday(text: String) {
+        val today = LocalDate.now()
+        File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(today.year, today.monthValue, today.dayOfMonth))
+            .apply { parentFile!!.mkdirs(); writeText(text) }
+    }
+
+    private fun event(at: LocalDateTime, rest: String) = "@" + at.toLocalTime().format(ReminderParser.TIME_FORMAT) + rest
+
+    private fun notifyAlarmAt(): Long? = shadowOf(alarmManager).scheduledAlarms
+        .firstOrNull { shadowOf(it.operation).requestCode == R.id.reminder_alarm_notify }?.triggerAtTime
+
+    private fun enableReminders(enabled: Boolean) {
+        app.preferencesRepository.edit { putBoolean("pref_reminders_enabled", enabled) }
+    }
+
+    @Test
+    fun nextReminderOfTheTodaysPageIsScheduledAndClearedWhenRemindersAreOff() {
+        val later = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
+        writeToday("notes\n" + event(later, " -15m Dentist") + "\n")
+        enableReminders(true)
+        val expected = later.minusMinutes(15).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        waitFor { notifyAlarmAt() == expected }
+
+        enableReminders(false)
+        waitFor { notifyAlarmAt() == null }
+        assertNull(app.reminderService.nextLoudReminder.value)
+    }
+
+    @Test
+    fun dueReminderIsPostedOnTheChannelItsFlagsChoose() {
+        val now = LocalDateTime.now().withSecond(0).withNano(0)
+        writeToday(event(now, " -0m? Quiet one") + "\n")
+        enableReminders(true)
+        waitFor { notificationManager.activeNotifications.isNotEmpty() }
+        val notification = notificationManager.activeNotifications.single().notification
+        assertEquals("reminder.silent", notification.channelId)
+        assertEquals("Quiet one", shadowOf(notification).contentText)
+    }
+
+    @Test
+    fun foregroundReminderStartsTheAlarmService() {
+        val now = LocalDateTime.now().withSecond(0).withNano(0)
+        writeToday(event(now, "! Wake up") + "\n")
+        enableReminders(true)
+        var started: android.content.Intent? = null
+        waitFor { started = shadowOf(app).nextStartedService; started != null }
+        assertEquals(AlarmService.ACTION_ALARM, started!!.action)
+    }
+
+    @Test
+    fun dismissedReminderStaysDismissed() {
+        val later = LocalDateTime.now().plusHours(3).withSecond(0).withNano(0)
+        writeToday(event(later, "! Meeting") + "\n")
+        enableReminders(true)
+        waitFor { app.reminderService.nextLoudReminder.value != null }
+        val reminder = app.reminderService.nextLoudReminder.value!!
+        runBlocking { app.reminderStateRepository.dismiss(reminder) }
+        waitFor { app.reminderService.nextLoudReminder.value == null }
+        // the store reads the dismissal back, as after a restart
+        val stored = File(app.filesDir, "state/reminders").readText()
+        assertEquals(reminder.targetTime.toString(), stored.substringBefore('|'))
+    }
+}
