@@ -1,0 +1,76 @@
+package de.zalrevan.pto.quicknotes
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import androidx.core.content.edit
+import de.zalrevan.pto.PtoApplication
+import de.zalrevan.pto.R
+import de.zalrevan.pto.waitFor
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QuickNotesTest {
+    private val app = RuntimeEnvironment.getApplication() as PtoApplication
+    private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val notePattern = Regex("""\+ \d{1,2}:\d{2} """)
+
+    private fun todayPage(): File {
+        val today = LocalDate.now()
+        return File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(today.year, today.monthValue, today.dayOfMonth))
+    }
+
+    private fun notification() = notificationManager.activeNotifications.firstOrNull { it.id == R.id.quicknotes_notification }
+
+    @Test
+    fun notificationShowsItsTitleAndActionsAndDismissRemovesIt() {
+        app.preferencesRepository.edit {
+            putString("pref_quicknotes_notification_title", "Jot")
+            putBoolean("pref_autostart_quicknotes", true)
+        }
+        waitFor { notification() != null }
+        val posted = notification()!!.notification
+        assertEquals("Jot", shadowOf(posted).contentTitle)
+        assertTrue(posted.actions.size >= 2)
+
+        QuickNotesReceiver().onReceive(app, Intent("de.zalrevan.pto.quicknotes.DISMISS_NOTIFICATION"))
+        assertEquals(null, notification())
+    }
+
+    @Test
+    fun quickNoteScreenAppendsTheNoteToTodaysPageAndSkipsAnEmptyOne() {
+        todayPage().apply { parentFile!!.mkdirs(); writeText("morning") }
+        val empty = Robolectric.buildActivity(QuickNoteActivity::class.java).setup().get()
+        empty.findViewById<View>(R.id.saveButton).performClick()
+        waitFor { empty.isFinishing }
+        assertEquals("morning", todayPage().readText())
+
+        val activity = Robolectric.buildActivity(QuickNoteActivity::class.java).setup().get()
+        val noteText = activity.findViewById<QuickNoteEditText>(R.id.quicknoteText)
+        noteText.text!!.append("buy milk")
+        activity.findViewById<View>(R.id.saveButton).performClick()
+        waitFor { activity.isFinishing }
+        waitFor { todayPage().readText().endsWith(" buy milk\n") }
+        val page = todayPage().readText()
+        assertTrue(page, page.startsWith("morning\n\n") && notePattern.containsMatchIn(page))
+    }
+
+    @Test
+    fun noteSentToTheServiceIsAppendedTheSameWay() {
+        val service = Robolectric.buildService(QuickNoteService::class.java,
+            Intent(QuickNoteService.ActionQuickNote).putExtra(Intent.EXTRA_TEXT, "call back")).create().get()
+        service.onStartCommand(Intent(QuickNoteService.ActionQuickNote).putExtra(Intent.EXTRA_TEXT, "call back"), 0, 1)
+        waitFor { todayPage().exists() && todayPage().readText().endsWith(" call back\n") }
+        assertTrue(notePattern.containsMatchIn(todayPage().readText()))
+    }
+}
