@@ -38,13 +38,14 @@ class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
                 // An explicit selection replaces scrolling to the search match.
                 fragment.needsScrollToSearchMatch = false
                 val textLen = fragment.editText!!.text!!.length
-                // Start is clamped to the text length, and end is coerced into start..textLen. For
-                // example, start 50 and end -1 in a 30-character text give a cursor at 30..30.
+                // Start is clamped to the text length, and the end is coerced into start..textLen.
+                // For example, start 50 and end -1 in a 30-character text give a cursor at 30..30.
                 if (selectionStart > textLen) selectionStart = textLen
                 val selectionEnd = links.getIntExtra("de.zalrevan.pto.TEXT_SELECTION_END", -1)
+                // The end is sent inclusive (see createPageIntent), so the selection ends after it.
                 fragment.editText!!.setSelection(
                     selectionStart,
-                    selectionEnd.coerceIn(selectionStart, textLen)
+                    (selectionEnd + 1).coerceIn(selectionStart, textLen)
                 )
                 // This compares the unclamped end, so a missing end (-1) also shows the keyboard.
                 if (selectionEnd != selectionStart) {

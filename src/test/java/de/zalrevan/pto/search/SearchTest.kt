@@ -1,0 +1,50 @@
+package de.zalrevan.pto.search
+
+import android.text.SpannableString
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import de.zalrevan.pto.MainActivity
+import de.zalrevan.pto.PtoApplication
+import de.zalrevan.pto.R
+import de.zalrevan.pto.page.EditPageFragment
+import de.zalrevan.pto.waitFor
+import java.io.File
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+    private val app = RuntimeEnvironment.getApplication() as PtoApplication
+
+    private fun writePage(date: LocalDate, text: String) =
+        File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(date.year, date.monthValue, date.dayOfMonth))
+            .apply { parentFile!!.mkdirs(); writeText(text) }
+
+    @Test
+    fun searchScreenListsTheMatchingPagesAndOpensOne() {
+        writePage(LocalDate.of(2023, 3, 1), "apples and pears")
+        writePage(LocalDate.of(2023, 3, 2), "only pears")
+        writePage(LocalDate.of(2023, 3, 3), "more apples")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.openSearch(SpannableString(""))
+        waitFor { activity.supportFragmentManager.findFragmentByTag("search")?.isResumed == true }
+        val search = activity.supportFragmentManager.findFragmentByTag("search")!!
+        search.requireView().findViewById<EditText>(R.id.searchInput).text.append("apples")
+        val results = search.requireView().findViewById<RecyclerView>(R.id.results)
+        val adapter = results.adapter as SearchAdapter
+        waitFor { adapter.list.size == 2 }
+        assertEquals(listOf(LocalDate.of(2023, 3, 3), LocalDate.of(2023, 3, 1)), adapter.list.map { it.date })
+
+        adapter.onSearchResultClick(adapter.list[1])
+        waitFor {
+            val pager = activity.supportFragmentManager.findFragmentByTag("pager")!!
+            pager.childFragmentManager.fragments.filterIsInstance<EditPageFragment>()
+                .any { it.isResumed && it.currentDate == LocalDate.of(2023, 3, 1) && it.editText?.selectionStart == 0 && it.editText?.selectionEnd == 6 }
+        }
+    }
+}
