@@ -1,0 +1,51 @@
+package de.zalrevan.pto.backup
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import de.zalrevan.pto.PtoApplication
+import de.zalrevan.pto.R
+import de.zalrevan.pto.files.PageWriteSignal
+import de.zalrevan.pto.preferences.ZipFileLocation
+import de.zalrevan.pto.waitFor
+import java.io.File
+import java.time.LocalDate
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+    private val app = RuntimeEnvironment.getApplication() as PtoApplication
+    private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val date = LocalDate.of(2022, 7, 14)
+    private val page = File(app.filesDir, "pages/2022/07/14.txt")
+
+    @Test
+    fun pagesBackedUpToAZipAreImportedBackFromIt() {
+        page.apply { parentFile!!.mkdirs(); writeText("summer") }
+        val backupService = Robolectric.buildService(BackupService::class.java).create().get()
+        backupService.onStartCommand(Intent("ACTION_BACKUP"), 0, 1)
+        waitFor { notificationManager.activeNotifications.any { it.id == R.id.backup_notification_result } }
+        val result = notificationManager.activeNotifications.single { it.id == R.id.backup_notification_result }
+        assertEquals(app.getString(R.string.backup_notification_title_success), shadowOf(result.notification).contentTitle)
+        val zip = File(app.cacheDir, "pto_backup.zip")
+
+        page.delete()
+        val writes = mutableListOf<PageWriteSignal.PageWrite>()
+        app.applicationScope.launch { app.pageWriteSignal.flow.collect { writes += it } }
+        val importService = Robolectric.buildService(FolderImportService::class.java).create().get()
+        val controller = (importService.onBind(null) as FolderImportService.LocalBinder).controller
+        controller.startImport(ZipFileLocation(Uri.fromFile(zip)), overwrite = false)
+        waitFor { controller.importState.value is ImportState.Completed }
+        assertEquals(1, (controller.importState.value as ImportState.Completed).report.importedFiles)
+        assertEquals("summer", page.readText())
+        waitFor { writes.any { it.date == date } }
+    }
+}
