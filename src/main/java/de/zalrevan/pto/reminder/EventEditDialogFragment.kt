@@ -91,7 +91,8 @@ class EventEditDialogFragment : AppCompatDialogFragment(R.layout.fragment_event_
         requireDialog().window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         fun scrollToFocussedView() {
             @Suppress("CascadeIf")
-            val focussedBottom = eventEditScrollView.findFocus()?.let { focus ->
+            // The scroll view's own focus is no child to scroll to.
+            val focussedBottom = eventEditScrollView.findFocus()?.takeIf { it !== eventEditScrollView }?.let { focus ->
                 var focussedBottom = focus.bottom
                 var parent = focus.parent as View
                 // focus.bottom is relative to its parent, so ancestor tops are summed up to the

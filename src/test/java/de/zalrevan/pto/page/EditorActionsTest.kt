@@ -1,0 +1,91 @@
+package de.zalrevan.pto.page
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import de.zalrevan.pto.MainActivity
+import de.zalrevan.pto.PtoApplication
+import de.zalrevan.pto.R
+import de.zalrevan.pto.page.content.LinkEditDialogFragment
+import de.zalrevan.pto.page.content.TimePickerDialogFragment
+import de.zalrevan.pto.reminder.EventEditDialogFragment
+import de.zalrevan.pto.waitFor
+import java.io.File
+import java.time.LocalDate
+import java.time.LocalTime
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class EditorActionsTest {
+    private val app = RuntimeEnvironment.getApplication() as PtoApplication
+
+    private fun openToday(text: String, intent: Intent? = null): EditPageFragment {
+        val today = LocalDate.now()
+        File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(today.year, today.monthValue, today.dayOfMonth))
+            .apply { parentFile!!.mkdirs(); writeText(text) }
+        val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        else Robolectric.buildActivity(MainActivity::class.java, intent)
+        val activity = controller.setup().get()
+        val pager = activity.supportFragmentManager.findFragmentByTag("pager")!!
+        var page: EditPageFragment? = null
+        waitFor {
+            page = pager.childFragmentManager.fragments.filterIsInstance<EditPageFragment>().firstOrNull { it.isResumed }
+            page?.isContentLoaded?.value == true && page!!.view?.findViewById<View>(R.id.undoButton) != null
+        }
+        return page!!
+    }
+
+    private inline fun <reified T> EditPageFragment.dialog(tag: String): T {
+        waitFor { childFragmentManager.findFragmentByTag(tag) != null }
+        return childFragmentManager.findFragmentByTag(tag) as T
+    }
+
+    @Test
+    fun linkUnderTheCursorIsEditedInItsDialog() {
+        val page = openToday("see [docs](https://a.example) now")
+        page.viewModel.editLinkAt(7)
+        val dialog = page.dialog<LinkEditDialogFragment>("linkEdit")
+        waitFor { dialog.linkInput?.text.toString() == "https://a.example" }
+        dialog.textInput!!.setText("manual")
+        dialog.linkInput!!.setText("https://b.example")
+        dialog.saveLink()
+        waitFor { page.editText!!.text.toString() == "see [manual](https://b.example) now" }
+    }
+
+    @Test
+    fun timeUnderTheCursorIsChangedWithThePicker() {
+        val page = openToday("9:30 standup")
+        page.editText!!.setSelection(1)
+        waitFor { page.viewModel.textTypePresenter.textTypes.value.isNotEmpty() }
+        page.requireView().findViewById<View>(R.id.addTimeButton).performClick()
+        page.dialog<TimePickerDialogFragment>("timePicker").finishWithTime(LocalTime.of(10, 5))
+        waitFor { page.editText!!.text.toString() == "10:05 standup" }
+    }
+
+    @Test
+    fun eventUnderTheCursorIsEditedInTheEventEditor() {
+        val page = openToday("@9:30 -15m Meet")
+        page.editText!!.setSelection(3)
+        waitFor { page.viewModel.textTypePresenter.textTypes.value.isNotEmpty() }
+        page.requireView().findViewById<View>(R.id.eventButton).performClick()
+        val dialog = page.dialog<EventEditDialogFragment>("eventEdit")
+        waitFor { dialog.view != null }
+        dialog.requireView().findViewById<EditText>(R.id.titleInput).setText("Call")
+        dialog.requireView().findViewById<View>(R.id.okButton).performClick()
+        waitFor { page.editText!!.text.toString() == "@9:30 -15m Call" }
+    }
+
+    @Test
+    fun sharedTextIsPastedWithThePasteButton() {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared")
+        val page = openToday("", share)
+        val paste = page.requireView().findViewById<View>(R.id.pasteButton)
+        waitFor { paste.visibility == View.VISIBLE }
+        paste.performClick()
+        waitFor { page.editText!!.text.toString() == "shared" }
+    }
+}
