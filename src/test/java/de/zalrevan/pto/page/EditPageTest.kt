@@ -83,3 +83,49 @@ class EditPageTest {
         assertEquals("that day", activity.currentPage().editText!!.text.toString())
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class PageNavigationTest {
+    private val app = RuntimeEnvironment.getApplication() as PtoApplication
+
+    private fun writePage(date: LocalDate, text: String) =
+        File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(date.year, date.monthValue, date.dayOfMonth))
+            .apply { parentFile!!.mkdirs(); writeText(text) }
+
+    private fun MainActivity.resumedPage(): EditPageFragment? =
+        supportFragmentManager.findFragmentByTag("pager")!!.childFragmentManager.fragments
+            .filterIsInstance<EditPageFragment>().firstOrNull { it.isResumed && it.isContentLoaded.value }
+
+    @Test
+    fun datePickerFromTheTitleMarksPagesAndOpensTheChosenDay() {
+        val today = LocalDate.now()
+        val other = today.withDayOfMonth(if (today.dayOfMonth == 1) 2 else 1)
+        writePage(other, "another day")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.resumedPage() != null }
+        val page = activity.resumedPage()!!
+        page.requireView().findViewById<TextView>(R.id.toolbarTitle).performClick()
+        val pager = activity.supportFragmentManager.findFragmentByTag("pager")!!
+        waitFor { pager.childFragmentManager.findFragmentByTag("datePicker") != null }
+        val picker = pager.childFragmentManager.findFragmentByTag("datePicker") as DatePickerDialogFragment
+        val calendar = picker.requireDialog().findViewById<de.zalrevan.datepicker.DatePickerView>(R.id.calendar)!!
+        val marked = app.getDrawable(R.drawable.pto_datepicker_day_background_entry_nocurrent)!!.constantState
+        waitFor { calendar.getDayOfMonthView(other)?.background?.constantState == marked }
+
+        picker.handleDateSelection(other)
+        waitFor { activity.resumedPage()?.currentDate == other }
+        assertEquals("another day", activity.resumedPage()!!.editText!!.text.toString())
+    }
+
+    @Test
+    fun hintsShowTheNeighbouringPages() {
+        val today = LocalDate.now()
+        writePage(today.minusDays(1), "\nyesterday's first line\nmore")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.resumedPage() != null }
+        val hint = activity.resumedPage()!!.requireView().findViewById<TextView>(R.id.prevHintsText)
+        waitFor { hint.text.toString() == "yesterday's first line" && hint.visibility == View.VISIBLE }
+        activity.resumedPage()!!.fileHintsViewModel.triggerHide()
+        waitFor { hint.visibility == View.GONE }
+    }
+}
