@@ -7,12 +7,14 @@ import android.net.Uri
 import de.zalrevan.pto.PtoApplication
 import de.zalrevan.pto.R
 import de.zalrevan.pto.files.PageWriteSignal
+import de.zalrevan.pto.preferences.PtoPreferencesActivity
 import de.zalrevan.pto.preferences.ZipFileLocation
 import de.zalrevan.pto.waitFor
 import java.io.File
 import java.time.LocalDate
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,5 +49,17 @@ class BackupTest {
         assertEquals(1, (controller.importState.value as ImportState.Completed).report.importedFiles)
         assertEquals("summer", page.readText())
         waitFor { writes.any { it.date == date } }
+    }
+
+    @Test
+    fun importNotificationOpensTheImportDialog() {
+        val service = Robolectric.buildService(FolderImportService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(app, FolderImportService::class.java), service.onBind(null)
+        )
+        val intent = shadowOf(buildNotification(app).build().contentIntent).savedIntent
+        val activity = Robolectric.buildActivity(PtoPreferencesActivity::class.java, intent).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("ImportZipFragment") is ImportZipFragment)
     }
 }
