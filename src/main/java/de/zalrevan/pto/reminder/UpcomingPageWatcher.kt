@@ -74,7 +74,8 @@ class UpcomingPageWatcher(
                 // Any exception is retried, up to five times, and each one is logged first.
                 true
             }
-            .shareIn(scope, SharingStarted.Eagerly)
+            // Started by its collector, whose first update then cannot pass before it collects.
+            .shareIn(scope, SharingStarted.WhileSubscribed())
             .catch { logger.logException(it) }
     }
 

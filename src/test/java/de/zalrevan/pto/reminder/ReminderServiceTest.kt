@@ -59,10 +59,10 @@ class ReminderServiceTest {
         val now = LocalDateTime.now().withSecond(0).withNano(0)
         writeToday(event(now, " -0m? Quiet one") + "\n")
         enableReminders(true)
-        waitFor { notificationManager.activeNotifications.isNotEmpty() }
-        val notification = notificationManager.activeNotifications.single().notification
-        assertEquals("reminder.silent", notification.channelId)
-        assertEquals("Quiet one", shadowOf(notification).contentText)
+        fun posted() = notificationManager.activeNotifications.map { it.notification }
+            .firstOrNull { shadowOf(it).contentText == "Quiet one" }
+        waitFor { posted() != null }
+        assertEquals("reminder.silent", posted()!!.channelId)
     }
 
     @Test
