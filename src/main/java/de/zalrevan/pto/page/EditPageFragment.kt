@@ -895,10 +895,6 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         prevMatchButton.isEnabled = !editableText.isNullOrEmpty()
     }
 
-    /**
-     * Replaces the generated text in place when it is still there. Otherwise inserts at the
-     * selection start.
-     */
     /** Puts the link with [text] and [target] in place of [textType], or at the cursor. */
     suspend fun replaceLink(textType: TextType?, text: String, target: String) {
         modifyPageText { replaceOrInsertText(editText!!, textType, MarkdownMediaIntentHandler.formatLink(text, target)) }
@@ -938,6 +934,10 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         insert(cursor, if (cursor == lineStart) eventText + "\n" else "\n" + eventText)
     }
 
+    /**
+     * Replaces the generated text in place when it is still there. Otherwise inserts at the
+     * selection start.
+     */
     private fun replaceOrInsertText(editText: EditText, type: TextType?, text: String) {
         val editable = editText.editableText
         if (type != null && tryReplaceText(editText, type, text)) return

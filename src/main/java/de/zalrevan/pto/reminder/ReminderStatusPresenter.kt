@@ -27,7 +27,7 @@ class ReminderStatusPresenter(
         AlarmServiceStateProvider.alarmState,
         minuteTicker.ticker.onStart { emit(Unit) },
     ) { reminder, alarmState, _ ->
-        val notifyAt = reminder?.let { it.targetInstant.plusMillis(it.reminderOffset.inWholeMilliseconds) }
+        val notifyAt = reminder?.reminderInstant
         when {
             // a ringing alarm is no longer upcoming
             alarmState is AlarmServiceStateProvider.AlarmState.Started && alarmState.reminder == reminder -> ReminderStatus.None
