@@ -234,9 +234,7 @@ class EditPageViewModel(
 
     /** A failed load is tried again once its error dialog is closed. */
     fun onErrorDialogDismissed() {
-        fileContentService.run {
-            if (loadingError.value != null) coroutineScope.launch { reloadContent() }
-        }
+        if (fileContentService.loadingError.value != null) reloadContent()
     }
 
     fun showQuickNoteNotification() {
