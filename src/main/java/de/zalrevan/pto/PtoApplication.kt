@@ -39,6 +39,7 @@ import de.zalrevan.pto.util.TimeProvider
 import de.zalrevan.pto.util.UriInspectorImpl
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -138,7 +139,12 @@ open class PtoApplication : Application() {
         // Starts right away; the pages live in internal storage. A failure is kept in the Deferred
         // and rethrown to every awaiter instead of reaching the scope's handler.
         fileHelper = applicationScope.async {
-            PtoFileHelper(filesDir)
+            PtoFileHelper(filesDir).also {
+                // mkdirs is false for a folder that exists already, so only both false is a failure
+                if (!it.pagesDir.mkdirs() && !it.pagesDir.exists()) {
+                    throw IOException("could not create internal pages directory")
+                }
+            }
         }
 
         val buildRev = getString(R.string.build_revision)
@@ -229,9 +235,12 @@ open class PtoApplication : Application() {
             logger = logger,
         )
 
-        // Each imported page raises the page-write signal, so open pages and reminders see it.
+        // Each imported page raises the page-write signal for reminders, and an open page reloads.
         zipImporter = ZipImporterImpl(contentResolver, Dispatchers.IO) { date ->
             pageWriteSignal.emit(date, null)
+            applicationScope.launch {
+                pageContentServiceProvider.obtainService(date, this, true)?.forceReloadContent()
+            }
         }
         noteAppender = NoteAppender(preferencesRepository, DefaultNoteWriter(this))
         // Not stored in a field; it stays alive through the coroutine started on applicationScope.

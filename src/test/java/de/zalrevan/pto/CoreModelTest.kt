@@ -1,8 +1,11 @@
 package de.zalrevan.pto
 
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.edit
+import de.zalrevan.pto.backup.BackupService
 import de.zalrevan.pto.util.TimeProvider
 import java.io.File
 import java.time.LocalDate
@@ -12,8 +15,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CoreModelTest {
@@ -58,5 +63,15 @@ class CoreModelTest {
         waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES }
         app.preferencesRepository.edit { putString("pref_darkmode", "light") }
         waitFor { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_NO }
+    }
+
+    @Test
+    fun backupOnAFreshInstallFindsThePagesFolder() {
+        // FileProvider keeps its roots per process, so this is the only backup in its class
+        Robolectric.buildService(BackupService::class.java).create().get().onStartCommand(Intent("ACTION_BACKUP"), 0, 1)
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        waitFor { notificationManager.activeNotifications.any { it.id == R.id.backup_notification_result } }
+        val result = notificationManager.activeNotifications.single { it.id == R.id.backup_notification_result }
+        assertEquals(app.getString(R.string.backup_notification_title_success), shadowOf(result.notification).contentTitle)
     }
 }

@@ -35,7 +35,7 @@ import kotlin.coroutines.CoroutineContext
 class PageContentService(
     val coroutineScope: CoroutineScope,
     private val currentDate: LocalDate,
-    private val pageRepository: PageRepository,
+    val pageRepository: PageRepository,
     preferencesRepository: PreferencesRepository,
     @Suppress("unused") fileHelper: Deferred<PtoFileHelper>,
     val undoHistory: UndoHistory,
@@ -173,7 +173,7 @@ class PageContentService(
         // Holding the loading lock keeps a reload from replacing the content between the read and
         // the update.
         loadingLock.withLock {
-            val currentContent = if (isLoaded.value) _currentContent.replayCache.firstOrNull() else null
+            val currentContent = if (isLoaded.value) _currentContent.replayCache.lastOrNull() else null
             if (currentContent == null) {
                 // A stored loading error is rethrown; otherwise the caller gets a generic failure.
                 loadingError.value?.let { throw it }
@@ -312,11 +312,14 @@ class PageContentService(
         return pageRepository.readFile(prefs.templatePageDate).orEmpty()
     }
 
-    /** Starts the history with the loaded text, which counts as saved, and allows editing. */
+    /**
+     * Starts the history with the loaded text, which counts as saved, and allows editing. The
+     * selection -1 leaves the cursor to the page.
+     */
     private fun MutableSharedFlow<EditorContent>.setLoadedContent(text: String) {
         val change = undoHistory.addChange(TextSnapshot(text, 0, 0, -1, -1, -1), source = -1)
         savedChangeId.value = change.changeId
-        tryEmit(EditorContent(text, 0, 0, change.changeId, contentSourceTag))
+        tryEmit(EditorContent(text, -1, -1, change.changeId, contentSourceTag))
         isLoaded.value = true
     }
 

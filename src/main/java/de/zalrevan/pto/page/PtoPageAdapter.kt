@@ -64,6 +64,13 @@ class PtoPageAdapter internal constructor(
         this.fragmentManager = fragmentManager
         mLifecycle = lifecycle
         setHasStableIds(true)
+        // Takes back the pages that the FragmentManager kept from an earlier view, or restored,
+        // under their "f<position>" tags; the next GC pass removes those that are not bound again.
+        for (fragment in fragmentManager.fragments) {
+            val itemId = fragment.tag?.takeIf { it.startsWith("f") }?.substring(1)?.toLongOrNull() ?: continue
+            mFragments.put(itemId, fragment)
+            mHasStaleFragments = true
+        }
     }
 
     private fun containsItem(fragmentId: Long): Boolean {

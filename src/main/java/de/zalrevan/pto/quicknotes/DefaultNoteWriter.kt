@@ -4,14 +4,15 @@ import android.content.Context
 import de.zalrevan.pto.pageContentServiceProvider
 import java.time.LocalDate
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.first
 
 class DefaultNoteWriter(private val context: Context) : suspend (LocalDate, String) -> Unit {
 
     override suspend operator fun invoke(date: LocalDate, note: String): Unit = coroutineScope {
         // Through the page's content service, so that an open page shows the note too.
         val pageContentService = context.pageContentServiceProvider.obtain(date, this)
-        val text = pageContentService.currentContent.first().text
+        // The replay keeps two contents; the note builds on the newer one.
+        pageContentService.ensureContentLoaded()
+        val text = pageContentService._currentContent.replayCache.lastOrNull()?.text.orEmpty()
         val newText = buildString(text.length + note.length) {
             append(text)
             // Pad until the page ends in a blank line, so the note starts its own paragraph:

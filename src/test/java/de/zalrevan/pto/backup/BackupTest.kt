@@ -4,14 +4,19 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.edit
+import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.PtoApplication
 import de.zalrevan.pto.R
 import de.zalrevan.pto.files.PageWriteSignal
+import de.zalrevan.pto.page.EditPageFragment
 import de.zalrevan.pto.preferences.PtoPreferencesActivity
 import de.zalrevan.pto.preferences.ZipFileLocation
 import de.zalrevan.pto.waitFor
 import java.io.File
 import java.time.LocalDate
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +54,32 @@ class BackupTest {
         assertEquals(1, (controller.importState.value as ImportState.Completed).report.importedFiles)
         assertEquals("summer", page.readText())
         waitFor { writes.any { it.date == date } }
+    }
+
+    @Test
+    fun importOfManyPagesWithRemindersOnReachesTheOpenPage() {
+        app.preferencesRepository.edit { putBoolean("pref_reminders_enabled", true) }
+        val today = LocalDate.now()
+        val name = { date: LocalDate -> "%04d/%02d/%02d.txt".format(date.year, date.monthValue, date.dayOfMonth) }
+        File(app.filesDir, "pages/" + name(today)).apply { parentFile!!.mkdirs(); writeText("before the import") }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val pager = activity.supportFragmentManager.findFragmentByTag("pager")!!
+        val page = { pager.childFragmentManager.fragments.filterIsInstance<EditPageFragment>().firstOrNull { it.isResumed && it.isContentLoaded.value } }
+        waitFor { page() != null }
+
+        val zip = File(app.cacheDir, "import.zip")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            for (days in 0L until 30L) {
+                out.putNextEntry(ZipEntry(name(today.minusDays(days))))
+                out.write("imported $days".toByteArray())
+            }
+        }
+        val importService = Robolectric.buildService(FolderImportService::class.java).create().get()
+        val controller = (importService.onBind(null) as FolderImportService.LocalBinder).controller
+        controller.startImport(ZipFileLocation(Uri.fromFile(zip)), overwrite = true)
+        waitFor { controller.importState.value.let { it is ImportState.Completed || it is ImportState.Failed } }
+        assertEquals(30, (controller.importState.value as ImportState.Completed).report.importedFiles)
+        waitFor { page()!!.editText!!.text.toString() == "imported 0" }
     }
 
     @Test

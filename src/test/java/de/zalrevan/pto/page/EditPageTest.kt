@@ -50,6 +50,13 @@ class EditPageTest {
     }
 
     @Test
+    fun pageOpensWithTheCursorAtTheEndOfItsText() {
+        pageFile(LocalDate.now()).apply { parentFile!!.mkdirs(); writeText("call AnnPlan:") }
+        val editText = Robolectric.buildActivity(MainActivity::class.java).setup().get().currentPage().editText!!
+        assertEquals(13, editText.selectionStart)
+    }
+
+    @Test
     fun undoAndRedoWithTheButtonsAndTheKeys() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = activity.currentPage()

@@ -66,6 +66,17 @@ class QuickNotesTest {
     }
 
     @Test
+    fun twoNotesInARowAreBothKept() {
+        for (note in listOf("first note", "second note")) {
+            val activity = Robolectric.buildActivity(QuickNoteActivity::class.java).setup().get()
+            activity.findViewById<QuickNoteEditText>(R.id.quicknoteText).text!!.append(note)
+            activity.findViewById<View>(R.id.saveButton).performClick()
+            waitFor { todayPage().exists() && todayPage().readText().endsWith(" $note\n") }
+        }
+        assertTrue(todayPage().readText(), " first note\n" in todayPage().readText())
+    }
+
+    @Test
     fun noteSentToTheServiceIsAppendedTheSameWay() {
         val service = Robolectric.buildService(QuickNoteService::class.java,
             Intent(QuickNoteService.ActionQuickNote).putExtra(Intent.EXTRA_TEXT, "call back")).create().get()
