@@ -384,6 +384,14 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
                 .collect { toolbarTitle.text = currentDate.toPageTitle(requireContext(), it) }
         }
 
+        // the editor's font size follows the settings, in sp
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.preferencesRepository.preferencesFlow
+                .map { it.editorFontSize }
+                .distinctUntilChanged()
+                .collect { editText.textSize = it.toFloat() }
+        }
+
         viewLifecycleOwner.lifecycleScope.launch {
             fileHintsViewModel.hints.collect { hints ->
                 hints.prev?.let { prevHintsText.text = it }
@@ -414,7 +422,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             lifecycleScope.launch {
                 val links = intent.getStringArrayListExtra(MainActivity.EXTRA_INSERT_LINKS)
                 if (!links.isNullOrEmpty()) {
-                    insertLinks(links)
+                    insertLinks(links.map { MarkdownMediaIntentHandler.Link(null, null, it) })
                 }
                 // The search input, and the selection of a search result or a reminder, once the
                 // text is there.
@@ -569,6 +577,16 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             contentTextWatcher.onCommandPerformed()
             replaceOrInsertText(target, type, text)
         }
+        // A drag is one transaction: its steps carry one tag from the content service, and -1
+        // after it.
+        val onDragTransaction = { active: Boolean ->
+            contentTextWatcher.transactionTag = if (active) {
+                val fileContentService = viewModel.fileContentService
+                (fileContentService.lastTransactionTag + 1).also { fileContentService.lastTransactionTag = it }
+            } else {
+                -1
+            }
+        }
 
         pasteButton.setOnClickListener {
             pasteViewModel.requestPaste()
@@ -576,7 +594,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         timeTextGenerator = TimeTextGenerator(requireContext(), currentDate)
         addTimeButton.setOnTouchListener(
             ButtonDragAdjustDetector(requireContext(),
-                SingleTextAdjustHandler(editText, TextGeneratorStepper(timeTextGenerator!!), replaceText)))
+                SingleTextAdjustHandler(editText, TextGeneratorStepper(timeTextGenerator!!), replaceText, onDragTransaction)))
         // A click edits the time under the cursor, or inserts the time now.
         addTimeButton.setOnClickListener {
             viewModel.textTypePresenter.onTimeClick()
@@ -584,7 +602,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         val eventReminderGenerator = EventReminderGenerator(requireContext())
         addEventButton.setOnTouchListener(
             ButtonDragAdjustDetector(requireContext(),
-                SingleTextAdjustHandler(editText, TextGeneratorStepper(eventReminderGenerator), replaceText)))
+                SingleTextAdjustHandler(editText, TextGeneratorStepper(eventReminderGenerator), replaceText, onDragTransaction)))
         // A click edits the event under the cursor, or inserts a new one.
         addEventButton.setOnClickListener {
             if (viewModel.textTypePresenter.textTypes.value.any { it is TextType.Event }) {
@@ -692,7 +710,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         viewLifecycleOwner.lifecycleScope.launch {
             activeLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 pasteViewModel.pasteRequests.collect { intent ->
-                    insertLinks(MarkdownMediaIntentHandler.linksOf(intent).map { it.text })
+                    insertLinks(MarkdownMediaIntentHandler.linksOf(intent))
                 }
             }
         }
@@ -959,12 +977,11 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
      * Waits for loaded content so setText cannot overwrite the links. If the view is gone, nothing
      * is inserted.
      */
-    private suspend fun insertLinks(links: List<String>) {
+    private suspend fun insertLinks(links: List<MarkdownMediaIntentHandler.Link>) {
         awaitContentLoaded()
         withContext(Dispatchers.Main.immediate) {
-            val editText = editText ?: return@withContext
-            // Several links go in as one block, separated by newlines.
-            replaceOrInsertText(editText, null, links.joinToString("\n"))
+            if (editText == null) return@withContext
+            InsertLinksAction(this@EditPageFragment, links)()
         }
     }
 

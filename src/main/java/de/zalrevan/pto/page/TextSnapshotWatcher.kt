@@ -31,7 +31,8 @@ class TextSnapshotWatcher(
     private val handler: Handler = HandlerCompat.createAsync(Looper.getMainLooper())
     private val updateRunnable: Runnable = Runnable(::onUpdateRunnable)
 
-    private var transactionTag: Int = -1
+    /** The tag that the changes of a transaction carry, -1 outside one. */
+    var transactionTag: Int = -1
     private var lastTransactionTag: Int = -1
     private var lastChangeId: Int = -1
     private var preSelectionStart: Int = -1

@@ -8,12 +8,13 @@ import de.zalrevan.pto.textadjust.ButtonDragAdjustDetector.DragAdjustListener
 /**
  * Adjusts one piece of text in [editText] while a button is dragged: the text the stepper finds
  * at the cursor, or a new one inserted at it. [replaceText] puts each step's text in place of the
- * previous one.
+ * previous one. [onTransaction] is told when a drag starts (true) and ends (false).
  */
 class SingleTextAdjustHandler(
     private val editText: EditText,
     private val stepper: TextGeneratorStepper,
     private val replaceText: (EditText, TextType?, String) -> Unit,
+    private val onTransaction: (Boolean) -> Unit,
 ) : DragAdjustListener {
 
     private var context: InplaceTextAdjuster.AdjustContext? = null
@@ -23,6 +24,7 @@ class SingleTextAdjustHandler(
     private var prevEvent: MotionEvent? = null
 
     override fun onDragAdjustStart(startEvent: MotionEvent) {
+        onTransaction(true)
         val context = stepper.findMatch(editText.text, editText.selectionStart)
         this.context = context
         startText = editText.text.substring(context.matchStart, context.matchEnd)
@@ -55,6 +57,7 @@ class SingleTextAdjustHandler(
         prevEvent?.recycle()
         prevEvent = null
         context = null
+        onTransaction(false)
         return adjusted
     }
 }

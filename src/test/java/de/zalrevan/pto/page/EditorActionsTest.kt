@@ -1,8 +1,11 @@
 package de.zalrevan.pto.page
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.EditText
+import androidx.core.content.edit
 import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.PtoApplication
 import de.zalrevan.pto.R
@@ -80,12 +83,36 @@ class EditorActionsTest {
     }
 
     @Test
-    fun sharedTextIsPastedWithThePasteButton() {
-        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared")
-        val page = openToday("", share)
+    fun sharedLinkPastedAtALineStartEndsItsLine() {
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://news.example/item?id=1")
+        val page = openToday("second line", share)
         val paste = page.requireView().findViewById<View>(R.id.pasteButton)
         waitFor { paste.visibility == View.VISIBLE }
+        page.editText!!.setSelection(0)
         paste.performClick()
-        waitFor { page.editText!!.text.toString() == "shared" }
+        waitFor { page.editText!!.text.toString() == "https://news.example/item?id=1\nsecond line" }
+    }
+
+    @Test
+    fun editorFontSizeFollowsTheSettings() {
+        val page = openToday("text")
+        app.preferencesRepository.edit { putString("pref_editor_font_size", "24") }
+        waitFor { page.editText!!.textSize == 24 * app.resources.displayMetrics.scaledDensity }
+    }
+
+    @Test
+    fun dragOfTheTimeButtonIsOneUndoStep() {
+        val page = openToday("9:30 standup")
+        page.editText!!.setSelection(1)
+        val button = page.requireView().findViewById<View>(R.id.addTimeButton)
+        val step = app.resources.getDimensionPixelSize(R.dimen.drag_adjust_step_size)
+        val slop = ViewConfiguration.get(app).scaledTouchSlop
+        val touch = { action: Int, y: Float -> button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, y, 0)) }
+        touch(MotionEvent.ACTION_DOWN, 500f)
+        for (steps in 1..3) touch(MotionEvent.ACTION_MOVE, 500f - slop - steps * step - step / 2f)
+        touch(MotionEvent.ACTION_UP, 500f - slop - 3 * step - step / 2f)
+        waitFor { page.editText!!.text.toString() != "9:30 standup" && page.viewModel.content.value?.text == page.editText!!.text.toString() }
+        page.requireView().findViewById<View>(R.id.undoButton).performClick()
+        waitFor { page.editText!!.text.toString() == "9:30 standup" }
     }
 }

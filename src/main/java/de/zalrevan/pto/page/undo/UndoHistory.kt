@@ -27,10 +27,13 @@ class UndoHistory {
 
     private var nextChangeId = 0
 
+    /** [source] is the change's transaction tag: a change of the top change's transaction replaces it. */
     fun addChange(snapshot: TextSnapshot, source: Int): TextChange {
         val change = TextChange(snapshot, nextChangeId++, source)
-        val removedSize = redoChanges.sumOf { it.snapshot.text.length }
+        var removedSize = redoChanges.sumOf { it.snapshot.text.length }
         redoChanges.clear()
+        val isSameTransaction = source != -1 && undoChanges.lastOrNull()?.transactionTag == source
+        if (isSameTransaction) removedSize += undoChanges.removeAt(undoChanges.lastIndex).snapshot.text.length
         undoChanges.add(change)
         val counters = _counters.value
         _counters.value = Counters(
@@ -38,7 +41,7 @@ class UndoHistory {
             undoCount = undoChanges.size - 1,
             redoCount = 0,
             totalSize = counters.totalSize - removedSize + snapshot.text.length,
-            undoVersion = if (undoChanges.size == 1) 0 else counters.undoVersion + 1,
+            undoVersion = if (undoChanges.size == 1) 0 else counters.undoVersion + if (isSameTransaction) 0 else 1,
         )
         return change
     }
