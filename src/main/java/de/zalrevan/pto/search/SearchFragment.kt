@@ -18,6 +18,14 @@ import androidx.recyclerview.widget.RecyclerView
 import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.MainPtoNavigation
 import de.zalrevan.pto.R
+import de.zalrevan.pto.preferencesRepository
+import de.zalrevan.pto.todayProvider
+import de.zalrevan.pto.util.PAGE_ISO_DATE_FORMATTER
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /** Searches all pages for the tokens of its input and lists the pages that match, newest first. */
@@ -43,13 +51,9 @@ class SearchFragment : Fragment(R.layout.fragment_search) {
         this.searchInputHelper = searchInputHelper
         searchInputHelper.start()
         if (savedInstanceState == null) searchInputHelper.setSearchInput(viewModel._searchInput.value)
-        // A changed input starts a new search, which replaces the results.
+        // A changed input starts a new search when its tokens change, which replaces the results.
         searchInput.doAfterTextChanged {
             viewModel._searchInput.value = searchInputHelper.sanitizedSearchInputText
-            adapter.list.clear()
-            adapter.todayIndex = -1
-            @Suppress("NotifyDataSetChanged")
-            adapter.notifyDataSetChanged()
         }
 
         adapter.onSearchResultClick = { result ->
@@ -67,18 +71,25 @@ class SearchFragment : Fragment(R.layout.fragment_search) {
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch {
-                    viewModel.searchResults.collect { event ->
-                        if (event !is SearchResults) return@collect
-                        for (result in event.results) {
-                            // files are searched in parallel, so results are sorted in here
-                            val index = adapter.list.indexOfFirst { it.date < result.date }
-                                .let { if (it < 0) adapter.list.size else it }
-                            adapter.list.add(index, result)
-                        }
-                        adapter.todayIndex = SearchAdapter.findTodayIndex(adapter.list, adapter.today, 0)
+                    combine(viewModel.resultList, requireContext().todayProvider.flow, ::Pair).collect { (results, today) ->
+                        adapter.list.clear()
+                        adapter.list.addAll(results)
+                        adapter.today = today
+                        adapter.todayIndex = SearchAdapter.findTodayIndex(adapter.list, today, 0)
                         @Suppress("NotifyDataSetChanged")
                         adapter.notifyDataSetChanged()
                     }
+                }
+                launch {
+                    requireContext().preferencesRepository.preferencesFlow
+                        .map { it.isIsoDateFormatEnabled }
+                        .distinctUntilChanged()
+                        .collect { isIso ->
+                            adapter.dateFormatter = if (isIso) PAGE_ISO_DATE_FORMATTER
+                            else DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)
+                            @Suppress("NotifyDataSetChanged")
+                            adapter.notifyDataSetChanged()
+                        }
                 }
                 launch {
                     viewModel.errorTokens.collect { errorTokens ->

@@ -39,6 +39,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.flow.transformLatest
@@ -140,6 +141,12 @@ class SearchViewModel(
     val errorTokens: Flow<List<SearchToken.ErrorToken>> = searchTokens
         .map { tokens -> tokens.filterIsInstance<SearchToken.ErrorToken>() }
 
+    /**
+     * The results of the tokens last searched, newest page first, as far as that search has come;
+     * a new view shows them at once. This must be initialized before searchResults.
+     */
+    val resultList = MutableStateFlow<List<FileSearchResult>>(emptyList())
+
     private var currentQueryScope: Job? = null
     private var isFirst = true
 
@@ -161,8 +168,12 @@ class SearchViewModel(
             // This holds the job of the search now running. The finally below resets it when
             // transformLatest cancels the search for newer tokens or the search completes.
             currentQueryScope = currentCoroutineContext().job
+            resultList.value = emptyList()
             try {
-                emitAll(searchFiles(tokens))
+                emitAll(searchFiles(tokens).onEach { event ->
+                    // files are searched in parallel, so results are sorted in here
+                    if (event is SearchResults) resultList.value = (resultList.value + event.results).sortedByDescending { it.date }
+                })
             } finally {
                 currentQueryScope = null
             }

@@ -15,7 +15,8 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.transformLatest
-import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.whileSelect
 import timber.log.Timber
 
 fun NotificationManagerCompat.tryNotify(id: Int, notification: Notification) {
@@ -59,7 +60,13 @@ fun <T, R> Flow<T>.timeWindow(
     val collector = FlowCollector<R> { send(it) }
     for (first in values) {
         val window = mutableListOf(first)
-        withTimeoutOrNull(windowMillis) { for (value in values) window += value }
+        // select takes either a value or the end of the window, never both, so no value is lost
+        val windowEnd = launch { delay(windowMillis) }
+        whileSelect {
+            values.onReceiveCatching { result -> result.getOrNull()?.let { window += it } != null }
+            windowEnd.onJoin { false }
+        }
+        windowEnd.cancel()
         collector.transform(window)
     }
 }

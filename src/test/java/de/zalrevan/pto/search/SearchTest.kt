@@ -47,4 +47,27 @@ class SearchTest {
                 .any { it.isResumed && it.currentDate == LocalDate.of(2023, 3, 1) && it.editText?.selectionStart == 0 && it.editText?.selectionEnd == 6 }
         }
     }
+
+    @Test
+    fun resultsStayWhileTheInputKeepsItsTokens() {
+        writePage(LocalDate.of(2023, 3, 1), "apples")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val search = {
+            waitFor { activity.supportFragmentManager.findFragmentByTag("search")?.isResumed == true }
+            activity.supportFragmentManager.findFragmentByTag("search")!!.requireView()
+        }
+        val adapter = { search().findViewById<RecyclerView>(R.id.results).adapter as SearchAdapter }
+        activity.openSearch(SpannableString(""))
+        search().findViewById<EditText>(R.id.searchInput).text.append("apples")
+        waitFor { adapter().list.size == 1 }
+        search().findViewById<EditText>(R.id.searchInput).text.append(" ")
+        val end = System.currentTimeMillis() + 500
+        waitFor { System.currentTimeMillis() > end }
+        assertEquals(1, adapter().list.size)
+
+        adapter().onSearchResultClick(adapter().list[0])
+        waitFor { activity.supportFragmentManager.findFragmentByTag("search")?.isResumed != true }
+        activity.openSearch(SpannableString("apples "))
+        waitFor { adapter().list.size == 1 }
+    }
 }
