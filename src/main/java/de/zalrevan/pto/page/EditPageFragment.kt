@@ -46,6 +46,7 @@ import androidx.lifecycle.whenResumed
 import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.MainPtoNavigation
 import de.zalrevan.pto.R
+import de.zalrevan.pto.ptoApplication
 import de.zalrevan.pto.files.PageContentService
 import de.zalrevan.pto.files.PageContentService.EditorContent
 import de.zalrevan.pto.page.calendar.CalendarQueryViewModel
@@ -55,8 +56,10 @@ import de.zalrevan.pto.page.content.TextType
 import de.zalrevan.pto.page.PtoPageContract.toPageTitle
 import de.zalrevan.pto.page.media.MarkdownMediaIntentHandler
 import de.zalrevan.pto.preferences.PtoPreferencesActivity
+import de.zalrevan.pto.reminder.AlarmActivity
 import de.zalrevan.pto.reminder.ReminderParser
 import de.zalrevan.pto.reminder.ReminderParser.Reminder
+import de.zalrevan.pto.reminder.ReminderStatusPresenter.ReminderStatus
 import de.zalrevan.pto.search.MatchRange
 import de.zalrevan.pto.search.SearchInputHelper
 import de.zalrevan.pto.search.SpanCycler
@@ -87,6 +90,7 @@ import java.io.StringWriter
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZoneId
 import java.time.temporal.ChronoUnit
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -840,16 +844,39 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         val bellIcon: MenuItem = menu.findItem(R.id.reminderState)
 
         val scope = viewLifecycleOwner.lifecycleScope
+        // The bell's action view shows the alarm time of the reminder that the presenter reports.
+        val reminderStatusPresenter = requireContext().ptoApplication.reminderStatusPresenter
+        val reminderView = bellIcon.actionView!!
+        val alarmTime = reminderView.findViewById<TextView>(R.id.alarmTime)
         scope.launch {
-            combine(viewModel.comparedToday, viewModel.nextReminder) { compared, reminder ->
-                compared to reminder
-            }.collect { (compared, reminder) ->
+            launchReminderStateMenu(reminderView.findViewById(R.id.icon), Ref.ObjectRef(), reminderStatusPresenter)
+        }
+        scope.launch {
+            combine(viewModel.comparedToday, reminderStatusPresenter.reminderStatus) { compared, status ->
+                compared to status
+            }.collect { (compared, status) ->
                 todayButton.isVisible = compared != null && compared != 0
-                bellIcon.isVisible = reminder != null
-                // The listener is set again on every emission so it uses the latest reminder.
-                bellIcon.setOnMenuItemClickListener {
-                    reminder?.let { navigateToReminder(it) }
-                    true
+                bellIcon.isVisible = status !is ReminderStatus.None
+                // The listeners are set again on every emission so they use the latest reminder.
+                val reminder = when (status) {
+                    is ReminderStatus.Upcoming -> status.reminder
+                    is ReminderStatus.Ringing -> status.reminder
+                    ReminderStatus.None -> null
+                }
+                alarmTime.text = reminder?.reminderInstant?.atZone(ZoneId.systemDefault())?.format(ReminderParser.TIME_FORMAT)
+                when (status) {
+                    is ReminderStatus.Upcoming -> {
+                        reminderView.setOnClickListener { navigateToReminder(status.reminder) }
+                        reminderView.setOnLongClickListener(ReminderSnackbarLongClickListener(this@EditPageFragment, status))
+                    }
+                    is ReminderStatus.Ringing -> {
+                        reminderView.setOnClickListener { startActivity(Intent(requireContext(), AlarmActivity::class.java)) }
+                        reminderView.setOnLongClickListener {
+                            snackBar?.showText(getString(R.string.reminder_status_foreground), 3.seconds)
+                            true
+                        }
+                    }
+                    ReminderStatus.None -> Unit
                 }
             }
         }

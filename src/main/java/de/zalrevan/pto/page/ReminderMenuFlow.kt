@@ -17,12 +17,12 @@ suspend fun EditPageFragment.launchReminderStateMenu(
     // The block restarts on every attach, so a stored animation is replayed after reattaching.
     iconView.repeatOnAttach {
         iconAnimation.element?.let { iconView.startAnimation(it) }
-        // Status is collected only while the view lifecycle is STARTED, and the icon shows only
-        // for Upcoming.
+        // Status is collected only while the view lifecycle is STARTED, and the icon shows for an
+        // upcoming or ringing reminder.
         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             statusPresenter.reminderStatus.collect { status ->
                 iconView.visibility =
-                    if (status is ReminderStatusPresenter.ReminderStatus.Upcoming) View.VISIBLE else View.GONE
+                    if (status !is ReminderStatusPresenter.ReminderStatus.None) View.VISIBLE else View.GONE
             }
         }
     }

@@ -20,6 +20,7 @@ import androidx.core.view.updatePadding
 import androidx.lifecycle.lifecycleScope
 import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.R
+import de.zalrevan.pto.ptoApplication
 import de.zalrevan.pto.quicknotes.SwipeToDismissDetector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -72,7 +73,7 @@ class AlarmActivity : AppCompatActivity() {
         openPage.setOnClickListener {
             lifecycleScope.launch {
                 // Reads the current state once, and opens the page only while an alarm is running.
-                val state = AlarmServiceStateProvider.alarmState.first()
+                val state = ptoApplication.alarmServiceStateProvider.alarmState.first()
                 if (state is AlarmServiceStateProvider.AlarmState.Started) {
                     startActivity(Intent(this@AlarmActivity, MainActivity::class.java))
                 }
@@ -80,7 +81,7 @@ class AlarmActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            AlarmServiceStateProvider.alarmState.collect { state ->
+            ptoApplication.alarmServiceStateProvider.alarmState.collect { state ->
                 mute.visibility = if (state is AlarmServiceStateProvider.AlarmState.Started && !state.isMuted) {
                     View.VISIBLE
                 } else {

@@ -5,6 +5,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 
 class AlarmServiceStateProvider {
+    private val _alarmState = MutableStateFlow<AlarmState>(AlarmState.Stopped)
+    val alarmState: StateFlow<AlarmState> = _alarmState
+
     /** Set by AlarmService; AlarmActivity follows it through [alarmState]. */
     var state: AlarmState
         get() = _alarmState.value
@@ -27,8 +30,4 @@ class AlarmServiceStateProvider {
         ) : AlarmState()
     }
 
-    companion object {
-        private val _alarmState = MutableStateFlow<AlarmState>(AlarmState.Stopped)
-        val alarmState: StateFlow<AlarmState> = _alarmState
-    }
 }

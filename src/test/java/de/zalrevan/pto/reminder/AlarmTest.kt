@@ -3,6 +3,7 @@ package de.zalrevan.pto.reminder
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import de.zalrevan.pto.PtoApplication
 import de.zalrevan.pto.R
 import de.zalrevan.pto.reminder.AlarmServiceStateProvider.AlarmState
 import de.zalrevan.pto.waitFor
@@ -24,13 +25,15 @@ class AlarmTest {
     private val reminder = ReminderParser.Reminder(time, time.atZone(ZoneId.systemDefault()).toInstant(),
         Duration.ZERO, "!", "Wake up", LocalDate.of(2024, 5, 3))
 
+    private val alarmState = (RuntimeEnvironment.getApplication() as PtoApplication).alarmServiceStateProvider.alarmState
+
     private fun startedServices() = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedService }.toList()
 
     @Test
     fun alarmRingsAndIsMutedAndStoppedFromItsScreen() {
         val service = Robolectric.buildService(AlarmService::class.java).create().get()
         service.onStartCommand(Intent(AlarmService.ACTION_ALARM).putExtra(AlarmService.EXTRA_REMINDER, reminder), 0, 1)
-        waitFor { AlarmServiceStateProvider.alarmState.value == AlarmState.Started(reminder, false) }
+        waitFor { alarmState.value == AlarmState.Started(reminder, false) }
 
         val activity = Robolectric.buildActivity(AlarmActivity::class.java).setup().get()
         waitFor { activity.findViewById<TextView>(R.id.alarmTitle).text == "@7:05" }
@@ -40,11 +43,11 @@ class AlarmTest {
         activity.findViewById<View>(R.id.muteButton).performClick()
         val mute = startedServices().single { it.action == AlarmService.ACTION_MUTE_ALARM }
         service.onStartCommand(mute, 0, 2)
-        waitFor { AlarmServiceStateProvider.alarmState.value == AlarmState.Started(reminder, true) }
+        waitFor { alarmState.value == AlarmState.Started(reminder, true) }
 
         activity.findViewById<View>(R.id.dismissButton).performClick()
         val stop = startedServices().single { it.action == AlarmService.ACTION_STOP_ALARM }
         service.onStartCommand(stop, 0, 3)
-        waitFor { AlarmServiceStateProvider.alarmState.value == AlarmState.Stopped && activity.isFinishing }
+        waitFor { alarmState.value == AlarmState.Stopped && activity.isFinishing }
     }
 }

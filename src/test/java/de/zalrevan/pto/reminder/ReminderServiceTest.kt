@@ -3,9 +3,13 @@ package de.zalrevan.pto.reminder
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.edit
+import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.PtoApplication
 import de.zalrevan.pto.R
+import de.zalrevan.pto.page.EditPageFragment
 import de.zalrevan.pto.waitFor
 import java.io.File
 import java.time.LocalDate
@@ -16,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,5 +92,19 @@ class ReminderServiceTest {
         // the store reads the dismissal back, as after a restart
         val stored = File(app.filesDir, "state/reminders").readText()
         assertEquals(reminder.targetTime.toString(), stored.substringBefore('|'))
+    }
+
+    @Test
+    fun pageMenuShowsTheNextRemindersTimeFromThePresenter() {
+        val later = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
+        writeToday(event(later, " -15m! Dentist") + "\n")
+        enableReminders(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = { activity.supportFragmentManager.findFragmentByTag("pager")!!.childFragmentManager.fragments
+            .filterIsInstance<EditPageFragment>().firstOrNull { it.isResumed }?.view }
+        waitFor { page()?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.reminderState)?.isVisible == true }
+        val item = page()!!.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.reminderState)
+        assertEquals(later.minusMinutes(15).toLocalTime().format(ReminderParser.TIME_FORMAT),
+            item.actionView!!.findViewById<TextView>(R.id.alarmTime).text.toString())
     }
 }
