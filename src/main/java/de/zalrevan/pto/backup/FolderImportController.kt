@@ -6,6 +6,7 @@ import de.zalrevan.pto.preferences.FolderLocation
 import de.zalrevan.pto.preferences.ZipFileLocation
 import de.zalrevan.pto.ptoApplication
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /** Runs an import of a zip of pages in [service], in the foreground while it lasts. */
@@ -27,6 +28,8 @@ class FolderImportController(private val service: FolderImportService) {
                 service.ptoApplication.logger.suspendLogException(e, "import failed")
                 ImportState.Failed(e)
             }
+            // A small import can end before the foreground start arrives: that is removed once it came.
+            service.isForeground.first { it }
             ServiceCompat.stopForeground(service, ServiceCompat.STOP_FOREGROUND_REMOVE)
             service.isForeground.value = false
             service.stopSelf()

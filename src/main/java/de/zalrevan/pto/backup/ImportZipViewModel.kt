@@ -28,7 +28,7 @@ class ImportZipViewModel(
         data object Idle : UiState()
         data object Loading : UiState()
         data object Active : UiState()
-        /** The import ended while the dialog was away: it just closes. */
+        /** OK on an ended import: the dialog closes. */
         data object Finished : UiState()
         data class Complete(val report: ImportReport) : UiState()
         data class Error(val throwable: Throwable) : UiState()
@@ -44,15 +44,17 @@ class ImportZipViewModel(
 
     private val importState = MutableStateFlow<ImportState?>(null)
 
-    val state: Flow<UiState> = combine(importState, currentError) { importState, error ->
+    private val isClosing = MutableStateFlow(false)
+
+    val state: Flow<UiState> = combine(importState, currentError, isClosing) { importState, error, isClosing ->
         when {
+            isClosing -> UiState.Finished
             error != null -> UiState.Error(error)
             importState == null -> UiState.Loading
             importState is ImportState.None -> UiState.Idle
             importState is ImportState.Active -> UiState.Active
             importState is ImportState.Completed -> UiState.Complete(importState.report)
-            importState is ImportState.Failed -> UiState.Error(importState.throwable)
-            else -> UiState.Finished
+            else -> UiState.Error((importState as ImportState.Failed).throwable)
         }
     }
 
@@ -63,7 +65,12 @@ class ImportZipViewModel(
         if (uri != null) handle["selectedFile"] = uri
     }
 
+    /** Starts the import of the chosen file; on an import that has ended, or failed, it closes. */
     fun importFile(overwrite: Boolean) {
+        if (currentError.value != null || importState.value.let { it is ImportState.Completed || it is ImportState.Failed }) {
+            isClosing.value = true
+            return
+        }
         val uri = selectedFile.value ?: return
         currentError.value = null
         controller?.startImport(ZipFileLocation(uri), overwrite)

@@ -256,9 +256,11 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         }
         this.contentTextWatcher = contentTextWatcher
 
-        // A touch cancels a pending cursor scroll so it cannot override the user's scroll.
+        // A touch cancels a pending cursor scroll so it cannot override the user's scroll, and
+        // hides the hints for a while.
         scrollBlockingLayout.onTouchDownListener = {
             handler.removeCallbacks(checkEditTextScrollRunnable)
+            fileHintsViewModel.triggerHide()
         }
         // Routes typing to the editor. Returning false lets the event continue.
         scrollBlockingLayout.keyInterceptor = { _: KeyEvent ->

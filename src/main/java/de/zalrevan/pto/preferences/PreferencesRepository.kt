@@ -2,6 +2,7 @@ package de.zalrevan.pto.preferences
 
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import de.zalrevan.pto.Constants
 import de.zalrevan.pto.util.UriInspectorImpl
 import java.time.LocalDate
 import java.time.LocalTime
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import timber.log.Timber
 
 /** The app's settings, read from [sharedPreferences] again on every change. */
 class PreferencesRepository(
@@ -38,7 +40,27 @@ class PreferencesRepository(
 
     fun edit(action: SharedPreferences.Editor.() -> Unit) = sharedPreferences.edit(action = action)
 
-    private fun load() = sharedPreferences.run {
+    /** A stored value that can't be read resets the preferences, keeping the log-file settings. */
+    private fun load(): PtoPreferences = try {
+        loadStored()
+    } catch (e: Exception) {
+        Timber.e(e, "preferences reset")
+        val all = sharedPreferences.all
+        sharedPreferences.edit(commit = true) {
+            clear()
+            // Only a stored true keeps the log file, with its date when that is a valid one.
+            if (all["pref_use_logfile"] as? Boolean == true) {
+                putBoolean("pref_use_logfile", true)
+                (all["pref_logfile_date"] as? String)
+                    ?.let { runCatching { LocalDate.parse(it) }.getOrNull() }
+                    ?.takeIf { it.year in Constants.YEAR_RANGE }
+                    ?.let { putString("pref_logfile_date", it.toString()) }
+            }
+        }
+        loadStored()
+    }
+
+    private fun loadStored() = sharedPreferences.run {
         PtoPreferences(
             isIndexPageEnabled = getBoolean("pref_use_index", false),
             isTemplateEnabled = getBoolean("pref_use_template", false),

@@ -30,8 +30,13 @@ data class PtoPreferences(
     val logfileDate: LocalDate,
     val keepAndroidOpenHideBanner: Boolean,
 ) {
-    /** When the page that is current at [time] gives way to the next: at the new-page time. */
-    fun getNextNewpageTime(@Suppress("UNUSED_PARAMETER") time: LocalTime): LocalTime = newpageTime
+    /**
+     * The new-page time is a timer that runs from the start of the day: midnight plus the timer
+     * gives the new-page time itself, and a day started at [time] gets its new page that long after
+     * it. With the timer at 4:30, 5:03 gives 9:33 and 23:11 gives 3:41.
+     */
+    fun getNextNewpageTime(time: LocalTime): LocalTime =
+        time.plusHours(newpageTime.hour.toLong()).plusMinutes(newpageTime.minute.toLong())
 
     fun getTodayDate(): LocalDate {
         return getTodayDate(LocalDateTime.now())

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
-import androidx.fragment.app.commit
+import androidx.fragment.app.commitNow
 import de.zalrevan.pto.R
 import de.zalrevan.pto.backup.ImportZipFragment
 
@@ -18,7 +18,7 @@ class PtoPreferencesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preferences)
         if (savedInstanceState == null) {
-            supportFragmentManager.commit {
+            supportFragmentManager.commitNow {
                 replace(R.id.preferences_container, PtoPreferencesFragment().apply {
                     arguments = bundleOf("pref_focus" to intent.getStringExtra("pref_focus"))
                 })
@@ -34,7 +34,9 @@ class PtoPreferencesActivity : AppCompatActivity() {
 
     private fun showImportDialog(intent: Intent) {
         if (intent.action != "de.zalrevan.pto.ZIP_IMPORT") return
-        if (supportFragmentManager.findFragmentByTag("ImportZipFragment") != null) return
-        ImportZipFragment().show(supportFragmentManager, "ImportZipFragment")
+        // Where the settings screen shows its own import dialog, so there is only ever one.
+        val fragmentManager = supportFragmentManager.findFragmentById(R.id.preferences_container)!!.childFragmentManager
+        if (fragmentManager.findFragmentByTag("ImportZipFragment") != null) return
+        ImportZipFragment().show(fragmentManager, "ImportZipFragment")
     }
 }

@@ -91,6 +91,7 @@ class BackupTest {
         val intent = shadowOf(buildNotification(app).build().contentIntent).savedIntent
         val activity = Robolectric.buildActivity(PtoPreferencesActivity::class.java, intent).setup().get()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertTrue(activity.supportFragmentManager.findFragmentByTag("ImportZipFragment") is ImportZipFragment)
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.preferences_container)!!
+        assertTrue(settings.childFragmentManager.findFragmentByTag("ImportZipFragment") is ImportZipFragment)
     }
 }

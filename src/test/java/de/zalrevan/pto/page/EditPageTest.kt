@@ -1,6 +1,7 @@
 package de.zalrevan.pto.page
 
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import de.zalrevan.pto.MainActivity
@@ -132,7 +133,9 @@ class PageNavigationTest {
         waitFor { activity.resumedPage() != null }
         val hint = activity.resumedPage()!!.requireView().findViewById<TextView>(R.id.prevHintsText)
         waitFor { hint.text.toString() == "yesterday's first line" && hint.visibility == View.VISIBLE }
-        activity.resumedPage()!!.fileHintsViewModel.triggerHide()
+        // touching the page hides the hints
+        val page = activity.resumedPage()!!.requireView().findViewById<View>(R.id.scrollBlockingLayout)
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, page.height / 2f, 0))
         waitFor { hint.visibility == View.GONE }
     }
 }

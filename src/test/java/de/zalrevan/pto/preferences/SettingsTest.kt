@@ -53,7 +53,7 @@ class SettingsTest {
         val view = activity.supportFragmentManager.fragments.first().requireView()
         waitFor { view.findViewById<TextView>(R.id.newpageTimeButton).text == "6:00" }
         assertTrue(view.findViewById<TextView>(R.id.valueWarning).isShown)
-        assertEquals("@6:00 new page\n@6:00 new page", view.findViewById<TextView>(R.id.previewTextView).text.toString())
+        assertEquals("@11:03 new page\n@5:11 new page", view.findViewById<TextView>(R.id.previewTextView).text.toString())
 
         app.preferencesRepository.edit { putString("pref_newpage_time", "04:00") }
         waitFor { view.findViewById<TextView>(R.id.newpageTimeButton).text == "4:00" }
@@ -91,6 +91,24 @@ class SettingsTest {
         fragment.onDisplayPreferenceDialog(fragment.requirePreference("pref_about"))
         waitFor { fragment.childFragmentManager.fragments.isNotEmpty() }
         val dialog = (fragment.childFragmentManager.fragments.single() as AboutDialogFragment).requireDialog()
-        waitFor { dialog.findViewById<TextView>(R.id.versionText)?.text?.contains("3.6.0") == true }
+        waitFor { dialog.findViewById<TextView>(R.id.versionText)?.text?.toString() == "pto 3.6.0" }
+        assertEquals("Revision local", dialog.findViewById<TextView>(R.id.revisionText).text.toString())
+        assertEquals("Committed unknown", dialog.findViewById<TextView>(R.id.buildTimeText).text.toString())
+    }
+
+    @Test
+    fun unreadablePreferenceResetsThemKeepingTheLogFile() {
+        app.preferencesRepository.edit {
+            putBoolean("pref_use_logfile", true)
+            putString("pref_logfile_date", "2024-01-05")
+            putBoolean("pref_use_isodates", false)
+        }
+        waitFor { !app.preferencesRepository.currentPreferences.isIsoDateFormatEnabled }
+        app.preferencesRepository.edit { putString("pref_template_page", "not a date") }
+        waitFor { app.preferencesRepository.currentPreferences.isIsoDateFormatEnabled }
+        val preferences = app.preferencesRepository.currentPreferences
+        assertEquals(LocalDate.of(2000, 1, 1), preferences.templatePageDate)
+        assertTrue(preferences.isLogfileEnabled)
+        assertEquals(LocalDate.of(2024, 1, 5), preferences.logfileDate)
     }
 }

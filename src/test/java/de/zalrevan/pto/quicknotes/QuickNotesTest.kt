@@ -3,8 +3,13 @@ package de.zalrevan.pto.quicknotes
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.view.MotionEvent
 import android.view.View
+import android.app.RemoteInput
 import androidx.core.content.edit
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import de.zalrevan.pto.PtoApplication
 import de.zalrevan.pto.R
 import de.zalrevan.pto.waitFor
@@ -41,7 +46,8 @@ class QuickNotesTest {
         waitFor { notification() != null }
         val posted = notification()!!.notification
         assertEquals("Jot", shadowOf(posted).contentTitle)
-        assertTrue(posted.actions.size >= 2)
+        // SDK 35 lets the user swipe the notification away, so no dismiss action is offered
+        assertEquals(listOf("Note", "Open pto"), posted.actions.map { it.title.toString() })
 
         QuickNotesReceiver().onReceive(app, Intent("de.zalrevan.pto.quicknotes.DISMISS_NOTIFICATION"))
         assertEquals(null, notification())
@@ -77,11 +83,30 @@ class QuickNotesTest {
     }
 
     @Test
-    fun noteSentToTheServiceIsAppendedTheSameWay() {
-        val service = Robolectric.buildService(QuickNoteService::class.java,
-            Intent(QuickNoteService.ActionQuickNote).putExtra(Intent.EXTRA_TEXT, "call back")).create().get()
-        service.onStartCommand(Intent(QuickNoteService.ActionQuickNote).putExtra(Intent.EXTRA_TEXT, "call back"), 0, 1)
+    fun noteTypedInTheNotificationsReplyIsAppendedTheSameWay() {
+        app.preferencesRepository.edit { putBoolean("pref_autostart_quicknotes", true) }
+        waitFor { notification() != null }
+        val reply = notification()!!.notification.actions.single { it.title.toString() == "Note" }
+        val intent = shadowOf(reply.actionIntent).savedIntent
+        RemoteInput.addResultsToIntent(reply.remoteInputs, intent, Bundle().apply { putString(reply.remoteInputs[0].resultKey, "call back") })
+        Robolectric.buildService(QuickNoteService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
         waitFor { todayPage().exists() && todayPage().readText().endsWith(" call back\n") }
         assertTrue(notePattern.containsMatchIn(todayPage().readText()))
+    }
+
+    @Test
+    fun quickNoteScreenIsSwipedAwayAndSavesTheNote() {
+        val activity = Robolectric.buildActivity(QuickNoteActivity::class.java).setup().get()
+        activity.findViewById<QuickNoteEditText>(R.id.quicknoteText).text!!.append("swiped")
+        val container = activity.findViewById<View>(R.id.quicknoteContainer)
+        ViewCompat.dispatchApplyWindowInsets(container, WindowInsetsCompat.Builder().build())
+        val y = container.height * 0.75f
+        val swipe = { action: Int, x: Float -> container.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
+        swipe(MotionEvent.ACTION_DOWN, 10f)
+        swipe(MotionEvent.ACTION_MOVE, container.width / 2f)
+        swipe(MotionEvent.ACTION_MOVE, container.width + 20f)
+        swipe(MotionEvent.ACTION_UP, container.width + 20f)
+        waitFor { activity.isFinishing }
+        waitFor { todayPage().exists() && todayPage().readText().endsWith(" swiped\n") }
     }
 }

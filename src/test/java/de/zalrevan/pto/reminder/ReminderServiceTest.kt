@@ -15,7 +15,6 @@ import java.io.File
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -81,13 +80,15 @@ class ReminderServiceTest {
     }
 
     @Test
-    fun dismissedReminderStaysDismissed() {
-        val later = LocalDateTime.now().plusHours(3).withSecond(0).withNano(0)
+    fun reminderDismissedFromItsUpcomingNotificationStaysDismissed() {
+        val later = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
         writeToday(event(later, "! Meeting") + "\n")
         enableReminders(true)
-        waitFor { app.reminderService.nextLoudReminder.value != null }
+        fun upcoming() = notificationManager.activeNotifications.firstOrNull { it.id == R.id.reminder_notification_upcoming }
+        waitFor { upcoming() != null }
         val reminder = app.reminderService.nextLoudReminder.value!!
-        runBlocking { app.reminderStateRepository.dismiss(reminder) }
+        val dismiss = upcoming()!!.notification.actions.single { it.title.toString() == "Dismiss" }
+        app.sendBroadcast(shadowOf(dismiss.actionIntent).savedIntent)
         waitFor { app.reminderService.nextLoudReminder.value == null }
         // the store reads the dismissal back, as after a restart
         val stored = File(app.filesDir, "state/reminders").readText()
