@@ -17,7 +17,6 @@ import de.zalrevan.pto.page.undo.TextChange
 import de.zalrevan.pto.page.undo.TextSnapshot
 import de.zalrevan.pto.preferences.PreferencesRepository
 import de.zalrevan.pto.quicknotes.QuickNotesNotifier
-import de.zalrevan.pto.reminder.ReminderParser.Reminder
 import de.zalrevan.pto.search.MatchRange
 import de.zalrevan.pto.search.SearchInputHandler
 import de.zalrevan.pto.search.SearchToken
@@ -52,8 +51,6 @@ class EditPageViewModel(
         val preferencesRepository: PreferencesRepository,
         computeContext: CoroutineContext,
         val searchViewModel: EditorSearchViewModel,
-        /** The next reminder that rings or notifies aloud. */
-        val nextReminder: StateFlow<Reminder?>,
 ) : ViewModel(), SearchInputHandler {
 
     val fileContentService = fileContentServiceRepository.obtain(date, viewModelScope)
@@ -271,7 +268,6 @@ class EditPageViewModel(
                         preferencesRepository = app.preferencesRepository,
                         computeContext = Dispatchers.Default,
                         searchViewModel = requireNotNull(get(SEARCH_VM_KEY)),
-                        nextReminder = app.reminderService.nextLoudReminder,
                 )
             }
         }
