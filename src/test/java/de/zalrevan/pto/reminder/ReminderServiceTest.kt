@@ -12,7 +12,6 @@ import de.zalrevan.pto.R
 import de.zalrevan.pto.page.EditPageFragment
 import de.zalrevan.pto.waitFor
 import java.io.File
-import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
@@ -30,9 +29,10 @@ class ReminderServiceTest {
     private val alarmManager = app.getSystemService(AlarmManager::class.java)
     private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-    private fun writeToday(text: String) {
-        val today = LocalDate.now()
-        File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(today.year, today.monthValue, today.dayOfMonth))
+    // the page of the event's own day, so that an event two hours on may fall on tomorrow's page
+    private fun writePage(at: LocalDateTime, text: String) {
+        val day = at.toLocalDate()
+        File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(day.year, day.monthValue, day.dayOfMonth))
             .apply { parentFile!!.mkdirs(); writeText(text) }
     }
 
@@ -48,7 +48,7 @@ class ReminderServiceTest {
     @Test
     fun nextReminderOfTheTodaysPageIsScheduledAndClearedWhenRemindersAreOff() {
         val later = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
-        writeToday("notes\n" + event(later, " -15m Dentist") + "\n")
+        writePage(later, "notes\n" + event(later, " -15m Dentist") + "\n")
         enableReminders(true)
         val expected = later.minusMinutes(15).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         waitFor { notifyAlarmAt() == expected }
@@ -61,7 +61,7 @@ class ReminderServiceTest {
     @Test
     fun dueReminderIsPostedOnTheChannelItsFlagsChoose() {
         val now = LocalDateTime.now().withSecond(0).withNano(0)
-        writeToday(event(now, " -0m? Quiet one") + "\n")
+        writePage(now, event(now, " -0m? Quiet one") + "\n")
         enableReminders(true)
         fun posted() = notificationManager.activeNotifications.map { it.notification }
             .firstOrNull { shadowOf(it).contentText == "Quiet one" }
@@ -72,7 +72,7 @@ class ReminderServiceTest {
     @Test
     fun foregroundReminderStartsTheAlarmService() {
         val now = LocalDateTime.now().withSecond(0).withNano(0)
-        writeToday(event(now, "! Wake up") + "\n")
+        writePage(now, event(now, "! Wake up") + "\n")
         enableReminders(true)
         var started: android.content.Intent? = null
         waitFor { started = shadowOf(app).nextStartedService; started != null }
@@ -82,10 +82,11 @@ class ReminderServiceTest {
     @Test
     fun reminderDismissedFromItsUpcomingNotificationStaysDismissed() {
         val later = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
-        writeToday(event(later, "! Meeting") + "\n")
+        writePage(later, event(later, "! Meeting") + "\n")
         enableReminders(true)
         fun upcoming() = notificationManager.activeNotifications.firstOrNull { it.id == R.id.reminder_notification_upcoming }
-        waitFor { upcoming() != null }
+        // the notification is posted before nextLoudReminder is set
+        waitFor { upcoming() != null && app.reminderService.nextLoudReminder.value != null }
         val reminder = app.reminderService.nextLoudReminder.value!!
         val dismiss = upcoming()!!.notification.actions.single { it.title.toString() == "Dismiss" }
         app.sendBroadcast(shadowOf(dismiss.actionIntent).savedIntent)
@@ -98,7 +99,7 @@ class ReminderServiceTest {
     @Test
     fun pageMenuShowsTheNextRemindersTimeFromThePresenter() {
         val later = LocalDateTime.now().plusHours(2).withSecond(0).withNano(0)
-        writeToday(event(later, " -15m! Dentist") + "\n")
+        writePage(later, event(later, " -15m! Dentist") + "\n")
         enableReminders(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val page = { activity.supportFragmentManager.findFragmentByTag("pager")!!.childFragmentManager.fragments
