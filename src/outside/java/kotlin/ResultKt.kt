@@ -320,7 +320,7 @@ public abstract class ResultKt {
             // show listener. Links reuse the text colours.
             dialog.setOnShowListener {
                 dialog.findViewById<TextView>(android.R.id.message)?.apply {
-                    autoLinkMask = Linkify.WEB_URLS
+                    Linkify.addLinks(this, Linkify.WEB_URLS)
                     setLinkTextColor(textColors)
                 }
             }

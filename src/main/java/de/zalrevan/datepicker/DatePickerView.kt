@@ -10,6 +10,7 @@ import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -79,6 +80,8 @@ class DatePickerView @JvmOverloads constructor(
             if (value != field) {
                 field = value
                 updateDayOfWeekLabels()
+                // the cells move under their new weekdays
+                updateDaysInMonth()
             }
         }
 
@@ -247,9 +250,14 @@ class DatePickerView @JvmOverloads constructor(
         if (ss.isYearMonthDropDownShown) {
             // Deferred until layout, since the drop-down is positioned from the anchor's on-screen
             // location.
-            viewTreeObserver?.addOnGlobalLayoutListener {
-                showYearMonthDropDown()
-            }
+            // Once only, so a drop-down that the user dismissed does not show again on the next
+            // layout.
+            viewTreeObserver?.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                override fun onGlobalLayout() {
+                    viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    showYearMonthDropDown()
+                }
+            })
         }
     }
 

@@ -113,7 +113,9 @@ internal class YearMonthAdapter(
                 override fun onViewDetachedFromWindow(view: View) {
                     decorateJob?.cancel()
                     decorateJob = null
-                    // Bind then skips decorating until the view is attached again.
+                    // Bind then skips decorating until the view is attached again, which makes a
+                    // new scope.
+                    attachedScope?.cancel()
                     attachedScope = null
                 }
             })

@@ -1,7 +1,5 @@
 package de.zalrevan.pto
 
-import androidx.activity.FullyDrawnReporter
-
 import de.zalrevan.pto.preferences.DayFileLogger
 
 import java.time.ZoneOffset
@@ -22,7 +20,7 @@ class DayFileLoggerTask(
             logger.init()
             Unit
         }
-        else -> (logger.preferencesRepository as FullyDrawnReporter).onReportCallbacks
+        else -> logger.preferencesRepository.preferencesFlow
             .distinctUntilChangedBy { pref -> pref.isLogfileEnabled to pref.logfileDate }
             .map { pref ->
                 when (pref.isLogfileEnabled) {

@@ -224,13 +224,13 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
     override fun invokeSuspend(result: Result<Any?>): Any? {
         when (classId) {
             0 -> {
-                val scope = input as CoroutineScope
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     result.getOrThrow()
                 } else {
+                    val scope = input as CoroutineScope
                     result.getOrThrow()
                     val pageContentServiceProvider = (owner as PtoApplication).pageContentServiceProvider
                     val currentDate = captured as LocalDate
@@ -274,13 +274,13 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                 return Unit
             }
             2 -> {
-                val scope = input as ProducerScope<Any?>
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     result.getOrThrow()
                 } else {
+                    val scope = input as ProducerScope<Any?>
                     result.getOrThrow()
                     val collector = `CoroutinesExtKt$startWithReplayCache$1$1`(scope, 1)
                     scope.launch(
@@ -411,13 +411,13 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                 return Unit
             }
             6 -> {
-                val scope = input as ProducerScope<Any?>
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     result.getOrThrow()
                 } else {
+                    val scope = input as ProducerScope<Any?>
                     result.getOrThrow()
                     val collector = `CoroutinesExtKt$startWithReplayCache$1$1`(scope, 3)
                     scope.launch(
@@ -478,7 +478,6 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
             9 -> {
                 val fragment = owner as EditPageFragment
                 val item = captured as MenuItem
-                val scope = input as CoroutineScope
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -487,6 +486,7 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                     return Unit
                 }
                 result.getOrThrow()
+                val scope = input as CoroutineScope
                 val reminderStatusPresenter = fragment.requireContext().ptoApplication.reminderStatusPresenter
                 // Requires the menu item to have an action view. The !! throws
                 // NullPointerException otherwise.
@@ -511,7 +511,6 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
             }
             10 -> {
                 val fragment = owner as EditPageFragment
-                val scope = input as CoroutineScope
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -520,6 +519,7 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                     return Unit
                 }
                 result.getOrThrow()
+                val scope = input as CoroutineScope
                 scope.launch(
                     block = `EditPageFragment$onCreate$1`(fragment, captured, null, 1)
                         as suspend CoroutineScope.() -> Unit,
@@ -538,13 +538,13 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                 return COROUTINE_SUSPENDED
             }
             11 -> {
-                val scope = input as CoroutineScope
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     result.getOrThrow()
                 } else {
+                    val scope = input as CoroutineScope
                     result.getOrThrow()
                     val registry = owner as LifecycleRegistry
                     val state = Lifecycle.State.RESUMED
@@ -862,13 +862,13 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                 return Unit
             }
             24 -> {
-                val scope = input as ProducerScope<Any?>
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     result.getOrThrow()
                 } else {
+                    val scope = input as ProducerScope<Any?>
                     result.getOrThrow()
                     val collector = `CoroutinesExtKt$startWithReplayCache$1$1`(scope, 8)
                     scope.launch(
@@ -906,13 +906,13 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                 return Unit
             }
             26 -> {
-                val scope = input as ProducerScope<Any?>
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     result.getOrThrow()
                 } else {
+                    val scope = input as ProducerScope<Any?>
                     result.getOrThrow()
                     val collector = `CoroutinesExtKt$startWithReplayCache$1$1`(scope, 9)
                     scope.launch(
@@ -969,7 +969,6 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
             }
             28 -> {
                 val preferences = (captured as FullyDrawnReporter).lock as SharedPreferences
-                val scope = input as ProducerScope<Any?>
                 val listener: SharedPreferences.OnSharedPreferenceChangeListener
                 if (label != 0) {
                     if (label != 1 && label != 2) {
@@ -991,6 +990,7 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                         throw e
                     }
                 } else {
+                    val scope = input as ProducerScope<Any?>
                     result.getOrThrow()
                     listener = `PtoPreferencesRepositoryImpl$preferencesFlow$1$$ExternalSyntheticLambda0`(scope)
                     try {
@@ -1024,13 +1024,13 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
                 }
             }
             else -> {
-                val error = input as Throwable
                 if (label != 0) {
                     if (label != 1) {
                         throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
                     }
                     result.getOrThrow()
                 } else {
+                    val error = input as Throwable
                     result.getOrThrow()
                     val onError = owner as `MainActivity$onResume$1$1`
                     input = null

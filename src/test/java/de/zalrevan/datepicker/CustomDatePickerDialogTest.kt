@@ -5,6 +5,7 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import androidx.appcompat.R
 import org.robolectric.RuntimeEnvironment
+import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -47,6 +48,11 @@ class CustomDatePickerDialogTest {
         })
         assertSame(marked, calendar.getDayOfMonthView(LocalDate.of(2024, 5, 20))!!.background)
         assertNotSame(marked, calendar.getDayOfMonthView(LocalDate.of(2024, 5, 21))!!.background)
+
+        // with Sunday first, May 1st moves one cell on, under its weekday
+        calendar.firstDayOfWeek = DayOfWeek.SUNDAY
+        assertEquals("1", calendar.getDayOfMonthView(LocalDate.of(2024, 5, 1))!!.text.toString())
+        calendar.firstDayOfWeek = DayOfWeek.MONDAY
 
         // moving to another month rebinds the cells: the decoration does not stay on the reused cell
         calendar.goToMonth(YearMonth.of(2024, 6))

@@ -31,6 +31,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.job
@@ -242,6 +243,8 @@ class BackupService : Service() {
                 intDirs.backupToDownloads(applicationContext)
             }
         }.exceptionOrNull()
+        // runCatching also catches CancellationException; a superseded save posts no result.
+        currentCoroutineContext().ensureActive()
 
         if (exc != null) {
             logger.suspendLogException(exc, "save to downloads failed")

@@ -40,10 +40,11 @@ class ZipBackup {
                         true
                     }
                 }
-                fileCount = count
                 // Reports about once per twentieth of the files, but at most every 5 entries: 200
-                // files gives a step of 10, 50 files a step of 5.
+                // files gives a step of 10, 50 files a step of 5. The step is set first, since the
+                // writer reads it once fileCount is set.
                 progressStep = (count / 20).coerceAtLeast(5)
+                fileCount = count
             }.buffer(Channel.UNLIMITED).mapNotNull { file ->
                 when {
                     file.isDirectory -> FileEntry(file, file.lastModified(), null)

@@ -8,6 +8,7 @@ import de.zalrevan.pto.page.undo.UndoHistory
 import de.zalrevan.pto.preferences.PreferencesRepository
 import de.zalrevan.pto.preferences.PtoFileHelper
 import de.zalrevan.pto.util.TimeProvider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.channels.Channel
@@ -237,6 +238,8 @@ class PageContentService(
             withContext(mainContext) {
                 _currentContent.setLoadedContent(text)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Timber.tag("PageContentService").e("")
             loadingError.value = e

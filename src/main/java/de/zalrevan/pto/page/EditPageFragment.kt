@@ -211,6 +211,8 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
 
     override fun onDestroyView() {
         stopActiveLifecycle()
+        // the next view loads its content again
+        isContentLoaded.value = false
         toolbar = null
         bottomToolbar = null
         scrollView = null

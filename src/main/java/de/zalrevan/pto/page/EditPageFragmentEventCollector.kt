@@ -168,9 +168,10 @@ internal class EditPageFragmentStartEventCollector(
             StartEvent.InsertTime -> {
                 val view = editText
                 if (view != null) {
-                    val selectionStart = view.selectionStart
+                    // A selection made backwards starts after its end.
+                    val selectionStart = minOf(view.selectionStart, view.selectionEnd)
                     val editableText = view.editableText
-                    val selectionEnd = view.selectionEnd
+                    val selectionEnd = maxOf(view.selectionStart, view.selectionEnd)
                     val generator = timeTextGenerator!!
                     // Any selected text is replaced by the generated time text.
                     editableText.replace(

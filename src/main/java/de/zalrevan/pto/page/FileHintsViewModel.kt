@@ -39,9 +39,10 @@ class FileHintsViewModel(
 
     /**
      * The two extra slots let the non-suspending tryEmit in triggerHide succeed while the
-     * collector is still busy with an earlier value.
+     * collector is still busy with an earlier value. The replayed last value reaches the hints
+     * flow when it starts after the page's resume has emitted.
      */
-    val showWithDelay = MutableSharedFlow<Boolean>(extraBufferCapacity = 2)
+    val showWithDelay = MutableSharedFlow<Boolean>(replay = 1, extraBufferCapacity = 2)
     val hints = flow {
         // The scope lasts only while hints is collected, so both obtain calls are tied to that
         // collection and end with it.

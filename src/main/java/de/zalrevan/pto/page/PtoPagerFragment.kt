@@ -63,6 +63,8 @@ class PtoPagerFragment : Fragment(R.layout.fragment_pager), PtoPageContract.Page
     private var viewPager: ViewPager2? = null
     private var pageAdapter: PtoPageAdapter? = null
     private var pageIntent: Intent? = null
+    /** Registered with each view and unregistered when it is destroyed. */
+    private var pageResumedCallbacks: FragmentManager.FragmentLifecycleCallbacks? = null
 
     private var isPositionInitialized: Boolean = false
 
@@ -129,7 +131,7 @@ class PtoPagerFragment : Fragment(R.layout.fragment_pager), PtoPageContract.Page
                 override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
                     tryDeliverPageIntent(f)
                 }
-            },
+            }.also { pageResumedCallbacks = it },
             false,
         )
 
@@ -271,6 +273,7 @@ class PtoPagerFragment : Fragment(R.layout.fragment_pager), PtoPageContract.Page
     }
 
     override fun onDestroyView() {
+        pageResumedCallbacks?.let { childFragmentManager.unregisterFragmentLifecycleCallbacks(it) }
         viewPager = null
         pageAdapter = null
         super.onDestroyView()

@@ -29,6 +29,7 @@ class QuickNoteService : Service() {
 
     private lateinit var serviceScope: CoroutineScope
     private lateinit var scopeJob: CompletableJob
+    private var lastStartId = -1
 
     private lateinit var noteAppender: NoteAppender
     private lateinit var notifManager: NotificationManagerCompat
@@ -45,9 +46,9 @@ class QuickNoteService : Service() {
         serviceScope = applicationScope + scopeJob
         notifManager = NotificationManagerCompat.from(this)
         noteAppender = ptoApplication.noteAppender
-        // Runs on completion or on cancellation.
+        // Runs on completion or on cancellation, and stops only if no newer command has come since.
         scopeJob.invokeOnCompletion {
-            stopSelf()
+            stopSelf(lastStartId)
         }
     }
 
@@ -57,6 +58,14 @@ class QuickNoteService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, intentFlags: Int, startId: Int): Int {
+        lastStartId = startId
+        // A command that reaches this instance after the job completed gets a fresh job, since a
+        // completed job cancels whatever is launched into it.
+        if (scopeJob.isCompleted) {
+            scopeJob = Job(applicationScope.coroutineContext.job)
+            serviceScope = applicationScope + scopeJob
+            scopeJob.invokeOnCompletion { stopSelf(lastStartId) }
+        }
         when (intent?.action) {
             ActionQuickNote -> {
                 // Direct text takes precedence over a notification reply.

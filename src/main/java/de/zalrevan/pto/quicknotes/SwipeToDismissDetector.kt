@@ -127,6 +127,9 @@ class SwipeToDismissDetector(
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
+        // A swipe that dismissed the view already, by a move past its width, takes no more
+        // touches, so the listener runs once.
+        if (state == SwipeState.DISMISSED) return true
         // Any new touch stops a running animation, so the finger takes over from the current
         // position.
         scroller.forceFinished(true)

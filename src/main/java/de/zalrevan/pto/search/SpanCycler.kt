@@ -69,9 +69,9 @@ class SpanCycler(val colors: ArrayList<Any>) {
                 // Grows colors so index i exists; when enough entries exist the count is zero or
                 // negative and nothing is added.
                 repeat(i + 1 - colors.size) {
-                    colors.add(BackgroundColorSpan(0x6055FF55))
+                    colors.add(0x6055FF55)
                 }
-                e.setSpan(colors[i], rangeS, rangeE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                e.setSpan(BackgroundColorSpan((colors[i] as Number).toInt()), rangeS, rangeE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
     }

@@ -80,7 +80,7 @@ class TokenSpanInputSanitizer(private val afterTextChanged: (Editable) -> Unit) 
                 input.removeSpan(span)
                 continue
             } else if (wholeRange != matchRange) {
-                input.setSpan(span, spanStart, wholeRange.last + 1, input.getSpanFlags(span))
+                input.setSpan(span, wholeRange.first, wholeRange.last + 1, input.getSpanFlags(span))
             }
             prevFree = matchRange
         }

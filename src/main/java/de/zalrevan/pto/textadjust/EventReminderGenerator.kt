@@ -114,6 +114,7 @@ class EventReminderGenerator(context: Context) : TextGenerator {
         val currentMatchResult = REGEX_REMINDER_SPEC.matchEntire(currentReminder)
         val currentTime = currentMatchResult?.groupValues?.get(2)?.toIntOrNull() ?: 0
         var sign = startMatchResult.groupValues[1]
+        val currentSign = currentMatchResult?.groupValues?.get(1) ?: sign
         val suffix = startMatchResult.groupValues[3]
 
         // The new value is start value plus step, never accumulated. A "+" prefix counts down as
@@ -137,8 +138,8 @@ class EventReminderGenerator(context: Context) : TextGenerator {
                 newTime = -newTime
             }
         }
-        // Skip the rewrite if the value equals what the text already shows.
-        if (newTime == currentTime) return null
+        // Skip the rewrite if the value and its sign equal what the text already shows.
+        if (newTime == currentTime && sign == currentSign) return null
         val newReminderText = "${sign}$newTime$suffix"
 
         val newEventText = eventText.eventContent.run {

@@ -75,7 +75,7 @@ class PasteViewModelLambda(private val classId: Int) : (Any?) -> Any? {
                 val pageContentServiceProvider = (application as Context).ptoApplication.pageContentServiceProvider
                 val date = extras[PtoPageContract.CURRENT_DATE_KEY]!!
                 return FileHintsViewModel(
-                    pageContentServiceProvider = pageContentServiceProvider,
+                    repo = pageContentServiceProvider,
                     date = date,
                     computeContext = Dispatchers.Default
                 )

@@ -1,6 +1,7 @@
 package de.zalrevan.pto.page
 
 import android.content.Intent
+import android.text.Selection
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -16,21 +17,25 @@ import de.zalrevan.pto.waitFor
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.ZonedDateTime
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class EditorActionsTest {
     private val app = RuntimeEnvironment.getApplication() as PtoApplication
+    private lateinit var controller: ActivityController<MainActivity>
 
     private fun openToday(text: String, intent: Intent? = null): EditPageFragment {
         val today = LocalDate.now()
         File(app.filesDir, "pages/%04d/%02d/%02d.txt".format(today.year, today.monthValue, today.dayOfMonth))
             .apply { parentFile!!.mkdirs(); writeText(text) }
-        val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
+        controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java)
         else Robolectric.buildActivity(MainActivity::class.java, intent)
         val activity = controller.setup().get()
         val pager = activity.supportFragmentManager.findFragmentByTag("pager")!!
@@ -67,6 +72,26 @@ class EditorActionsTest {
         page.requireView().findViewById<View>(R.id.addTimeButton).performClick()
         page.dialog<TimePickerDialogFragment>("timePicker").finishWithTime(LocalTime.of(10, 5))
         waitFor { page.editText!!.text.toString() == "10:05 standup" }
+    }
+
+    @Test
+    fun timeButtonReplacesASelectionMadeBackwards() {
+        val page = openToday("call Ann later")
+        Selection.setSelection(page.editText!!.text!!, 14, 9)
+        page.requireView().findViewById<View>(R.id.addTimeButton).performClick()
+        waitFor { !page.editText!!.text.toString().endsWith("later") }
+        assertTrue(page.editText!!.text.toString().startsWith("call Ann "))
+    }
+
+    @Test
+    fun calendarQueryThreadEndsWithItsScreen() {
+        val page = openToday("")
+        val queryThreads = { Thread.getAllStackTraces().keys.count { it.name == "CalendarQuery" && it.isAlive } }
+        page.calendarQueryViewModel.queryEvents(ZonedDateTime.now())
+        waitFor { queryThreads() > 0 && !page.calendarQueryViewModel.isQuerying.value }
+        val running = queryThreads()
+        controller.pause().stop().destroy()
+        waitFor { queryThreads() == running - 1 }
     }
 
     @Test

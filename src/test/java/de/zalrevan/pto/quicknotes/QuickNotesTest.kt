@@ -89,9 +89,17 @@ class QuickNotesTest {
         val reply = notification()!!.notification.actions.single { it.title.toString() == "Note" }
         val intent = shadowOf(reply.actionIntent).savedIntent
         RemoteInput.addResultsToIntent(reply.remoteInputs, intent, Bundle().apply { putString(reply.remoteInputs[0].resultKey, "call back") })
-        Robolectric.buildService(QuickNoteService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
+        val service = Robolectric.buildService(QuickNoteService::class.java, intent).create().get()
+        service.onStartCommand(intent, 0, 1)
         waitFor { todayPage().exists() && todayPage().readText().endsWith(" call back\n") }
         assertTrue(notePattern.containsMatchIn(todayPage().readText()))
+
+        // a second reply reaches the same service after the first one's work is done
+        val done = System.currentTimeMillis() + 500
+        waitFor { System.currentTimeMillis() > done }
+        RemoteInput.addResultsToIntent(reply.remoteInputs, intent, Bundle().apply { putString(reply.remoteInputs[0].resultKey, "and again") })
+        service.onStartCommand(intent, 0, 2)
+        waitFor { todayPage().readText().endsWith(" and again\n") }
     }
 
     @Test

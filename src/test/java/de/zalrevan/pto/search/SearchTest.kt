@@ -1,7 +1,12 @@
 package de.zalrevan.pto.search
 
+import android.text.Selection
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.BackgroundColorSpan
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.zalrevan.pto.MainActivity
 import de.zalrevan.pto.PtoApplication
@@ -69,5 +74,25 @@ class SearchTest {
         waitFor { activity.supportFragmentManager.findFragmentByTag("search")?.isResumed != true }
         activity.openSearch(SpannableString("apples "))
         waitFor { adapter().list.size == 1 }
+    }
+
+    @Test
+    fun tokenSpanOverlappingThePreviousOneIsTrimmedToFollowIt() {
+        val text = SpannableStringBuilder("abcdefgh")
+        val second = BackgroundColorSpan(2)
+        text.setSpan(BackgroundColorSpan(1), 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        text.setSpan(second, 2, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        TokenSpanInputSanitizer {}.sanitizeText(text)
+        assertEquals("abcd ef gh", text.toString())
+        assertEquals("ef", text.substring(text.getSpanStart(second), text.getSpanEnd(second)))
+    }
+
+    @Test
+    fun matchHighlightedByACyclerIsCycledByIt() {
+        val cycler = SpanCycler()
+        val view = TextView(app).apply { setText("apples", TextView.BufferType.EDITABLE) }
+        cycler.highlight(view, listOf(MatchRange(0, 6)))
+        Selection.setSelection(view.editableText, 3)
+        assertEquals(0x6055FF55, cycler.cycleAtSelection(view.editableText))
     }
 }

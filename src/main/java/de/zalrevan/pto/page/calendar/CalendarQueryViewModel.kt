@@ -38,7 +38,7 @@ class CalendarQueryViewModel(
      */
     val isQuerying = MutableStateFlow(false)
 
-    private val _currentError = MutableStateFlow<Throwable?>(null)
+    internal val _currentError = MutableStateFlow<Throwable?>(null)
 
     val currentError get() = _currentError.asStateFlow()
 
@@ -79,12 +79,16 @@ class CalendarQueryViewModel(
         val Factory = viewModelFactory {
             initializer {
                 val app = (this[APPLICATION_KEY] as PtoApplication)
+                val queryContext = newSingleThreadContext("CalendarQuery")
                 CalendarQueryViewModel(
                     CalendarQueryHandlerImpl(app.contentResolver),
                     app.preferencesRepository,
                     timeZone = { ZoneId.of(TimeZone.getDefault().id) },
-                    computeContext = newSingleThreadContext("CalendarQuery"),
-                )
+                    computeContext = queryContext,
+                ).apply {
+                    // the query thread ends when the view model is cleared
+                    addCloseable(queryContext)
+                }
             }
         }
     }
