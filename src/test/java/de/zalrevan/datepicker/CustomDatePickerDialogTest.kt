@@ -3,15 +3,20 @@ package de.zalrevan.datepicker
 import android.app.Application
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.os.Parcelable
+import android.util.SparseArray
 import androidx.appcompat.R
 import org.robolectric.RuntimeEnvironment
 import java.time.DayOfWeek
+import java.time.Duration
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -74,5 +79,21 @@ class CustomDatePickerDialogTest {
         assertEquals(LocalDate.of(2024, 5, 3), again.calendar().selectedDate)
         day.performClick()
         assertEquals(listOf(start, LocalDate.of(2024, 5, 3)), picked)
+    }
+
+    @Test
+    fun monthListRestoredOpenStaysClosedOnceDismissed() {
+        val calendar = showDialog(LocalDate.of(2024, 5, 15)).calendar()
+        val states = SparseArray<Parcelable>()
+        calendar.saveHierarchyState(states)
+        states.put(calendar.id, (states[calendar.id] as DatePickerView.SavedState).copy(isYearMonthDropDownShown = true))
+        calendar.restoreHierarchyState(states)
+        val layout = { calendar.requestLayout(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        layout()
+        val monthList = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(monthList.isShowing)
+        monthList.dismiss()
+        layout()
+        assertFalse(monthList.isShowing)
     }
 }

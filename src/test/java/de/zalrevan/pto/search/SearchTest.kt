@@ -51,6 +51,10 @@ class SearchTest {
             pager.childFragmentManager.fragments.filterIsInstance<EditPageFragment>()
                 .any { it.isResumed && it.currentDate == LocalDate.of(2023, 3, 1) && it.editText?.selectionStart == 0 && it.editText?.selectionEnd == 6 }
         }
+        // the page highlights the match of the search it was opened with
+        val page = (activity.supportFragmentManager.findFragmentByTag("pager")!!.childFragmentManager.fragments)
+            .filterIsInstance<EditPageFragment>().first { it.isResumed }
+        waitFor { page.editText!!.text!!.getSpans(0, 6, BackgroundColorSpan::class.java).isNotEmpty() }
     }
 
     @Test
