@@ -35,7 +35,6 @@ class ContentSearchPresenter(
     val fileContent = MutableSharedFlow<String>(
         replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val searchMatches = channelFlow {
-        val group = this
         val sharedForMatches =
             combine(searchTokens.filter { it.isNotEmpty() }, fileContent, ::Pair).distinctUntilChanged()
         launch {
@@ -43,7 +42,7 @@ class ContentSearchPresenter(
             sharedForMatches.collectLatest { (tokens, previewText) ->
                 val newMatches = fileMatcher.findMatchRanges(previewText, tokens, false)
                 // A null result is sent as an empty list.
-                group.send(newMatches ?: emptyList())
+                send(newMatches ?: emptyList())
             }
             // Closing ends awaitClose below once the combined flow completes.
             close()

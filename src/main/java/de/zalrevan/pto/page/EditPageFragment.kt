@@ -310,7 +310,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
                 needsScrollToCursor = true
             }
             // Ctrl+Z and Ctrl+Y are consumed; other keys go on to the editor.
-            EditPageFragmentExternalSyntheticLambda37(this).onKey(editText, keyCode, event)
+            UndoRedoKeyListener(this).onKey(editText, keyCode, event)
         }
         editText.accessibilityDelegate = object : View.AccessibilityDelegate() {
             override fun performAccessibilityAction(host: View, action: Int, args: Bundle?): Boolean {
@@ -476,7 +476,6 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
             viewModel.reloadContent()
         }
 
-        val fileHintsViewModel = fileHintsViewModel
         fileHintsViewModel.lastHide = -1L
         fileHintsViewModel.showWithDelay.tryEmit(false)
         // Search mode is left on resume only when there is no search input.

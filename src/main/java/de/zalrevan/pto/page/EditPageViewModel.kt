@@ -120,8 +120,7 @@ class EditPageViewModel(
     }
 
     fun doHistoryCommand(historyCommand: HistoryCommand): Boolean {
-        val fcs = fileContentService
-        val undoHistory = fcs.undoHistory
+        val undoHistory = fileContentService.undoHistory
         // Read before any step is taken, so isUndo and the step count refer to the starting
         // version.
         val undoVersionBefore = undoHistory.counters.value.undoVersion
@@ -173,12 +172,12 @@ class EditPageViewModel(
             }
         }
         // tryEmit does not suspend, so this can run from a plain callback.
-        fcs._currentContent.tryEmit(PageContentService.EditorContent(
+        fileContentService._currentContent.tryEmit(PageContentService.EditorContent(
                 targetSnapshot.text,
                 selectionStart,
                 selectionEnd,
                 targetUndoChange.changeId,
-                fcs.contentSourceTag,
+                fileContentService.contentSourceTag,
         ))
         return true
     }

@@ -13,13 +13,10 @@ internal class EditingAllowedCollector(
     private val openLinkButton: View,
     private val addElementButton: View,
     private val pasteButton: ImageButton,
-) : FlowCollector<Any?> {
-    /**
-     * Each emission must be a Boolean; anything else, including null, throws. All eight editing
-     * buttons are enabled or disabled together.
-     */
-    override suspend fun emit(value: Any?) {
-        undoButton.isEnabled = value as Boolean
+) : FlowCollector<Boolean> {
+    /** All eight editing buttons are enabled or disabled together. */
+    override suspend fun emit(value: Boolean) {
+        undoButton.isEnabled = value
         redoButton.isEnabled = value
         timeButton.isEnabled = value
         eventButton.isEnabled = value

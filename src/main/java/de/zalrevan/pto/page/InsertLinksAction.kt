@@ -3,7 +3,6 @@ package de.zalrevan.pto.page
 import android.content.Intent
 import android.text.Editable
 import androidx.core.content.IntentCompat
-import androidx.fragment.app.Fragment
 import de.zalrevan.pto.page.media.MarkdownMediaIntentHandler
 import de.zalrevan.pto.reminder.ReminderParser
 import de.zalrevan.pto.util.showSoftInput
@@ -11,11 +10,9 @@ import java.time.LocalDate
 import java.time.LocalTime
 
 /** Applies search input and text selection extras of an intent to the editor. */
-class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
+class HandleIntentAction(val fragment: EditPageFragment, val intent: Intent) : () -> Unit {
     override fun invoke() {
-        val fragment = fragment as EditPageFragment
-        val links = links as Intent
-        val searchText = links.getCharSequenceExtra("de.zalrevan.pto.SEARCH_INPUT")
+        val searchText = intent.getCharSequenceExtra("de.zalrevan.pto.SEARCH_INPUT")
         if (searchText != null) {
             fragment.editorSearchViewModel.searchInput.value = searchText
             fragment.ensureBottomBarCreated()
@@ -25,7 +22,7 @@ class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
         // A reminder time selection takes precedence, and the TEXT_SELECTION extras are read only
         // when it is absent.
         val reminderSelection =
-            IntentCompat.getSerializableExtra(links, "de.zalrevan.pto.REMINDER_TEXT_SELECTION", LocalTime::class.java)
+            IntentCompat.getSerializableExtra(intent, "de.zalrevan.pto.REMINDER_TEXT_SELECTION", LocalTime::class.java)
         if (reminderSelection != null) {
             // When no offset matches the time, the current selection is left unchanged.
             val offset = ReminderParser.indexOfEventByTime(fragment.editText!!.text!!, reminderSelection)
@@ -33,7 +30,7 @@ class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
                 fragment.editText!!.setSelection(offset)
             }
         } else {
-            var selectionStart = links.getIntExtra("de.zalrevan.pto.TEXT_SELECTION", -1)
+            var selectionStart = intent.getIntExtra("de.zalrevan.pto.TEXT_SELECTION", -1)
             if (selectionStart >= 0) {
                 // An explicit selection replaces scrolling to the search match.
                 fragment.needsScrollToSearchMatch = false
@@ -41,7 +38,7 @@ class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
                 // Start is clamped to the text length, and the end is coerced into start..textLen.
                 // For example, start 50 and end -1 in a 30-character text give a cursor at 30..30.
                 if (selectionStart > textLen) selectionStart = textLen
-                val selectionEnd = links.getIntExtra("de.zalrevan.pto.TEXT_SELECTION_END", -1)
+                val selectionEnd = intent.getIntExtra("de.zalrevan.pto.TEXT_SELECTION_END", -1)
                 // The end is sent inclusive (see createPageIntent), so the selection ends after it.
                 fragment.editText!!.setSelection(
                     selectionStart,
@@ -57,27 +54,23 @@ class HandleIntentAction(val fragment: Fragment, val links: Any) : () -> Unit {
 }
 
 /** Replaces the current selection with the given links, one per line. */
-class InsertLinksAction(val fragment: EditPageFragment, val links: Any) : () -> Editable {
-    @Suppress("UNCHECKED_CAST")
+class InsertLinksAction(val fragment: EditPageFragment, val links: List<MarkdownMediaIntentHandler.Link>) : () -> Editable {
     override fun invoke(): Editable {
         // Every link ends with a newline, the last one included, and an empty list just deletes
         // the selection.
         return fragment.editText!!.text!!.replace(
             fragment.editText!!.selectionStart,
             fragment.editText!!.selectionEnd,
-            (links as List<MarkdownMediaIntentHandler.Link>).joinToString("") { "${it.text}\n" }
+            links.joinToString("") { "${it.text}\n" }
         )
     }
 }
 
-/**
- * Forwards a picked date to the dialog. links must be a LocalDate or invoke throws
- * ClassCastException.
- */
+/** Forwards a picked date to the dialog. */
 class DateSelectionAction(
-    val fragment: DatePickerDialogFragment, val links: Any
+    val fragment: DatePickerDialogFragment, val date: LocalDate
 ) : () -> Unit {
     override fun invoke() {
-        fragment.handleDateSelection(links as LocalDate)
+        fragment.handleDateSelection(date)
     }
 }

@@ -9,7 +9,6 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.fragment.app.commit
 import androidx.lifecycle.viewmodel.CreationExtras
 import de.zalrevan.pto.MainActivity
-import de.zalrevan.pto.MainPtoNavigation
 import de.zalrevan.pto.R
 import de.zalrevan.pto.search.SearchFragment
 import de.zalrevan.pto.util.PAGE_ISO_DATE_FORMATTER
@@ -27,7 +26,7 @@ object PtoPageContract {
     val CURRENT_DATE_KEY = object : CreationExtras.Key<LocalDate> {}
 
     fun showSearch(fragment: Fragment, query: SpannableString?) {
-        val activity = fragment.requireActivity() as MainPtoNavigation as MainActivity
+        val activity = fragment.requireActivity() as MainActivity
         if (query != null) {
             // Set before navigating so that the search screen starts from this query.
             activity.searchViewModel._searchInput.value = query

@@ -110,7 +110,6 @@ class PtoPagerFragment : Fragment(R.layout.fragment_pager), PtoPageContract.Page
         val backToTodayText = view.findViewById<TextView>(R.id.backToTodayText)
         val backToTodayShade = view.findViewById<View>(R.id.backToTodayShade)
 
-        val viewLifecycleOwner = viewLifecycleOwner
         val pageAdapter = PtoPageAdapter(
             fragmentManager = childFragmentManager,
             lifecycle = viewLifecycleOwner.lifecycle,

@@ -78,7 +78,7 @@ class CalendarQueryViewModel(
     companion object {
         val Factory = viewModelFactory {
             initializer {
-                val app = (this[APPLICATION_KEY] as PtoApplication)
+                val app = this[APPLICATION_KEY] as PtoApplication
                 val queryContext = newSingleThreadContext("CalendarQuery")
                 CalendarQueryViewModel(
                     CalendarQueryHandlerImpl(app.contentResolver),

@@ -5,7 +5,7 @@ import android.view.View
 
 import de.zalrevan.pto.page.undo.HistoryCommand
 
-class EditPageFragmentExternalSyntheticLambda37(
+class UndoRedoKeyListener(
     private val fragment: EditPageFragment
 ) : View.OnKeyListener {
     // Ctrl+Z undoes, Ctrl+Y and Ctrl+Shift+Z redo.
