@@ -161,7 +161,6 @@ class MainActivity(
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        if (intent == null) return
         checkPagerIntent(intent)
     }
 

@@ -208,7 +208,7 @@ open class PtoApplication : Application() {
             processLifecycleOwner = ProcessLifecycleOwner.get(),
         )
 
-        val alarmAccessor = AlarmAccessorImpl(this as Context)
+        val alarmAccessor = AlarmAccessorImpl(this)
         val reminderPreferences = getSharedPreferences("reminder", Context.MODE_PRIVATE)
 
         // Kept under app-private filesDir.

@@ -66,7 +66,7 @@ class TimeTextGenerator(context: Context, private val pageDate: LocalDate) :
         } else null
         if (matchedTimeAndRest != null) {
             val (timeText, restText) = matchedTimeAndRest
-            val restText2 = if (isEvent) restText else ""
+            val keptRest = if (isEvent) restText else ""
 
             // Events always keep '@'. Otherwise, whether the text already has '@' decides how
             // getTimeText treats it.
@@ -89,7 +89,7 @@ class TimeTextGenerator(context: Context, private val pageDate: LocalDate) :
             val newText = getTimeText(newTime, context.text, context.matchStart, atPrefix, modTime)
             return InplaceTextAdjuster.TextWithSelection(
                 selection = newText.length,
-                text = newText + restText2,
+                text = newText + keptRest,
             )
         }
         return null

@@ -21,7 +21,6 @@ public final class Event<T> {
 
     @Override
     public final String toString() {
-        T value = this.value;
         // Once handled, toString shows no value.
         if (handled.get()) {
             return "Event.handled()";

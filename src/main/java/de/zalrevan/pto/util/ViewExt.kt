@@ -69,8 +69,7 @@ fun setSoftInputWanted(activity: Activity, wanted: Boolean) {
 }
 
 fun Window.setSoftInputWanted(wanted: Boolean) {
-    val window = this
-    val lp = window.attributes
+    val lp = attributes
     val curMode = lp.softInputMode
     // Only the state bits are replaced. Adjust bits such as resize or pan stay as they
     // were.
@@ -83,7 +82,7 @@ fun Window.setSoftInputWanted(wanted: Boolean) {
     if (newMode == curMode) {
         return
     }
-    window.setSoftInputMode(newMode)
+    setSoftInputMode(newMode)
 }
 
 fun View.showSoftInput(): Boolean {
@@ -159,7 +158,6 @@ fun NestedScrollView.getWantedSelectionScrollPosition(textView: TextView): Int? 
     val selStart = textView.selectionStart
     val startCursor = if (selStart <= selCursor) selStart else selCursor
     val endCursor = selCursor
-    val height = height
 
     val startLine = layout.getLineForOffset(startCursor)
     val endLine = layout.getLineForOffset(endCursor)

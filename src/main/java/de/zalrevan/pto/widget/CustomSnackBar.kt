@@ -55,8 +55,8 @@ class CustomSnackBar(context: Context, attrs: AttributeSet?) : AppCompatTextView
         animation?.cancel()
         // Animations run only while attached; when detached, the end state is applied at once.
         if (isAttachedToWindow) {
-            val appearAnim = AnimationUtils.loadAnimation(context, R.anim.snackbar_disappear)
-            appearAnim.setAnimationListener(object : Animation.AnimationListener {
+            val disappearAnim = AnimationUtils.loadAnimation(context, R.anim.snackbar_disappear)
+            disappearAnim.setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationStart(animation: Animation) {}
                 override fun onAnimationEnd(animation: Animation) {
                     // The bar stays visible until the disappear animation finishes.
@@ -65,7 +65,7 @@ class CustomSnackBar(context: Context, attrs: AttributeSet?) : AppCompatTextView
 
                 override fun onAnimationRepeat(animation: Animation) {}
             })
-            startAnimation(appearAnim)
+            startAnimation(disappearAnim)
         } else {
             visibility = INVISIBLE
         }
