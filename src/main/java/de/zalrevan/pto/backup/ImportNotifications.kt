@@ -25,8 +25,6 @@ fun buildNotification(context: Context): NotificationCompat.Builder {
 }
 
 fun ImportReport.formatNotes(context: Context, listSkipped: Boolean): String {
-    val skippedFiles = skippedFiles
-
     return buildString {
         when {
             importedFiles == 0 -> {

@@ -1,6 +1,4 @@
 package de.zalrevan.pto.backup
 
-/**
- * skippedFiles holds entries of unspecified type. The other two fields are counts.
- */
-data class ImportReport(val skippedFiles: List<*>, val renamedFiles: Int, val importedFiles: Int)
+/** The names of the skipped files, and the counts of renamed and imported ones. */
+data class ImportReport(val skippedFiles: List<String>, val renamedFiles: Int, val importedFiles: Int)

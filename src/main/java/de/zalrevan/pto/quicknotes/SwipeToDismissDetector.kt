@@ -77,7 +77,6 @@ class SwipeToDismissDetector(
      * the view width.
      */
     private fun calculateScrollPosition() {
-        val scroller = scroller
         if (scroller.computeScrollOffset()) {
             view.scrollX = scroller.currX
             if (state == SwipeState.DISMISSING && abs(scroller.currX) > view.width) {

@@ -238,15 +238,14 @@ class ReminderParser(@Suppress("unused") private val timeProvider: TimeProvider)
         }
 
         fun MatchResult.parseEventTextType(cursorPos: Int): TextType.Event? {
-            val it = this
             val time = try {
-                LocalTime.parse(it.groupValues[1], TIME_FORMAT)
+                LocalTime.parse(groupValues[1], TIME_FORMAT)
             } catch (e: DateTimeParseException) {
                 null
             } ?: return null
             // parseTail works on the matched text alone, so the tail offset is made relative to the match
             // start.
-            val (reminders, extra) = it.value.parseTail(it.groups[2]!!.range.first - it.range.first)
+            val (reminders, extra) = value.parseTail(groups[2]!!.range.first - range.first)
             // Picks the first reminder whose exclusive end reaches the cursor. It steps back one when the
             // cursor lies more than one character before that reminder's start. If no reminder qualifies,
             // the cursor counts as after all of them.
@@ -257,9 +256,9 @@ class ReminderParser(@Suppress("unused") private val timeProvider: TimeProvider)
                 reminderIndex--
             }
             return TextType.Event(
-                it.range.first,
-                it.range.last + 1,
-                it.groupValues[0],
+                range.first,
+                range.last + 1,
+                groupValues[0],
                 EventContent(
                     time = time,
                     reminders = reminders.map { it.source },
