@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.Editable
 import android.text.Selection
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.view.ActionMode
 import android.view.KeyEvent
@@ -67,7 +68,7 @@ class SearchInputHelper(
         val inputText = searchInput.text
         val tokensWithColor = mutableListOf<TextWithColor>()
         var textStart = 0
-        val spans = inputText.getSpans(0, inputText.length, BackgroundColorSpan::class.java as Class<BackgroundColorSpan?>)
+        val spans = inputText.getSpans(0, inputText.length, BackgroundColorSpan::class.java)
         // Sort by start so textStart only moves forward through the text.
         spans.sortBy { inputText.getSpanStart(it) }
         for (span in spans) {
@@ -140,28 +141,28 @@ class SearchInputHelper(
      */
     fun notifyTokenType(color: Int) {
         val type = TOKEN_TYPES.find { it.color == color } ?: TOKEN_TYPES.first()
-        val mesText = searchInput.context.getString(R.string.search_token_changed_message)
+        val messageText = searchInput.context.getString(R.string.search_token_changed_message)
         val typeText = searchInput.context.getString(type.longName)
-        val start = mesText.indexOf("%s")
+        val start = messageText.indexOf("%s")
         // The range is inclusive, so start to start + 1 covers both characters of "%s".
-        val message = mesText.replaceRange(IntRange(start, start + 1), typeText)
+        val message = messageText.replaceRange(IntRange(start, start + 1), typeText)
         onMessage(SpannableString(message).apply {
-            setSpan(BackgroundColorSpan(type.color), start, start + typeText.length, 0b010010)
+            setSpan(BackgroundColorSpan(type.color), start, start + typeText.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         })
     }
 
     /**
-     * 0b010010 is SPAN_INCLUSIVE_INCLUSIVE, so both spans keep covering the whole text as it grows
+     * Both spans are inclusive at each end, so they keep covering the whole text as it grows
      * at either end. The restored text is sanitized once right away, and the watcher checks the
      * restored cursor.
      */
     fun onViewStateRestored() {
         searchInput.text.setSpan(
-            tokenSpanInputSanitizer, 0, searchInput.text.length, 0b010010
+            tokenSpanInputSanitizer, 0, searchInput.text.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         tokenSpanInputSanitizer.sanitizeText(searchInput.text)
         searchInput.text.setSpan(
-            currentTokenTypeWatcher, 0, searchInput.text.length, 0b010010
+            currentTokenTypeWatcher, 0, searchInput.text.length, Spanned.SPAN_INCLUSIVE_INCLUSIVE
         )
         currentTokenTypeWatcher.scheduleCheck()
     }

@@ -7,7 +7,7 @@ import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.widget.TextView
 
-class SpanCycler(val colors: ArrayList<Any>) {
+class SpanCycler(val colors: ArrayList<Int>) {
 
     constructor() : this(ArrayList())
 
@@ -26,13 +26,13 @@ class SpanCycler(val colors: ArrayList<Any>) {
                 // Steps to the next color; the last color, or one not in the list (index -1),
                 // wraps to the first. With three colors, index 2 gives colors[0].
                 color = if (index in 0 until colors.size - 1) {
-                    (colors[index + 1] as Number).toInt()
+                    colors[index + 1]
                 } else {
-                    (colors[0] as Number).toInt()
+                    colors[0]
                 }
             }
             else -> {
-                color = (colors.first() as Number).toInt()
+                color = colors.first()
             }
         }
         for (span in selectionInfo.spans) {
@@ -71,7 +71,7 @@ class SpanCycler(val colors: ArrayList<Any>) {
                 repeat(i + 1 - colors.size) {
                     colors.add(0x6055FF55)
                 }
-                e.setSpan(BackgroundColorSpan((colors[i] as Number).toInt()), rangeS, rangeE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                e.setSpan(BackgroundColorSpan(colors[i]), rangeS, rangeE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
     }

@@ -84,13 +84,11 @@ class TokenSpanInputSanitizer(private val afterTextChanged: (Editable) -> Unit) 
             }
             prevFree = matchRange
         }
-        val lastRange = trimFreeTextRange(input, IntRange(prevEnd + 1, input.length - 1), freeTextMinLimit = 0)
-
-        val spans2 = input.getSpans(0, input.length, BackgroundColorSpan::class.java)
-        spans2.sortWith(SpanStartComparator(input))
+        val remainingSpans = input.getSpans(0, input.length, BackgroundColorSpan::class.java)
+        remainingSpans.sortWith(SpanStartComparator(input))
         prevEnd = -1
         var lastInserted = -1
-        for (span in spans2) {
+        for (span in remainingSpans) {
             var spanStart = input.getSpanStart(span)
             var spanEnd = input.getSpanEnd(span) - 1
             val free = trimFreeTextRange(input, IntRange(prevEnd + 1, spanStart - 1), freeTextMinLimit = 0)
@@ -139,11 +137,11 @@ class TokenSpanInputSanitizer(private val afterTextChanged: (Editable) -> Unit) 
             // The exclusive end endPlus1 leaves the inserted space outside the span.
             input.setSpan(span, spanStart, endPlus1, input.getSpanFlags(span))
         }
-        val lastRange2 = trimFreeTextRange(input, IntRange(prevEnd + 1, input.length - 1), freeTextMinLimit = 0)
-        if (!lastRange2.isEmpty()) {
+        val lastRange = trimFreeTextRange(input, IntRange(prevEnd + 1, input.length - 1), freeTextMinLimit = 0)
+        if (!lastRange.isEmpty()) {
             // Free text after the last span gets the same trailing-space rule as free text between
             // spans.
-            val endPlus1 = lastRange2.endInclusive + 1
+            val endPlus1 = lastRange.endInclusive + 1
             if ((endPlus1 > input.length - 1 || !input[endPlus1].isWhitespace())
                 && endPlus1 != input.length
             ) {

@@ -1,5 +1,3 @@
-@file:JvmName("TokenSpansKt")
-
 package de.zalrevan.pto.search
 
 import android.text.Editable
@@ -94,10 +92,8 @@ internal fun Editable.getSelectionInfo(): SelectionInfo {
 internal fun trimFreeTextRange(editable: Editable, range: IntRange, freeTextMinLimit: Int): IntRange {
     if (range.isEmpty()) return range
     var sPos = range.first
-    var lPos = range.last
-    lPos = min(lPos, editable.length - 1)
-    if (sPos <= 0 || !editable[sPos].isWhitespace()) {
-    } else {
+    var lPos = min(range.last, editable.length - 1)
+    if (sPos > 0 && editable[sPos].isWhitespace()) {
         sPos++
     }
     while (lPos >= freeTextMinLimit && editable[lPos].isWhitespace()) {

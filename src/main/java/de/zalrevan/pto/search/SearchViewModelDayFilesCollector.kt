@@ -1,1 +1,0 @@
-package de.zalrevan.pto.search
