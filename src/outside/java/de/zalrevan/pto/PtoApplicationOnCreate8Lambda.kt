@@ -199,16 +199,16 @@ class `PtoApplication$onCreate$8$1` : SuspendLambda, Function2<Any?, Any?, Any?>
         return lambda as Continuation<Unit>
     }
 
-    override fun invoke(p1: Any?, p2: Any?): Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? {
         return when (classId) {
             // The body for 28 only ever suspends or throws, so its result is always reported as
             // COROUTINE_SUSPENDED.
             28 -> {
-                (create(p1, p2 as Continuation<*>) as `PtoApplication$onCreate$8$1`)
+                (create(value, completion as Continuation<*>) as `PtoApplication$onCreate$8$1`)
                     .invokeSuspend(Result.success(Unit))
                 COROUTINE_SUSPENDED
             }
-            else -> (create(p1, p2 as Continuation<*>) as `PtoApplication$onCreate$8$1`)
+            else -> (create(value, completion as Continuation<*>) as `PtoApplication$onCreate$8$1`)
                 .invokeSuspend(Result.success(Unit))
         }
     }

@@ -12,16 +12,16 @@ import kotlinx.coroutines.android.HandlerContext
 import kotlinx.coroutines.android.`HandlerContext$$ExternalSyntheticLambda0`
 
 /**
- * Dispatches on arity. Each branch casts primary and secondary, so a mismatched pair throws
+ * Dispatches on classId. Each branch casts primary and secondary, so a mismatched pair throws
  * ClassCastException.
  */
-class EditPageFragmentExternalSyntheticLambda10(
+class CapturedPairCallback(
     private val primary: Any,
-    private val arity: Int,
+    private val classId: Int,
     private val secondary: Any
 ) : Function1<Any?, Unit> {
     override fun invoke(value: Any?) {
-        when (arity) {
+        when (classId) {
             0 -> {
                 val watcher = primary as TextSnapshotWatcher
                 val fragment = secondary as EditPageFragment

@@ -12,12 +12,12 @@ import de.zalrevan.pto.reminder.AlarmActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class EditPageFragmentExternalSyntheticLambda13(
+class EditPageFragmentClickListener(
     private val fragment: EditPageFragment,
-    private val arity: Int
+    private val classId: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        when (arity) {
+        when (classId) {
             0 -> {
                 fragment.viewLifecycleOwner.lifecycleScope.launch(block = PtoApplicationOnCreate41(fragment, null, 1))
             }
@@ -63,7 +63,7 @@ class EditPageFragmentExternalSyntheticLambda13(
                 calendarQueryViewModel.isQuerying.value = false
             }
             else -> {
-                // Any arity above 9 opens the alarm screen.
+                // Any id above 9 opens the alarm screen.
                 val context = fragment.requireContext()
                 fragment.startActivity(Intent(context, AlarmActivity::class.java))
             }

@@ -3,13 +3,13 @@ package de.zalrevan.pto.page
 import android.view.View
 import android.widget.EditText
 
-class EditPageFragmentExternalSyntheticLambda17(
+class TextFieldButtonListener(
     private val editText: EditText,
-    private val arity: Int
+    private val classId: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        when (arity) {
-            // Arity 0 and any arity other than 1 both clear the whole text.
+        when (classId) {
+            // Id 0 and any id other than 1 both clear the whole text.
             0 -> {
                 val editable = editText.text
                 editable.replace(0, editable.length, "")

@@ -7,12 +7,12 @@ import de.zalrevan.pto.R
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-class EditPageFragmentExternalSyntheticLambda29(
+class EditPageFragmentLongClickListener(
     private val fragment: EditPageFragment,
-    private val arity: Int
+    private val classId: Int
 ) : View.OnLongClickListener {
     override fun onLongClick(view: View): Boolean {
-        return when (arity) {
+        return when (classId) {
             0 -> {
                 val textTypePresenter = fragment.viewModel.textTypePresenter
                 textTypePresenter.launchInteractionJob(TextTypePresenterOnTimeClick1(textTypePresenter, null, 1))

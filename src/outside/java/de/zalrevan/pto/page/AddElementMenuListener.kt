@@ -6,7 +6,7 @@ import android.view.View
 
 import de.zalrevan.pto.R
 
-class EditPageFragmentExternalSyntheticLambda12(
+class AddElementMenuListener(
     private val fragment: EditPageFragment
 ) : View.OnCreateContextMenuListener {
     override fun onCreateContextMenu(

@@ -4,7 +4,7 @@ import android.view.View
 
 import de.zalrevan.pto.search.SearchInputHelper
 
-class EditPageFragmentExternalSyntheticLambda15(
+class LeaveSearchClickListener(
     private val fragment: EditPageFragment,
     private val searchInputHelper: SearchInputHelper,
     private val editText: PtoPageEditText

@@ -2,15 +2,15 @@ package de.zalrevan.pto.page
 
 import android.view.View
 
-class EditPageFragmentExternalSyntheticLambda18(
+class SearchMatchButtonListener(
     private val editText: PtoPageEditText,
     private val fragment: EditPageFragment,
-    private val arity: Int
+    private val classId: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        when (arity) {
+        when (classId) {
             0 -> {
-                // Focus is requested before scrolling. Arity 0 searches forward, any other arity
+                // Focus is requested before scrolling. Id 0 searches forward, any other id
                 // backward.
                 editText.requestFocus()
                 fragment.scrollToClosestMatch(editText, fragment.viewModel.searchMatches.value, forward = true)

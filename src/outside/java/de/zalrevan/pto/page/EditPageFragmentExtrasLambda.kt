@@ -3,16 +3,16 @@ package de.zalrevan.pto.page
 import androidx.lifecycle.viewmodel.MutableCreationExtras
 
 /**
- * Dispatches on arity. Only arity 1 has a side effect and yields Unit; the others build creation
+ * Dispatches on classId. Only id 1 has a side effect and yields Unit; the others build creation
  * extras.
  */
-class EditPageFragmentExternalSyntheticLambda1(
+class EditPageFragmentExtrasLambda(
     private val fragment: EditPageFragment,
-    private val arity: Int
+    private val classId: Int
 ) : () -> Any? {
     override operator fun invoke(): Any? =
-        when (arity) {
-            // Arity 0 also passes the search view model. Any arity other than 0 and 1 passes only
+        when (classId) {
+            // Id 0 also passes the search view model. Any id other than 0 and 1 passes only
             // the current date.
             0 -> {
                 val extras = MutableCreationExtras(fragment.defaultViewModelCreationExtras)

@@ -4,7 +4,7 @@ import android.view.View
 
 import de.zalrevan.pto.search.SearchInputHelper
 
-class EditPageFragmentExternalSyntheticLambda16(
+class SearchInputFocusListener(
     private val fragment: EditPageFragment,
     private val searchInputHelper: SearchInputHelper
 ) : View.OnFocusChangeListener {

@@ -2,22 +2,22 @@ package de.zalrevan.pto.page
 
 import de.zalrevan.pto.page.undo.HistoryCommand
 
-class EditPageFragmentExternalSyntheticLambda14(
+class EditPageFragmentCallback(
     private val fragment: EditPageFragment,
-    private val arity: Int
+    private val classId: Int
 ) : Function1<Any?, Any?> {
     /**
-     * Casts p1 per arity; a wrong argument type throws ClassCastException.
+     * Casts the value per id; a wrong argument type throws ClassCastException.
      */
-    override fun invoke(p1: Any?): Any? = when (arity) {
+    override fun invoke(value: Any?): Any? = when (classId) {
         0 -> {
-            fragment.snackBar?.showText(p1 as CharSequence)
+            fragment.snackBar?.showText(value as CharSequence)
             Unit
         }
-        1 -> fragment.viewModel.doHistoryCommand(p1 as HistoryCommand)
+        1 -> fragment.viewModel.doHistoryCommand(value as HistoryCommand)
         2 -> {
             // Saves only on false; true does nothing.
-            if (!(p1 as Boolean)) {
+            if (!(value as Boolean)) {
                 fragment.viewModel.triggerSave()
             }
             Unit
@@ -33,7 +33,7 @@ class EditPageFragmentExternalSyntheticLambda14(
             Unit
         }
         else -> {
-            fragment.snackBar?.showText(p1 as String)
+            fragment.snackBar?.showText(value as String)
             Unit
         }
     }
