@@ -104,8 +104,8 @@ class DatePickerDialogFragment : DialogFragment() {
             lifecycleScope.launch { selectToday() }
         }
         // cancel() rather than dismiss() so the fragment's onCancel runs.
-        dialog.setButton(BUTTON_NEGATIVE, getText(android.R.string.cancel)) { p, _ ->
-            p.cancel()
+        dialog.setButton(BUTTON_NEGATIVE, getText(android.R.string.cancel)) { dialogInterface, _ ->
+            dialogInterface.cancel()
         }
         return dialog
     }

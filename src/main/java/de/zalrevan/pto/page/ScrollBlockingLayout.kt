@@ -67,7 +67,7 @@ class ScrollBlockingLayout(
     ) {
         super.onLayout(changed, l, t, r, b)
         // The toolbar's rect is re-read on every layout, because its bounds may have moved.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             toolbar?.let { tb ->
                 gestureExclusionRect[0].let(tb::getHitRect)
                 systemGestureExclusionRects = gestureExclusionRect
