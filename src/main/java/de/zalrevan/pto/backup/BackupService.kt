@@ -8,6 +8,7 @@ import android.app.PendingIntent.FLAG_UPDATE_CURRENT
 import android.app.Service
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.IBinder
 
@@ -91,7 +92,7 @@ class BackupService : Service() {
                 }
             }
 
-            ACTION_SAVE_TO_DOWNLOADS if SDK_INT >= 29 -> {
+            ACTION_SAVE_TO_DOWNLOADS if SDK_INT >= Build.VERSION_CODES.Q -> {
                 val oldBackupJob = backupJob
                 ServiceCompat.startForeground(
                     this,
@@ -189,7 +190,7 @@ class BackupService : Service() {
                         addAction(0, getText(R.string.share), shareIntent)
                         // The save action is offered only on API 29+, matching the guard in
                         // onStartCommand.
-                        if (SDK_INT >= 29) {
+                        if (SDK_INT >= Build.VERSION_CODES.Q) {
                             addAction(
                                 0,
                                 getText(R.string.backup_notification_save_to_downloads_action),

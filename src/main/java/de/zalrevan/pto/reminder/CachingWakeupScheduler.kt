@@ -46,7 +46,7 @@ class CachingWakeupScheduler(private val wrapped: WakeupScheduler) {
         if (wakeup.window != Duration.ZERO && wakeup.exact) {
             alarmManager.setWindow(type, triggerAtMillis, wakeup.window.inWholeMilliseconds, intent)
         } else if (wakeup.exact
-            && (Build.VERSION.SDK_INT < 31 || AlarmManagerCompat.canScheduleExactAlarms(alarmManager))
+            && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || AlarmManagerCompat.canScheduleExactAlarms(alarmManager))
         ) {
             alarmManager.setExact(type, triggerAtMillis, intent)
         } else {

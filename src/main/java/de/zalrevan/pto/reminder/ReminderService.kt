@@ -173,8 +173,8 @@ class ReminderService(
         var maxNotifyTimeFromList = 0L
         // The list is sorted by notify time, so the first reminder beyond maxCheckTime is the next
         // wakeup and the loop can stop there.
-        for (e: ReminderParser.Reminder in reminders) {
-            val notifyTime = e.getNotifyEpochMillis()
+        for (reminder in reminders) {
+            val notifyTime = reminder.getNotifyEpochMillis()
             if (notifyTime < checkFromMillis) continue
             if (notifyTime > maxCheckTime) {
                 nextNotifyTime = notifyTime
@@ -185,15 +185,15 @@ class ReminderService(
             // More than 15 minutes late and an offset below -93_600_000 ms (-26 h) is reported as
             // missed instead of firing normally.
             if (elapsedMillis > missedReminderThresholdMillis &&
-                e.reminderOffset.inWholeMilliseconds < -93_600_000L) {
-                reminderNotifier.notifyMissed(e, true)
+                reminder.reminderOffset.inWholeMilliseconds < -93_600_000L) {
+                reminderNotifier.notifyMissed(reminder, true)
                 continue
             }
 
             latestNotificationMillis.update { SystemClock.elapsedRealtime() }
 
-            val isForegroundNotification = e.isForeground
-            val isQuickNotification = !isForegroundNotification && "?" in e.flags
+            val isForegroundNotification = reminder.isForeground
+            val isQuickNotification = !isForegroundNotification && "?" in reminder.flags
             val channelId = when {
                 isForegroundNotification -> "reminder.foreground"
                 isQuickNotification -> "reminder.silent"
@@ -204,17 +204,17 @@ class ReminderService(
                 context.startService(
                     Intent(context, AlarmService::class.java)
                         .setAction("de.zalrevan.pto.reminder.ALARM")
-                        .putExtra("de.zalrevan.pto.reminder.REMINDER", e)
+                        .putExtra("de.zalrevan.pto.reminder.REMINDER", reminder)
                 )
             }
             // Non-foreground ids keep the low 24 bits of the UTC epoch seconds with 0x9000000 set,
             // so reminders with the same target time share and replace one notification.
             val notificationId =
                 if (isForegroundNotification) R.id.reminder_notification_foreground
-                else e.targetTime.toEpochSecond(ZoneOffset.UTC).toInt() and 0xffffff or 0x9000000
+                else reminder.targetTime.toEpochSecond(ZoneOffset.UTC).toInt() and 0xffffff or 0x9000000
             reminderNotifier.notificationManager.tryNotify(
                 notificationId,
-                reminderNotifier.createNotification(channelId, e),
+                reminderNotifier.createNotification(channelId, reminder),
             )
         }
 
