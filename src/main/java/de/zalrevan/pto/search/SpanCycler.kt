@@ -14,10 +14,10 @@ class SpanCycler(val colors: ArrayList<Int>) {
     /**
      * @return the new color if a span was changed, otherwise null
      */
-    fun cycleAtSelection(e: Editable): Int? {
-        val selS = Selection.getSelectionStart(e)
-        val selE = Selection.getSelectionEnd(e)
-        val selectionInfo = e.getSelectionInfo()
+    fun cycleAtSelection(editable: Editable): Int? {
+        val selS = Selection.getSelectionStart(editable)
+        val selE = Selection.getSelectionEnd(editable)
+        val selectionInfo = editable.getSelectionInfo()
         val color: Int
         when (selectionInfo) {
             is SelectionInfo.Empty -> return null
@@ -36,23 +36,23 @@ class SpanCycler(val colors: ArrayList<Int>) {
             }
         }
         for (span in selectionInfo.spans) {
-            e.removeSpan(span)
+            editable.removeSpan(span)
         }
         val range = selectionInfo.range
         // IntRange.last is inclusive while setSpan's end is exclusive, hence the +1.
-        e.setSpan(BackgroundColorSpan(color), range.first, range.last + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+        editable.setSpan(BackgroundColorSpan(color), range.first, range.last + 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
         // step over the span end when only blank text follows it
         if (selS == selE && selS == selectionInfo.range.last + 1
-            && selS < e.length && e.isRegionBlank(selS, e.length)
+            && selS < editable.length && editable.isRegionBlank(selS, editable.length)
         ) {
-            Selection.setSelection(e, selS + 1)
+            Selection.setSelection(editable, selS + 1)
         }
         return color
     }
 
     fun highlight(tv: TextView, ranges: List<MatchRange>) {
         val len = tv.text.length
-        val e = (tv.text as? Spannable)?.also { spannable ->
+        val spannableText = (tv.text as? Spannable)?.also { spannable ->
             // drop highlights left from an earlier call
             for (span in spannable.getSpans(0, spannable.length, BackgroundColorSpan::class.java)) {
                 spannable.removeSpan(span)
@@ -71,7 +71,7 @@ class SpanCycler(val colors: ArrayList<Int>) {
                 repeat(i + 1 - colors.size) {
                     colors.add(0x6055FF55)
                 }
-                e.setSpan(BackgroundColorSpan(colors[i]), rangeS, rangeE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                spannableText.setSpan(BackgroundColorSpan(colors[i]), rangeS, rangeE, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
     }
