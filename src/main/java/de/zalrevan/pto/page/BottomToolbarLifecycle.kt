@@ -13,15 +13,15 @@ import androidx.lifecycle.repeatOnLifecycle
 
 import de.zalrevan.pto.search.SearchInputHelper
 
-import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combineTransform
 import kotlinx.coroutines.launch
 
 internal class BottomToolbarLifecycle(
     val fragment: EditPageFragment,
-    val isSettingSearchInput: Ref.BooleanRef,
+    val isSettingSearchInput: MutableStateFlow<Boolean>,
     val searchInputHelper: SearchInputHelper,
     val undoButton: View,
     val redoButton: View,
@@ -38,7 +38,7 @@ internal class BottomToolbarLifecycle(
     val searchPrevButton: View,
     val searchNextButton: View,
     val searchInput: EditText,
-    val eventIconIsWarning: Ref.ObjectRef<Boolean?>,
+    val eventIconIsWarning: MutableStateFlow<Boolean?>,
 ) {
 
     /**

@@ -92,7 +92,6 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 import java.time.temporal.ChronoUnit
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.time.Duration.Companion.seconds
 
@@ -707,10 +706,10 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         }
         viewLifecycleOwner.lifecycleScope.launch {
             BottomToolbarLifecycle(
-                this@EditPageFragment, Ref.BooleanRef(), searchInputHelper,
+                this@EditPageFragment, MutableStateFlow(false), searchInputHelper,
                 undoButton, redoButton, addTimeButton, addEventButton, editLinkButton, openLinkButton,
                 addElementMenuButton, pasteButton, saveStatusImage, normalToolbarGroup, searchToolbarGroup,
-                clearSearchButton, prevMatchButton, nextMatchButton, searchInput, Ref.ObjectRef(),
+                clearSearchButton, prevMatchButton, nextMatchButton, searchInput, MutableStateFlow(null),
             ).run()
         }
         // A paste asked for on the active page inserts what was shared with the app.
@@ -724,14 +723,14 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         return true
     }
 
-    internal suspend fun observeSearchInput(isSettingSearchInput: Ref.BooleanRef, searchInputHelper: SearchInputHelper) {
+    internal suspend fun observeSearchInput(isSettingSearchInput: MutableStateFlow<Boolean>, searchInputHelper: SearchInputHelper) {
         // The search input shared by the pages comes into this page's input when it changed
         // elsewhere.
         editorSearchViewModel.searchInput.collect { input ->
             if (input.toString() == searchInputHelper.sanitizedSearchInputText.toString()) return@collect
-            isSettingSearchInput.element = true
+            isSettingSearchInput.value = true
             searchInputHelper.setSearchInput(input)
-            isSettingSearchInput.element = false
+            isSettingSearchInput.value = false
         }
     }
 
@@ -778,9 +777,9 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
     }
 
     /** While reminders are off, the event button warns that events won't remind. */
-    internal suspend fun observeEventIcon(eventIconIsWarning: Ref.ObjectRef<Boolean?>, eventButton: ImageButton) {
+    internal suspend fun observeEventIcon(eventIconIsWarning: MutableStateFlow<Boolean?>, eventButton: ImageButton) {
         viewModel.preferencesRepository.remindersEnabled.collect { enabled ->
-            eventIconIsWarning.element = !enabled
+            eventIconIsWarning.value = !enabled
             eventButton.setImageResource(if (enabled) R.drawable.ic_add_event else R.drawable.ic_add_event_warning)
         }
     }
@@ -852,7 +851,7 @@ class EditPageFragment : Fragment(R.layout.fragment_edit_page), PtoPageContract.
         val reminderView = bellIcon.actionView!!
         val alarmTime = reminderView.findViewById<TextView>(R.id.alarmTime)
         scope.launch {
-            launchReminderStateMenu(reminderView.findViewById(R.id.icon), Ref.ObjectRef(), reminderStatusPresenter)
+            launchReminderStateMenu(reminderView.findViewById(R.id.icon), MutableStateFlow(null), reminderStatusPresenter)
         }
         scope.launch {
             combine(viewModel.comparedToday, reminderStatusPresenter.reminderStatus) { compared, status ->

@@ -142,7 +142,7 @@ internal class EditPageFragmentStartEventCollector(
             }
 
             is StartEvent.EventEditor -> {
-                val textType = startEvent.textTypes
+                val textType = startEvent.event
                 if (childFragmentManager.findFragmentByTag("eventEdit") == null) {
                     val dialog = EventEditDialogFragment()
                     dialog.arguments = Bundle().apply {

@@ -7,16 +7,16 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import de.zalrevan.pto.reminder.ReminderStatusPresenter
 import de.zalrevan.pto.util.repeatOnAttach
-import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.MutableStateFlow
 
 suspend fun EditPageFragment.launchReminderStateMenu(
     iconView: ImageView,
-    iconAnimation: Ref.ObjectRef<Animation?>,
+    iconAnimation: MutableStateFlow<Animation?>,
     statusPresenter: ReminderStatusPresenter,
 ) {
     // The block restarts on every attach, so a stored animation is replayed after reattaching.
     iconView.repeatOnAttach {
-        iconAnimation.element?.let { iconView.startAnimation(it) }
+        iconAnimation.value?.let { iconView.startAnimation(it) }
         // Status is collected only while the view lifecycle is STARTED, and the icon shows for an
         // upcoming or ringing reminder.
         viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {

@@ -3,10 +3,10 @@ package de.zalrevan.pto.page
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.MutableStateFlow
 
 internal class SearchInputWatcher(
-    private val isSettingSearchInput: Ref.BooleanRef,
+    private val isSettingSearchInput: MutableStateFlow<Boolean>,
     private val fragment: EditPageFragment,
     private val searchInputClearButton: View,
     private val searchPrevButton: View,
@@ -21,7 +21,7 @@ internal class SearchInputWatcher(
     override fun afterTextChanged(s: Editable?) {
         // Text set from code, flagged by isSettingSearchInput, must not trigger a scroll to the
         // match; only user typing does.
-        if (!isSettingSearchInput.element) {
+        if (!isSettingSearchInput.value) {
             fragment.needsScrollToSearchMatch = true
         }
         // Search mode is updated on every change, whether set from code or typed.

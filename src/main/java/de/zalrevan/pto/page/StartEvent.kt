@@ -8,7 +8,7 @@ import java.time.LocalDate
 sealed class StartEvent {
     data class LinkEditor(val textTypes: List<TextType>) : StartEvent()
     data class TimeEditor(val type: TextType.Time) : StartEvent()
-    data class EventEditor(val textTypes: TextType.Event) : StartEvent()
+    data class EventEditor(val event: TextType.Event) : StartEvent()
     data class Date(val date: LocalDate) : StartEvent()
     data class Link(val uri: Uri) : StartEvent()
     data object InsertTime : StartEvent()
