@@ -132,9 +132,9 @@ class DatePickerView @JvmOverloads constructor(
                 R.styleable.DatePicker_DatePickerView, R.attr.datepickerStyle, 0)
         // These setters run before currentMonth is set; that is only harmless because
         // attachedScope is still null, so updateDaysInMonth returns early.
-        isLastWeekRowAlwaysVisible = typedArray.getBoolean(0, false)
-        isOverflowVisible = typedArray.getBoolean(1, true)
-        val yearMonthDropDownTheme = typedArray.getResourceId(2, 0)
+        isLastWeekRowAlwaysVisible = typedArray.getBoolean(R.styleable.DatePicker_DatePickerView_isLastWeekRowAlwaysVisible, false)
+        isOverflowVisible = typedArray.getBoolean(R.styleable.DatePicker_DatePickerView_isOverflowVisible, true)
+        val yearMonthDropDownTheme = typedArray.getResourceId(R.styleable.DatePicker_DatePickerView_yearMonthDropDownTheme, 0)
         typedArray.recycle()
 
         val yearMonthDropDownContext = if (yearMonthDropDownTheme != 0) {
@@ -235,19 +235,19 @@ class DatePickerView @JvmOverloads constructor(
 
     override fun onSaveInstanceState(): Parcelable {
         val superState = super.onSaveInstanceState()
-        return DatePickerView.SavedState(superState, currentMonth, selectedDate, yearMonthDropDown.isShowing)
+        return SavedState(superState, currentMonth, selectedDate, yearMonthDropDown.isShowing)
     }
 
     override fun onRestoreInstanceState(state: Parcelable) {
-        val ss = state as DatePickerView.SavedState
+        val savedState = state as SavedState
 
-        super.onRestoreInstanceState(ss.superState)
+        super.onRestoreInstanceState(savedState.superState)
 
         // Set before goToMonth so the redraw marks the restored date as selected.
-        selectedDate = ss.selectedDate
-        goToMonth(ss.currentMonth)
+        selectedDate = savedState.selectedDate
+        goToMonth(savedState.currentMonth)
 
-        if (ss.isYearMonthDropDownShown) {
+        if (savedState.isYearMonthDropDownShown) {
             // Deferred until layout, since the drop-down is positioned from the anchor's on-screen
             // location.
             // Once only, so a drop-down that the user dismissed does not show again on the next

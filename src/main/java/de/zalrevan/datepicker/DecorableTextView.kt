@@ -20,10 +20,9 @@ open class DecorableTextView @JvmOverloads constructor(
 
     init {
         val array = context.obtainStyledAttributes(
-            attrs, de.zalrevan.pto.R.styleable.DatePicker_DecorableTextView, defStyleAttr, 0,
+            attrs, R.styleable.DatePicker_DecorableTextView, defStyleAttr, 0,
         )
-        // index 0: first attribute of the DecorableTextView styleable
-        normalTextAppearance = array.getResourceId(0, R.style.TextAppearance_AppCompat)
+        normalTextAppearance = array.getResourceId(R.styleable.DatePicker_DecorableTextView_normalTextAppearance, R.style.TextAppearance_AppCompat)
         array.recycle()
         // Read after the superclass init, so it holds the background from XML or style.
         normalBackground = background

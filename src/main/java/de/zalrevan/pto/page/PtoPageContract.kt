@@ -29,7 +29,7 @@ object PtoPageContract {
         val activity = fragment.requireActivity() as MainActivity
         if (query != null) {
             // Set before navigating so that the search screen starts from this query.
-            activity.searchViewModel._searchInput.value = query
+            activity.searchViewModel.searchInput.value = query
         }
 
         val fm = activity.supportFragmentManager

@@ -50,10 +50,10 @@ class SearchFragment : Fragment(R.layout.fragment_search) {
         }
         this.searchInputHelper = searchInputHelper
         searchInputHelper.start()
-        if (savedInstanceState == null) searchInputHelper.setSearchInput(viewModel._searchInput.value)
+        if (savedInstanceState == null) searchInputHelper.setSearchInput(viewModel.searchInput.value)
         // A changed input starts a new search when its tokens change, which replaces the results.
         searchInput.doAfterTextChanged {
-            viewModel._searchInput.value = searchInputHelper.sanitizedSearchInputText
+            viewModel.searchInput.value = searchInputHelper.sanitizedSearchInputText
         }
 
         adapter.onSearchResultClick = { result ->

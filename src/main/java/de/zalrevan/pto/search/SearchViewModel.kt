@@ -66,7 +66,7 @@ class SearchViewModel(
      */
     private val searchParallelism = 8
 
-    val _searchInput: MutableStateFlow<CharSequence> = handle.getMutableStateFlow("searchInput", "")
+    val searchInput: MutableStateFlow<CharSequence> = handle.getMutableStateFlow("searchInput", "")
     /** The date of the last clicked search result. */
     var clickedResultDate: LocalDate? by SavedStateProperty<LocalDate>(handle, "clickedResultDate")
     var recyclerViewState: RecyclerViewState? by SavedStateProperty<RecyclerViewState>(handle, "recyclerViewState")
