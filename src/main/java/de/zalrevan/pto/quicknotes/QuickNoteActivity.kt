@@ -46,10 +46,10 @@ class QuickNoteActivity : AppCompatActivity() {
         }
 
         lifecycleScope.launch {
-            viewModel._isDone.collect { isDone -> if (isDone && !isFinishing) finish() }
+            viewModel.isDone.collect { isDone -> if (isDone && !isFinishing) finish() }
         }
         lifecycleScope.launch {
-            viewModel._error.collect { event ->
+            viewModel.error.collect { event ->
                 if (event.handled.compareAndSet(false, true)) {
                     Toast.makeText(this@QuickNoteActivity, event.value.toString(), Toast.LENGTH_LONG).show()
                 }

@@ -27,33 +27,33 @@ class QuickNoteViewModel(
      */
     val textPrefix: String = NoteAppender.formatPrefix(startDateTime) + " "
 
-    val _isSaving = MutableStateFlow(false)
-    val _isDone = MutableStateFlow(false)
-    val _error = MutableStateFlow(Event.HANDLED)
+    val isSaving = MutableStateFlow(false)
+    val isDone = MutableStateFlow(false)
+    val error = MutableStateFlow(Event.HANDLED)
 
     private suspend fun appendNoteAndClose(text: String) {
-        if (_isDone.value) return
+        if (isDone.value) return
         // This compare-and-set is what keeps two launched saves from both appending; the check in
         // saveNoteAndClose only avoids launching.
-        if (!_isSaving.compareAndSet(expect = false, update = true)) return
+        if (!isSaving.compareAndSet(expect = false, update = true)) return
         try {
             noteAppender.appendNote(startDateTime, text)
-            _isDone.value = true
+            isDone.value = true
         } catch (e: Throwable) {
             logger.suspendLogException(e, "append failed")
-            _error.value = Event(e)
+            error.value = Event(e)
         } finally {
-            _isSaving.value = false
+            isSaving.value = false
         }
     }
 
     fun saveNoteAndClose(text: String, allowEmpty: Boolean) {
-        if (_isSaving.value) return
-        if (_isDone.value) return
+        if (isSaving.value) return
+        if (isDone.value) return
 
         // Empty text without allowEmpty closes without writing anything.
         if (!allowEmpty && text.isEmpty()) {
-            _isDone.value = true
+            isDone.value = true
             return
         }
 
