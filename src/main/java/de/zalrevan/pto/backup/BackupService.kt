@@ -127,8 +127,7 @@ class BackupService : Service() {
 
         // CONFLATED keeps only the latest (progress, total), so send never suspends the zip.
         // Updates that arrive during the 200 ms delay are dropped, not queued.
-        val progressChanSize = Channel.CONFLATED
-        val channel = Channel<Pair<Int, Int>>(progressChanSize)
+        val channel = Channel<Pair<Int, Int>>(Channel.CONFLATED)
 
         val progressJob = launch(Dispatchers.Default) {
             channel.consumeEach { (progress, total) ->
@@ -235,13 +234,11 @@ class BackupService : Service() {
 
         notifManager.cancel(R.id.backup_save_to_downloads_notification_result)
         // Dismisses the success notification whose action started this save.
-        notifManager.cancel(R.id.backup_notification_result);
+        notifManager.cancel(R.id.backup_notification_result)
 
-        val exc = kotlin.runCatching {
+        val exc = runCatching {
             withContext(Dispatchers.IO) {
-                val fileHelper = applicationContext.ptoApplication.fileHelper
-                val intDirs = fileHelper.await()
-                intDirs.backupToDownloads(applicationContext)
+                applicationContext.ptoApplication.fileHelper.await().backupToDownloads(applicationContext)
             }
         }.exceptionOrNull()
         // runCatching also catches CancellationException; a superseded save posts no result.
