@@ -1,5 +1,6 @@
 package de.zalrevan.pto.textadjust
 
+import android.text.Editable
 import android.view.MotionEvent
 import android.widget.EditText
 import de.zalrevan.pto.page.content.TextType
@@ -70,7 +71,7 @@ class TextGeneratorStepper(private val generator: InplaceTextAdjuster.TextGenera
      * either side of it (a negative length takes the whole line); with none, an empty match at
      * the cursor.
      */
-    fun findMatch(text: android.text.Editable, cursor: Int): InplaceTextAdjuster.AdjustContext {
+    fun findMatch(text: Editable, cursor: Int): InplaceTextAdjuster.AdjustContext {
         val lineStart = text.lastIndexOf('\n', cursor - 1) + 1
         val lineEnd = text.indexOf('\n', cursor).let { if (it < 0) text.length else it }
         for (spec in generator.acceptSpecs) {
