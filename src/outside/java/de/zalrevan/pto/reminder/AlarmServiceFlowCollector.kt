@@ -39,11 +39,11 @@ internal class AlarmServiceFlowCollector(
     override suspend fun emit(value: Any?) {
         when (classId) {
             0 -> {
-                val it = value as PtoPreferences
+                val preferences = value as PtoPreferences
                 with(owner as AlarmService) {
                     // This also fires on the first value, so the service stops at once if
                     // reminders are already disabled.
-                    if (!it.isEventRemindersEnabled) {
+                    if (!preferences.isEventRemindersEnabled) {
                         stopForeground(Service.STOP_FOREGROUND_REMOVE)
                         stopSelf()
                     }
