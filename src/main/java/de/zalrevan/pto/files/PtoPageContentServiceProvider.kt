@@ -37,7 +37,7 @@ class PtoPageContentServiceProvider(
             record.retainJob?.cancel()
             record.retainJob = null
             // joinedJob completes when every scope that obtained the service has ended
-            val joined = (record.joinedJob as CompletableJob?)?.takeIf { it.isActive } ?: Job().also { joinedJob ->
+            val joined = record.joinedJob?.takeIf { it.isActive } ?: Job().also { joinedJob ->
                 record.joinedJob = joinedJob
                 joinedJob.invokeOnCompletion { retain(record, joinedJob) }
             }
@@ -82,7 +82,7 @@ class PtoPageContentServiceProvider(
         val currentDate: LocalDate,
         val instance: PageContentService,
         val recordScope: CoroutineScope,
-        var joinedJob: Job? = null,
+        var joinedJob: CompletableJob? = null,
         var retainJob: Job? = null,
     )
 
