@@ -58,5 +58,4 @@ class AboutDialogFragment : AppCompatDialogFragment() {
 
 }
 
-@Suppress("PrivatePropertyName")
-private val DUMMY_VERSION_STRING get() = "%s"
+private const val DUMMY_VERSION_STRING = "%s"
