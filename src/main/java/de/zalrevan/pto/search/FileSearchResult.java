@@ -34,9 +34,9 @@ public final class FileSearchResult {
 
     @Override
     public final int hashCode() {
-        int i = date.hashCode() * 31;
-        int i1 = (text.hashCode() + i) * 31;
-        return matches.hashCode() + i1;
+        int result = date.hashCode() * 31;
+        result = (text.hashCode() + result) * 31;
+        return matches.hashCode() + result;
     }
 
     @Override

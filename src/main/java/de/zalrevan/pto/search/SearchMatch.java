@@ -35,9 +35,9 @@ public final class SearchMatch {
 
     @Override
     public final int hashCode() {
-        int i = Integer.hashCode(fileOffset) * 31;
-        int m = (Integer.hashCode(textOffset) + i) * 31;
-        return Integer.hashCode(length) + m;
+        int result = Integer.hashCode(fileOffset) * 31;
+        result = (Integer.hashCode(textOffset) + result) * 31;
+        return Integer.hashCode(length) + result;
     }
 
     @Override

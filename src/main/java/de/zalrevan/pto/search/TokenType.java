@@ -39,10 +39,10 @@ public final class TokenType {
 
     @Override
     public final int hashCode() {
-        int i = Integer.hashCode(color) * 31;
-        int i1 = (creator.hashCode() + i) * 31;
-        int m = (Integer.hashCode(shortName) + i1) * 31;
-        return Integer.hashCode(longName) + m;
+        int result = Integer.hashCode(color) * 31;
+        result = (creator.hashCode() + result) * 31;
+        result = (Integer.hashCode(shortName) + result) * 31;
+        return Integer.hashCode(longName) + result;
     }
 
     @Override
