@@ -40,11 +40,11 @@ public final class WakeupScheduler$Wakeup {
 
     @Override
     public final int hashCode() {
-        int i = instant.hashCode() * 31;
+        int result = instant.hashCode() * 31;
         // The raw window long is hashed directly, so equal raw values always give equal hashes.
-        int i1 = (Long.hashCode(window) + i) * 31;
-        int i2 = (Boolean.hashCode(exact) + i1) * 31;
-        return Boolean.hashCode(wakeDevice) + i2;
+        result = (Long.hashCode(window) + result) * 31;
+        result = (Boolean.hashCode(exact) + result) * 31;
+        return Boolean.hashCode(wakeDevice) + result;
     }
 
     @Override
